@@ -1,0 +1,1259 @@
+package com.galveto.visualqiblah;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.support.design.widget.BottomNavigationView;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galveto.visualqiblah.sensors.AccuracyMonitor;
+import com.galveto.visualqiblah.sensors.LocationTracker;
+import com.galveto.visualqiblah.sensors.OrientationCallbacks;
+import com.galveto.visualqiblah.sensors.RotationSensor;
+import com.galveto.visualqiblah.utils.AngleFormatter;
+import com.galveto.visualqiblah.utils.DeviceSupport;
+import com.galveto.visualqiblah.utils.DialogFactory;
+import com.galveto.visualqiblah.utils.PermissionHelper;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+public class QiblahMapActivity extends BaseNavigationActivity implements LocationTracker.LocationInfoListener,
+        RotationSensor.RotationListener, OrientationCallbacks.OrientationListener, AccuracyMonitor.AccuracyListener,
+        OnMapReadyCallback {
+
+    /**
+     * Request codes are kept distinct so onActivityResult can tell the place picker apart from the
+     * location settings dialog.
+     */
+    private static final int PERMISSION_LOCATION = 1;
+    private static final int PLACE_PICKER_REQUEST = 1970;
+    private static final int ENABLE_LOCATION_REQUEST = 1971;
+
+    private float paddingLeft;
+    private float paddingTop;
+    private float paddingRight;
+    private float paddingBottom;
+
+    private int compassTop;
+    private int compassCenterY;
+    private int compassBottom;
+    private int compassLeft;
+    private int compassCenterX;
+    private int compassRight;
+
+    private final ArrayList<LatLng> pathPoints = new ArrayList<>();
+    private Point screenSize = new Point();
+    private TextView trueNorthText;
+    private TextView magneticNorthText;
+    private TextView distanceText;
+    private TextView locationText;
+    private TextView accuracyText;
+    private FrameLayout magneticFrame;
+    private FrameLayout levelFrame;
+    private ImageView sheetArrow;
+    private SupportMapFragment mapFragment;
+    private GoogleMap googleMap;
+    private Marker sunMarker;
+    private Marker moonMarker;
+    private Marker kabahDirectionMarker;
+    private Marker userMarker;
+    private Polyline qiblahLine;
+    private FloatingActionButton searchButton;
+    private FloatingActionButton mapTypeButton;
+
+    private SunMoonInfo sunMoonInfo;
+
+    private Snackbar compassWarning;
+    private Long warningStartTime = null;
+    private boolean warningVisible = false;
+    private boolean sheetExpanded = true;
+
+    private volatile boolean compassAwaitingPermission;
+    private volatile boolean compassAwaitingLocation;
+    private volatile boolean sensorsAvailable;
+    private volatile boolean resumedOnce = false;
+    /**
+     * Static, so the flag is shared by every instance of this activity.
+     */
+    private static volatile boolean compassEnabled;
+    private volatile boolean pendingCompassStop = false;
+    private volatile boolean pausedByOrientation = false;
+    private volatile boolean canVibrate = true;
+    private float bearing = Float.NaN;
+    private volatile boolean compassRunning = false;
+    private volatile boolean cameraIdle = true;
+    private volatile boolean firstCameraMove = true;
+
+    private boolean warningShown;
+
+    /**
+     * The dotted pattern is used by the "dots" line preference, with a 20 px gap between dots.
+     */
+    private final List<PatternItem> linePattern = Arrays.asList(
+            new Dot(),
+            new Gap(20.0F));
+    
+    private Place selectedPlace = null;
+
+    /**
+     * The snackbar is built once and reused. It stays until hidden, because accuracy changes
+     * decide when it goes.
+     */
+    private void showWarning() {
+        if (compassWarning == null) {
+            compassWarning = Snackbar.make(snackbarParent(), R.string.compass_inaccurate_warning, Snackbar.LENGTH_INDEFINITE);
+            compassWarning.e(ContextCompat.c(this, R.color.white));
+            compassWarning.e().setBackgroundColor(ContextCompat.c(this, R.color.red));
+            compassWarning.setAction(R.string.fix, view -> showCalibrationDialog(view));
+        }
+        compassWarning.f();
+        warningVisible = true;
+    }
+
+    private void hideWarning() {
+        if (compassWarning != null) {
+            compassWarning.g();
+            warningVisible = false;
+        }
+    }
+
+    private void updateCamera() {
+        if (!isMapReady()) return;
+        // Skips the update while an animation is in flight, the compass is stopped or off, or
+        // there is no fix or bearing yet.
+        if (!compassRunning || !compassEnabled || !cameraIdle) return;
+        if (currentLocation == null || Float.isNaN(bearing)) return;
+
+        float zoom = PrayerPrefs.getZoom(appContext, 17f);
+        // The stored zoom is raised to at least 17 while following the compass.
+        if (zoom < 17f) zoom = 17f;
+
+        CameraPosition pos = new CameraPosition.Builder()
+                .target(currentLatLng)
+                .a(zoom)
+                .c(bearing)
+                .b(0)
+                .a();
+
+        // The first animation after the compass starts takes 2000 ms. Later ones take 5 ms, so the
+        // camera follows the sensor bearing almost at once.
+        int updateTime = firstCameraMove ? 2000 : 5; // milliseconds
+        // This stays false until the animation finishes or is cancelled, so updateCamera never
+        // stacks animations. Both callbacks reset it, so it cannot stay false.
+        cameraIdle = false;
+        
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos), updateTime, new GoogleMap.CancelableCallback() {
+            @Override
+            public void a() {
+                cameraIdle = true;
+                firstCameraMove = false;
+                // The target and qiblah overlay are refreshed only when there is no previous fix
+                // or the user has moved more than 5 m since it.
+                if ((previousLocation == null) || (previousLocation.distanceTo(currentLocation) > 5))
+                {
+                    sensorTracker.locationTracker().setTarget(currentLatLng);
+                    updateQiblahDirection(currentLatLng);
+                }
+            }
+
+            @Override
+            public void b() {
+                cameraIdle = true;
+                firstCameraMove = false;
+                if ((previousLocation == null) || (previousLocation.distanceTo(currentLocation) > 5))
+                {
+                    sensorTracker.locationTracker().setTarget(currentLatLng);
+                    updateQiblahDirection(currentLatLng);
+                }
+            }
+        });
+    }
+
+    private void startCompass() {
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        sensorTracker.setRotation(display.getRotation());
+
+        sensorTracker.setSensorDelay(SensorManager.SENSOR_DELAY_UI);
+        sensorTracker.orientationSensor().addListener(this);
+        sensorTracker.rotationSensor().addListener(this);
+        sensorTracker.magneticSensor().addListener(this);
+        sensorTracker.levelSensor().addListener(this);
+    }
+
+    private void stopCompass() {
+        // release follows listener removal so the tracker has no listeners left when it is
+        // released.
+        sensorTracker.orientationSensor().removeListener(this);
+        sensorTracker.magneticSensor().removeListener(this);
+        sensorTracker.rotationSensor().removeListener(this);
+        sensorTracker.levelSensor().removeListener(this);
+        sensorTracker.release();
+    }
+
+    private void saveCameraState() {
+        if (!isMapReady()) return;
+        
+        CameraPosition cam = googleMap.a();
+        PrayerPrefs.saveCameraPosition(appContext, cam);
+    }
+
+    private void toggleMapType() {
+        if (!isMapReady()) {
+            Snackbar.make(
+                    snackbarParent(),
+                    R.string.map_not_ready,
+                    Snackbar.LENGTH_LONG).f();
+            return;
+        }
+
+        // Cycles normal, then satellite, then hybrid, then back to normal. Any other current type
+        // goes to normal.
+        int type = googleMap.b();
+        switch (type) {
+            case GoogleMap.MAP_TYPE_NORMAL:
+                type = GoogleMap.MAP_TYPE_SATELLITE;
+                break;
+            case GoogleMap.MAP_TYPE_SATELLITE:
+                type = GoogleMap.MAP_TYPE_HYBRID;
+                break;
+            default:
+                type = GoogleMap.MAP_TYPE_NORMAL;
+                break;
+        }
+        PrayerPrefs.saveMapType(appContext, type);
+        setMapType(type);
+    }
+
+    private void searchPlaces() {
+        if (!isMapReady()) {
+            Snackbar.make(
+                    snackbarParent(),
+                    R.string.map_not_ready,
+                    Snackbar.LENGTH_LONG).f();
+            return;
+        }
+
+        // if the purchase is not yet made
+        if (!isPurchased())
+        {
+            // display purchase query
+            AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+            builder.a(R.string.confirm_purchase);
+            builder.b(R.string.miqat_pro_desc);
+            builder.a(android.R.string.yes, (dialog, which) -> onPurchaseConfirmed(dialog, which));
+            builder.b(android.R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
+            builder.c();
+        }
+        else {
+            // launch the place search
+            try {
+                PlaceAutocomplete.IntentBuilder builder = new PlaceAutocomplete.IntentBuilder(2);
+                Intent intent = builder.build(this);
+                startActivityForResult(intent, PLACE_PICKER_REQUEST);
+            } catch (com.google.android.gms.common.g e) {
+                e.printStackTrace();
+            } catch (com.google.android.gms.common.f e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void toggleCompass() {
+        if (compassAwaitingPermission || compassAwaitingLocation || !compassEnabled)
+            setCompassEnabled(true);
+        else
+        {
+            stopCompassAndUpdateUi(true, true);
+            Snackbar snackbar = Snackbar.make(
+                    snackbarParent(),
+                    R.string.compass_off,
+                    Snackbar.LENGTH_LONG);
+            snackbar.setAction(getString(R.string.undo), view -> onUndoCompass(view));
+            snackbar.f();
+        }
+    }
+
+    private void checkLocationReady() {
+        cancelLocationSearch();
+        if (currentLocation == null)
+        {
+            // location not found, prompt the user
+            DeviceSupport.showError(appContext, R.string.location_not_ready);
+        }
+    }
+
+    /**
+     * Restarts a gesture-paused compass without the compass_on snackbar.
+     */
+    private void resumeCompassIfPaused() {
+        if (compassEnabled && pausedByOrientation)
+        {
+            pausedByOrientation = false;
+            setCompassEnabled(false);
+        }
+    }
+
+    private static void noOp(){
+
+    }
+
+    /**
+     * After a gesture pause, the camera position is saved and the compass restarted. While the
+     * compass is off or waiting on permission or location, the map centre becomes the point the
+     * qiblah is drawn from.
+     */
+    private void onCameraIdle(){
+        if (compassEnabled && pausedByOrientation)
+        {
+            pausedByOrientation = false;
+            saveCameraState();
+            setCompassEnabled(false);
+        }
+
+        if (!compassEnabled
+                || (compassEnabled && compassAwaitingPermission)
+                || (compassEnabled && compassAwaitingLocation))
+        {
+            sensorTracker.locationTracker().setTarget(googleMap.a().a);
+            updateQiblahDirection(googleMap.a().a);
+            saveCameraState();
+        }
+    }
+
+    private static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    private void onUndoCompass(View view) {
+        setCompassEnabled(false);
+    }
+
+
+    private void updateQiblahDirection(LatLng lastLocation) {
+        if (!isMapReady()) return;
+
+        Point qibla = googleMap.d().toScreenLocation(qiblahLocations.a);
+        Location location = AngleFormatter.toLocation(lastLocation);
+        float bearing = location.bearingTo(qiblahLocations.b);
+        // bearingTo returns -180..180; this shifts it to 0..360 so it matches the sensor bearing.
+        // For example, -30 becomes 330.
+        bearing = bearing < 0 ? bearing + 360 : bearing;
+        
+        // Vibrates once when the device bearing comes within 6 degrees of the qiblah bearing.
+        // canVibrate is re-armed only after the bearing leaves that window, so holding steady does
+        // not buzz repeatedly.
+        if (Math.abs(bearing - this.bearing) < 6) {
+            if (canVibrate) {
+                ((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(250);
+                canVibrate = false;
+            }
+        } else canVibrate = true;
+
+        // The top limit is paddingTop, not 0, so a qiblah point hidden under the top padding
+        // counts as out of view.
+        boolean inView =
+                (qibla.x >= 0 && qibla.x <= screenSize.x) &&
+                !(qibla.y < paddingTop) && (qibla.y <= screenSize.y);
+
+        // The direction-marker radius is the mean distance from the user to eight points on the
+        // compass box edges (corners and edge midpoints), scaled by 0.65 so the marker lands
+        // inside the visible box. For example, a mean of 1000 m puts the marker 650 m out along
+        // the qiblah bearing.
+        float distance = (float) AngleFormatter.average(
+            AngleFormatter.toBoxedArray(new double[]{
+                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassLeft, compassCenterY)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassLeft, compassTop)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassCenterX, compassTop)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassRight, compassTop)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassRight, compassCenterY)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassRight, compassBottom)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassCenterX, compassBottom)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassLeft, compassBottom))))
+            })) * 0.65f;
+
+        userMarker.setPosition(lastLocation);
+
+        pathPoints.clear();
+        pathPoints.add(lastLocation);
+        pathPoints.add(qiblahLocations.a);
+        qiblahLine.a(pathPoints);
+
+        if (inView) {
+            kabahDirectionMarker.setPosition(qiblahLocations.a);
+            kabahDirectionMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_marker));
+            kabahDirectionMarker.a(0.0F);
+            kabahDirectionMarker.b(false);
+        }
+        else {
+            // When the Kaaba is off screen, the arrow icon is placed at the computed radius along
+            // the qiblah bearing. It is rotated by the bearing from that point, not from the user.
+            LatLng directionPoint = AngleFormatter.destination(lastLocation, distance, bearing);
+            float directionRotation = AngleFormatter.toLocation(directionPoint).bearingTo(qiblahLocations.b);
+            kabahDirectionMarker.setPosition(directionPoint);
+            kabahDirectionMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_direction));
+            kabahDirectionMarker.a(directionRotation);
+            kabahDirectionMarker.b(true);
+        }
+        
+        // Only above this threshold of 10 are the sun and moon computed and placed at the same
+        // radius as the direction marker. Otherwise both are hidden.
+        if (googleMap.a().b > 10)
+        {
+            GregorianCalendar gc = new GregorianCalendar();
+            MoonParams moonParams = new MoonParams();
+            moonParams.latitude = location.getLatitude();
+            moonParams.longitude = location.getLongitude();
+            moonParams.timeZone = timeZone;
+            moonParams.dst = dst;
+            moonParams.gmtOffset = gmtOffset;
+            moonParams.setDate(gc);
+            moonParams.observerHeight = 0;
+            moonParams.refraction = 0.5667;
+            moonParams.compute(appContext, false, false);
+            MoonEphemeris me = new MoonEphemeris(moonParams);
+            me.calculate();
+            // The sun marker is driven by moonParams' altitude and azimuth, and the moon marker by
+            // the MoonEphemeris result. A body below the horizon (altitude < 0) hides its marker.
+            if (moonParams.altitude < 0) {
+                sunMarker.a(false);
+            }
+            else {
+                LatLng locationPoint = AngleFormatter.destination(lastLocation, distance, moonParams.azimuth);
+                sunMarker.a(0.5f, 0.5f);
+                sunMarker.setPosition(locationPoint);
+                sunMarker.a(true);
+            }
+
+            if (me.altitude < 0) {
+                moonMarker.a(false);
+            }
+            else {
+                LatLng locationPoint = AngleFormatter.destination(lastLocation, distance, me.azimuth);
+                moonMarker.a(0.5f, 0.5f);
+                moonMarker.setPosition(locationPoint);
+                moonMarker.a(true);
+            }
+        } else {
+            sunMarker.a(false);
+            moonMarker.a(false);
+        }
+    }
+
+    /**
+     * One of target or place must be non-null. A null target takes the place's position and clears
+     * selectedPlace, so a search result is used only once.
+     */
+    private void moveCameraTo(LatLng target, Place place) {
+        if (target == null) {
+            target = place.a();
+            selectedPlace = null;
+        }
+        
+        CameraPosition position = new CameraPosition.Builder()
+                .target(target)
+                .a(PrayerPrefs.getZoom(appContext, 1f))
+                .c(PrayerPrefs.getBearing(appContext))
+                .b(0)
+                .a();
+
+        // A copy is kept because target is reassigned above and the anonymous callback needs an
+        // effectively final variable.
+        LatLng finalTarget = target;
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), 500, new GoogleMap.CancelableCallback() {
+            @Override
+            public void a() {
+                sensorTracker.locationTracker().setTarget(finalTarget);
+                updateQiblahDirection(finalTarget);
+                saveCameraState();
+            }
+
+            @Override
+            public void b() {
+                sensorTracker.locationTracker().setTarget(finalTarget);
+                updateQiblahDirection(finalTarget);
+                saveCameraState();
+            }
+        });
+    }
+
+    /**
+     * Checks run in order: map ready, sensors present, fine-location permission, location services
+     * on. The permission and location branches return early and set an awaiting flag instead of
+     * showing a snackbar. notify only controls the compass_on snackbar.
+     */
+    private void setCompassEnabled(boolean notify) {
+        Snackbar snackbar;
+        if (!isMapReady()) {
+            snackbar = Snackbar.make(
+                    snackbarParent(),
+                    R.string.map_not_ready,
+                    Snackbar.LENGTH_LONG);
+        }
+        else if (sensorsAvailable) {
+            if (ActivityCompat.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (sensorTracker.isLocationEnabled())
+                {
+                    compassAwaitingPermission = false;
+                    compassAwaitingLocation = false;
+                    // The preference is written only on the off-to-on transition.
+                    if (!compassEnabled) {
+                        compassEnabled = true;
+                        PrayerPrefs.setCompassEnabled(appContext, compassEnabled);
+                    }
+                    compassRunning = true;
+                    startCompass();
+
+                    if (notify)
+                        Snackbar.make(
+                                snackbarParent(),
+                                R.string.compass_on,
+                                Snackbar.LENGTH_LONG).f();
+
+                    googleMap.c().c(false);
+                    playPauseButton.setImageDrawable(ContextCompat.a(appContext, R.drawable.ic_pause));
+                    magneticFrame.setVisibility(View.VISIBLE);
+                    levelFrame.setVisibility(View.VISIBLE);
+                    paddingTop = DeviceSupport.dpToPx(64, (Context) this);
+                    googleMap.setPadding((int) paddingLeft, (int) paddingTop, (int) paddingRight, (int) paddingBottom);
+                    updateCompassBounds();
+                }
+                else
+                {
+                  // The flag lets toggleCompass and applyPreferences treat the compass as pending.
+                  // onActivityResult clears it once location is on.
+                  compassAwaitingLocation = true;
+                  DialogFactory.LocationSettingsDialog.newInstance(
+                          ENABLE_LOCATION_REQUEST).show(
+                          f(), "location_settings_dialog");
+                }
+                return;
+            }
+
+            // Set before the request so toggleCompass retries and applyPreferences keeps the
+            // camera on the saved location until a result arrives.
+            compassAwaitingPermission = true;
+            PermissionHelper.requestPermission(this, PERMISSION_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                    false, R.string.permission_rationale_location);
+            return;
+        } else {
+            snackbar = Snackbar.make(
+                    snackbarParent(),
+                    R.string.sensors_not_available,
+                    Snackbar.LENGTH_LONG);
+            snackbar.e(ContextCompat.c(this, R.color.white));
+            snackbar.e().setBackgroundColor(ContextCompat.c(this, R.color.red));
+            snackbar.setAction(com.galveto.visualqiblah.R.string.more, view -> onMapAlignmentClick(view));
+        }
+        
+        snackbar.f();
+    }
+
+    /**
+     * With stop false, only the sensors stop and compassEnabled keeps its value, so a later idle
+     * or resume can restart them. With stop true, the off state is also persisted and the compass
+     * frames are hidden. setMap switches the map UI setting back and shows the play icon.
+     */
+    private void stopCompassAndUpdateUi(boolean stop, boolean setMap) {
+        stopCompass();
+        firstCameraMove = true;
+        compassRunning = false;
+        saveCameraState();
+
+        if (stop && compassEnabled) {
+            compassEnabled = false;
+            PrayerPrefs.setCompassEnabled(appContext, compassEnabled);
+            magneticFrame.setVisibility(View.GONE);
+            levelFrame.setVisibility(View.GONE);
+            paddingTop = DeviceSupport.dpToPx(64, appContext);
+            googleMap.setPadding((int) paddingLeft, (int) paddingTop, (int) paddingRight, (int) paddingBottom);
+            updateCompassBounds();
+        }
+
+        if (setMap) {
+            googleMap.c().c(true);
+            playPauseButton.setImageDrawable(ContextCompat.a(appContext, R.drawable.ic_play));
+        }
+    }
+
+    private void onPurchaseConfirmed(DialogInterface dialog, int which) {
+        startPurchase("visual_qiblah_pro", "inapp");
+    }
+
+    private void onMapAlignmentClick(View view) {
+        DialogFactory.MapAlignmentDialog
+            .newInstance()
+            .show(f(), "compassMissingMapAlignmentAlertDialog");
+    }
+
+    private void setMapType(int type) {
+        if (isMapReady()) {
+            googleMap.setMapType(type);
+        }
+    }
+
+    private void showCalibrationDialog(View view) {
+        DialogFactory.CompassCalibrationDialog
+                .newInstance()
+                .show(f(), "compassCalibrationAlertDialog");
+        warningVisible = false;
+    }
+
+    /**
+     * Reason 1 is a user gesture. The compass is paused, not disabled: compassEnabled stays true
+     * and pausedByOrientation marks it for restart when the camera goes idle.
+     */
+    private void onCameraMoveReason(int i) {
+        // camera moved by a user gesture
+        if (i == 1 && compassEnabled) {
+            pausedByOrientation = true;
+            stopCompassAndUpdateUi(false, false);
+        }
+    }
+
+    private void toggleSheet(View view) {
+        if (sheetBehavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
+            sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            playPauseButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
+            searchButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
+            mapTypeButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
+            bottomNavigation.animate().translationY(bottomNavigation.getHeight()).setDuration(300).start();
+            sheetArrow.animate().rotation(180).setDuration(300).start();
+            hideWarning();
+            sheetExpanded = false;
+        } else if (sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+            sheetExpanded = true;
+            playPauseButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
+            searchButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
+            mapTypeButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
+            bottomNavigation.animate().translationY(0).setDuration(300).start();
+            sheetArrow.animate().rotation(0).setDuration(300).start();
+        }
+    }
+
+    private void onMapTypeClick(View view) {
+        toggleMapType();
+    }
+
+    private void onSearchClick(View view) {
+        searchPlaces();
+    }
+
+    private void onCompassClick(View view) {
+        toggleCompass();
+    }
+
+    private boolean isMapReady() {
+        return googleMap != null;
+    }
+
+    /**
+     * The box spans the padded map area. For example, on a 1080x1920 screen with top padding 200,
+     * bottom 400 and no side padding: centerX 540, right 1080, top 200, centerY 860, bottom 1520.
+     */
+    private void updateCompassBounds() {
+        compassLeft = (int) paddingLeft;
+        compassCenterX = (int) paddingLeft + ((screenSize.x - (int) paddingLeft - (int) paddingRight) / 2);
+        compassRight = screenSize.x - (int) paddingLeft - (int) paddingRight;
+        compassTop = (int) paddingTop;
+        compassCenterY = (int) paddingTop + ((screenSize.y - (int) paddingTop - (int) paddingBottom) / 2);
+        compassBottom = screenSize.y - (int) paddingBottom;
+    }
+
+    /**
+     * Order matters here. The compass flag is decided first, then overridden by a pending place
+     * result, then acted on. The map must be ready, so onMapReady calls this again after an early
+     * onResume call returns.
+     */
+    private void applyPreferences() {
+        if (!isMapReady()) return;
+
+        // apply map type
+        setMapType(PrayerPrefs.getMapType(appContext));
+
+        // apply pattern
+        switch (PrayerPrefs.getLinePattern(appContext)) {
+            // An unrecognised pattern value leaves the line as it is.
+            case "line":
+                qiblahLine.b(null);
+                qiblahLine.a(5.0F);
+                break;
+            case "dots":
+                qiblahLine.b(linePattern);
+                qiblahLine.a(25.0F);
+                break;
+        }
+
+        // apply color
+        int color = Color.GREEN;
+        switch (PrayerPrefs.getLineColor(appContext)) {
+            case "green":
+                break;
+            case "red":
+                color = Color.RED;
+                break;
+            case "blue":
+                color = Color.BLUE;
+                break;
+        }
+        qiblahLine.a(color);
+
+        // my location
+        if (ActivityCompat.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            googleMap.c(true);
+
+        // compass
+        if (sensorsAvailable)
+            compassEnabled = !resumedOnce || PrayerPrefs.wasCompassEnabled(appContext);
+        else
+            compassEnabled = false;
+
+        // do not enable if a place search result is pending
+        if (selectedPlace != null)
+            compassEnabled = false;
+
+        // check state
+        if (!compassEnabled) {
+            // turn off the compass
+            stopCompassAndUpdateUi(true, true);
+
+            // if a place is chosen
+            if (selectedPlace != null) {
+                // move to place
+                moveCameraTo(null, selectedPlace);
+                return;
+            }
+
+            // move camera to saved location
+            LatLng lastLocation = new LatLng(
+                    PrayerPrefs.getLatitude(appContext),
+                    PrayerPrefs.getLongitude(appContext));
+            moveCameraTo(lastLocation, null);
+            return;
+
+        }
+
+        // move camera to saved location while the compass waits
+        if (compassAwaitingPermission || compassAwaitingLocation) {
+            LatLng lastLocation = new LatLng(
+                    PrayerPrefs.getLatitude(appContext),
+                    PrayerPrefs.getLongitude(appContext));
+            moveCameraTo(lastLocation, null);
+            return;
+        }
+
+        // turn on the compass
+        setCompassEnabled(false);
+    }
+
+    @Override
+    public void onBearingChanged(float bearing) {
+        float d = Float.isNaN(this.bearing) ? 0 : Math.abs(bearing - this.bearing);
+        this.bearing = bearing;
+        updateCamera();
+    }
+
+    @Override
+    public void onCompassAccuracyChanged(float accuracy, int compassAccuracy, int locationAccuracy) {
+        // Do nothing if warnings aren't supposed to be shown
+        if (!sheetExpanded) return;
+
+        // Values 0 and 2 must persist for more than 5 s in a row before the warning appears.
+        // warningShown keeps it from reappearing until a 1 resets it. Any other value clears the
+        // timer and hides the warning without resetting warningShown.
+        switch (compassAccuracy) {
+            case 0:
+            case 2:
+                // Track how long this state has lasted
+                if (warningStartTime == null) warningStartTime = System.currentTimeMillis();
+
+                // Show warning after 5 seconds if not already shown
+                if (!warningShown && System.currentTimeMillis() - warningStartTime > 5000 && !warningVisible) {
+                    warningShown = true;
+                    showWarning();
+                }
+                break;
+
+            case 1:
+                // Reset the timer
+                warningStartTime = null;
+
+                // Hide warning if it was shown
+                if (warningShown) {
+                    warningShown = false;
+                    hideWarning();
+                }
+                break;
+
+            default:
+                warningStartTime = null;
+                hideWarning();
+                break;
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location location, LatLng latLng) {
+        super.onLocationChanged(location, latLng);
+
+        // The first fix is always taken and geocoded. Later fixes within 5 m are dropped before
+        // updateCamera. Geocoding repeats only after moving more than 1000 m from the last
+        // geocoded point.
+        if (currentLocation == null) {
+            currentLocation = location;
+            currentLatLng = latLng;
+            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), appContext, geocodeCallback);
+            lastGeocodedLocation = new Location(currentLocation);
+            accuracyText.setText(String.format(getString(R.string.location_accuracy), AngleFormatter.formatAccuracy(currentLocation.getAccuracy())));
+        }
+        else {
+            // ignore locations with no significant move
+            if (location.distanceTo(currentLocation) > 5) {
+                if (lastGeocodedLocation != null) {
+                    if (location.distanceTo(lastGeocodedLocation) > 1000) {
+                        AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), appContext, geocodeCallback);
+                        lastGeocodedLocation.set(location);
+                    }
+                }
+                else {
+                    AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), appContext, geocodeCallback);
+                    lastGeocodedLocation = new Location(location);
+                }
+
+                previousLocation = currentLocation;
+                currentLocation = location;
+                currentLatLng = latLng;
+                // Cleared so that camera moves after a real position change use the short
+                // animation.
+                firstCameraMove = false;
+
+                accuracyText.setText(String.format(getString(R.string.location_accuracy), AngleFormatter.formatAccuracy(currentLocation.getAccuracy())));
+            }
+            else
+                return;
+        }
+
+        updateCamera();
+    }
+
+    @Override
+    public void onAddressChanged(LocationInfo locationInfo) {
+        locationText.setText(String.format(getString(R.string.location), locationInfo.address));
+    }
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+        mapFragment.y().setBackgroundColor(getResources().getColor(R.color.black));
+
+        googleMap = map;
+
+        // user location marker
+        userMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(0, 0)));
+
+        // add the qiblah line
+        PolylineOptions circleOptions = new PolylineOptions()
+        .add(new LatLng(0, 0), qiblahLocations.a)
+                .a(5.0F)
+                .a(Color.BLUE)
+                .a(true);
+        qiblahLine = googleMap.addPolyline(circleOptions);
+
+        // add the Kabah direction marker
+        kabahDirectionMarker = googleMap.addMarker(new MarkerOptions()
+                .position(qiblahLocations.a)
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_direction))
+                .a(true)
+                .a(3.0f));
+
+        // add the Sun marker
+        sunMarker = googleMap.addMarker(new MarkerOptions()
+                .position(qiblahLocations.a)
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.sun_marker))
+                .b(0.0f)
+                .a(false)
+                .a(1.0f));
+
+        // add the Moon marker
+        moonMarker = googleMap.addMarker(new MarkerOptions()
+                .position(qiblahLocations.a)
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.moon_marker))
+                .b(0.0f)
+                .a(false)
+                .a(2.0f));
+
+        sunMarker.a(false);
+        moonMarker.a(false);
+
+        // map and UI settings
+        googleMap.a(false);
+        googleMap.b(false);
+        googleMap.c().h(false);
+
+        googleMap.c().b(true);
+        googleMap.c().a(false);
+        googleMap.c().c(false);
+        googleMap.c().g(false);
+
+        googleMap.c().d(true);
+        googleMap.c().e(true);
+        googleMap.c().f(true);
+
+        // wire events
+        googleMap.a((GoogleMap.b) () -> onCameraIdle());
+        googleMap.setOnCameraMoveStartedListener(i -> onCameraMoveReason(i));
+        googleMap.a((GoogleMap.d) () -> noOp());
+        googleMap.a((GoogleMap.c_2) () -> resumeCompassIfPaused());
+
+        // set initial padding
+        paddingLeft = 0;
+        paddingTop = DeviceSupport.dpToPx(64, (Context) this);
+        paddingRight = 0;
+        // The bottom padding follows the sheet behaviour so the map centre stays above the
+        // collapsed sheet.
+        paddingBottom = sheetBehavior.a();
+
+        googleMap.setPadding((int)paddingLeft, (int) paddingTop, (int)paddingRight, (int) paddingBottom);
+
+        // update the border described by the compass
+        updateCompassBounds();
+
+        // apply display settings from preferences
+        applyPreferences();
+
+        // get notified of location updates
+        sensorTracker.locationTracker().addListener(this);
+    }
+
+    @Override
+    public void onSunMoonUpdated(Location location, LatLng latLng) {
+        sunMoonInfo.update(appContext, location);
+        trueNorthText.setText(sunMoonInfo.trueNorth);
+        magneticNorthText.setText(sunMoonInfo.magneticNorth);
+        distanceText.setText(sunMoonInfo.distance);
+    }
+
+    @Override
+    protected void onResumeDialogs() {
+        super.onResumeDialogs();
+
+        // raise the alert dialog
+        if (permissionDeniedPending) {
+            PermissionHelper.PermissionRationaleDialog
+                    .newInstance(false, R.string.permission_rationale_location, R.string.permission_denied)
+                    .show(f(), "dialog");
+
+            permissionDeniedPending = false;
+        }
+
+        // Runs after a permission grant that arrived while the compass was waiting for it.
+        if (pendingCompassStop)
+        {
+            compassAwaitingPermission = false;
+            pendingCompassStop = false;
+            setCompassEnabled(false);
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        return R.layout.activity_qiblah_map;
+    }
+
+    @Override
+    int getNavigationItemId() {
+        return R.id.navigation_qiblah_map;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Returning from another activity counts as resumed, so the stored compass preference
+        // applies.
+        resumedOnce = true;
+
+        if (requestCode == PLACE_PICKER_REQUEST) {
+            if (resultCode == RESULT_OK) {
+                // onActivityResult runs before onResume, so applyPreferences there sees the place
+                // and moves to it with the compass off.
+                selectedPlace = PlaceAutocomplete.a(this, data);
+            } else if (resultCode == 2) {
+                DeviceSupport.showError(this, "Error: " + PlaceAutocomplete.b(this, data).toString());
+            }
+        }
+
+        if (requestCode == ENABLE_LOCATION_REQUEST) {
+            if (sensorTracker.isLocationEnabled())
+            {
+                if (compassAwaitingLocation)
+                {
+                    compassAwaitingLocation = false;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (!DeviceSupport.isOpenGlSupported(this)) {
+            // Google Maps requires OpenGL
+            DeviceSupport.showError(this, R.string.device_check_opengl_not_available);
+            finish();
+            return;
+        }
+
+        // A restored instance counts as resumed, so the saved compass preference is honoured
+        // instead of forcing the compass on.
+        if (savedInstanceState != null) resumedOnce = true;
+
+        if (savedInstanceState != null) {
+            compassAwaitingPermission = savedInstanceState.getBoolean("isCompassWaitingPermission");
+            compassAwaitingLocation = savedInstanceState.getBoolean("isCompassWaitingLocationEnablement");
+        } else {
+            compassAwaitingPermission = false;
+            compassAwaitingLocation = false;
+        }
+
+        sensorsAvailable = sensorTracker.hasSensors();
+        screenSize = DeviceSupport.getScreenSize((Context) this);
+
+        // Find compass-related views
+        magneticFrame = (FrameLayout) findViewById(R.id.frameMagnetic);
+        levelFrame = (FrameLayout) findViewById(R.id.frameLevel);
+
+        // Add the compass fragments to the UI
+        MagneticFragment magneticFragment = new MagneticFragment();
+        f().a()
+                .b(R.id.fragmentMagnetic, magneticFragment, "magneticFragment")
+                .c();
+
+        LevelFragment levelFragment = new LevelFragment();
+        f().a()
+                .b(R.id.fragmentlevel, levelFragment, "levelFragment")
+                .c();
+
+        // Configure the play/pause button
+        playPauseButton.setOnClickListener(view -> onCompassClick(view));
+
+        // Configure search button
+        searchButton = (FloatingActionButton) findViewById(R.id.fabSearch);
+        searchButton.setOnClickListener(view -> onSearchClick(view));
+
+        // Configure map type button
+        mapTypeButton = (FloatingActionButton) findViewById(R.id.fabMapType);
+        mapTypeButton.setOnClickListener(view -> onMapTypeClick(view));
+
+        // Add map to UI
+        mapFragment = new SupportMapFragment();
+        f().a()
+                .b(R.id.map, mapFragment, "mapFragment")
+                .c();
+
+        // Kick-off the OnMapReady event for the map fragment
+        mapFragment.getMapAsync(this);
+
+        // Configure the sheet behavior for the bottom sheet
+        sheetArrow = (ImageView) findViewById(R.id.imgSheetArrow);
+        sheetArrow.setOnClickListener(v -> toggleSheet(v));
+
+        trueNorthText = (TextView) findViewById(R.id.tvBottomSheetQiblahFromTrueNorth);
+        magneticNorthText =	(TextView) findViewById(R.id.tvBottomSheetQiblahOnMagneticCompass);
+        distanceText = (TextView) findViewById(R.id.tvBottomSheetDistanceToKabah);
+        locationText = (TextView) findViewById(R.id.tvBottomSheetLocation);
+        accuracyText = (TextView) findViewById(R.id.tvBottomSheetLocationAccuracy);
+        accuracyText.setText(String.format(getString(R.string.location_accuracy), ""));
+        bottomNavigation = (BottomNavigationView)findViewById(R.id.navigation);
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onSlide(View bottomSheet, float slideOffset) {
+            }
+
+            @Override
+            public void onStateChanged(View bottomSheet, int newState) {
+                if (BottomSheetBehavior.STATE_DRAGGING == newState) {
+                    playPauseButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
+                    searchButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
+                    mapTypeButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
+                    bottomNavigation.animate().translationY(bottomNavigation.getHeight()).setDuration(300).start();
+                    sheetArrow.animate().rotation(180).setDuration(300).start();
+                    hideWarning();
+                    sheetExpanded = false;
+                } else if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
+                    sheetExpanded = true;
+                    playPauseButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
+                    searchButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
+                    mapTypeButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
+                    bottomNavigation.animate().translationY(0).setDuration(300).start();
+                    sheetArrow.animate().rotation(0).setDuration(300).start();
+                    navigationController.d(33);
+                }
+            }
+        });
+
+
+        sunMoonInfo = new SunMoonInfo();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // The camera flags are reset so the next compass start animates slowly again and
+        // updateCamera is blocked until then.
+        firstCameraMove = true;
+        compassRunning = false;
+        if (compassEnabled)
+            stopCompassAndUpdateUi(false, false);
+
+        saveCameraState();
+        sensorTracker.release();
+        sensorTracker.locationTracker().removeListener(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        resumedOnce = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        
+        DeviceSupport.checkPlayServices(this);
+        
+        // Sync up with the current state of the data
+        Location lastLocation = sensorTracker.getLastLocation();
+        if (lastLocation != null)
+        {
+            cancelLocationSearch();
+            currentLocation = lastLocation;
+            currentLatLng = AngleFormatter.toLatLng(currentLocation);
+            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), appContext, geocodeCallback);
+            lastGeocodedLocation = new Location(currentLocation);
+            accuracyText.setText(String.format(getString(R.string.location_accuracy), AngleFormatter.formatAccuracy(currentLocation.getAccuracy())));
+        }
+        else
+        {
+            Location locationFromPrefs = PrayerPrefs.getSavedLocation(appContext);
+            if (locationFromPrefs == null)
+            {
+                // unable to find a location, lets search for it
+                beginLocationSearch();
+                // If no location has arrived after 15 s, the search is cancelled and the user is
+                // told.
+                final Runnable r = () -> checkLocationReady();
+                handler.postDelayed(r, 15000);
+            }
+            else
+            {
+                cancelLocationSearch();
+                currentLocation = locationFromPrefs;
+                currentLatLng = AngleFormatter.toLatLng(currentLocation);
+                AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), appContext, geocodeCallback);
+                lastGeocodedLocation = new Location(currentLocation);
+                accuracyText.setText(String.format(getString(R.string.location_accuracy), AngleFormatter.formatAccuracy(currentLocation.getAccuracy())));
+            }
+        }
+        applyPreferences();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        if (isMapReady()) {
+            saveCameraState();
+        }
+
+        // These keys must match those read in onCreate.
+        outState.putBoolean("isCompassWaitingPermission", compassAwaitingPermission);
+        outState.putBoolean("isCompassWaitingLocationEnablement", compassAwaitingLocation);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Sensors are started by the first visible activity and stopped by the last. The count is
+        // checked before incrementing here and after decrementing in onStop, so these two orders
+        // must stay as they are.
+        if (ActivityCounter.count == 0) {
+            sensorTracker.start();
+        }
+        ActivityCounter.increment();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        ActivityCounter.decrement();
+        if (ActivityCounter.count == 0) {
+            sensorTracker.stop();
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    void onPermissionGranted() {
+        if (isMapReady()) {
+            googleMap.c(true);
+            
+            // The restart is deferred to onResumeDialogs through pendingCompassStop, which clears
+            // the awaiting flag and then calls setCompassEnabled.
+            if (compassEnabled)
+                if (compassAwaitingPermission)
+                    pendingCompassStop = true;
+        }
+    }
+
+    @Override
+    void onPermissionDenied() {
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    void onLocationDisabled() {
+    }
+
+
+}

@@ -1,0 +1,81 @@
+package com.galveto.visualqiblah;
+
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * A static notice screen. It joins the shared activity counter so sensorHub runs while it is
+ * visible.
+ */
+public class QiblahMapNotSupportedActivity extends BaseNavigationActivity {
+
+
+    @Override
+    int getNavigationId() {
+        return R.id.navigation_qiblah_map;
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        // Make it fullscreen first
+        getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+       return R.layout.activity_qiblah_map_not_supported;
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ActivityTheme.apply(0);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // The first started counted activity starts sensorHub, so the check comes before
+        // incrementing.
+        if (ActivityCounter.count == 0) sensorHub.start();
+        ActivityCounter.increment();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        ActivityCounter.decrement();
+        // The count is decremented first, and sensorHub stops only when no counted activity
+        // remains started.
+        if (ActivityCounter.count == 0) sensorHub.stop();
+    }
+
+    @Override
+    void onLocationPermissionGranted() {
+
+    }
+
+    @Override
+    void onCameraPermissionGranted() {
+
+    }
+
+    @Override
+    void onLocationPermissionDenied() {
+
+    }
+
+}
