@@ -1,0 +1,53 @@
+package com.galveto.visualqiblah;
+
+import android.content.Context;
+
+/** The sensors MiqatApplication found, in the same store as PrayerPrefs. */
+public final class AppPreferences {
+    static final String UNCALIBRATED_SENSOR = "uncalibrated_sensor_present";
+
+    private AppPreferences() {
+    }
+
+    private static void put(Context ctx, String key, boolean value) {
+        PrayerPrefs.prefs(ctx).edit().putBoolean(key, value).apply();
+    }
+
+    public static void setMagnetometerPresent(Context ctx, boolean present) {
+        put(ctx, "magnetometer_present", present);
+    }
+
+    public static void setAccelerometerPresent(Context ctx, boolean present) {
+        put(ctx, "accelerometer_present", present);
+    }
+
+    public static void setRotationVectorPresent(Context ctx, boolean present) {
+        put(ctx, "rotation_vector_present", present);
+    }
+
+    public static void setGyroscopePresent(Context ctx, boolean present) {
+        put(ctx, "gyroscope_present", present);
+    }
+
+    public static void setGravityPresent(Context ctx, boolean present) {
+        put(ctx, "gravity_present", present);
+    }
+
+    public static void setPressurePresent(Context ctx, boolean present) {
+        put(ctx, "pressure_present", present);
+    }
+
+    /** The ambient temperature sensor (MiqatApplication's name for it). */
+    public static void setUncalibratedSensorPresent(Context ctx, boolean present) {
+        put(ctx, UNCALIBRATED_SENSOR, present);
+    }
+
+    public static void setSensorsEnabled(Context ctx, boolean enabled) {
+        put(ctx, "sensors_enabled", enabled);
+    }
+
+    /** "R" (rotation vector), "AM" (accelerometer + magnetometer) or "GM" (gravity + magnetometer). */
+    public static void setSensorCombination(Context ctx, String combination) {
+        PrayerPrefs.prefs(ctx).edit().putString("prefUsedSensors", combination).apply();
+    }
+}
