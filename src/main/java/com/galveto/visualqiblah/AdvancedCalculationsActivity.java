@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.uiutils.DeviceSupport;
+import com.galveto.visualqiblah.utils.DeviceSupport;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -84,7 +84,7 @@ public class AdvancedCalculationsActivity extends BaseActivity {
                 temperatureGroup.check(temperatureManualButton.getId());
                 break;
         }
-        launchPurchase("visual_qiblah_pro", "inapp");
+        purchase("visual_qiblah_pro", "inapp");
     }
 
     private void setDefaultTemperature(DialogInterface dialog, int which) {
@@ -136,8 +136,8 @@ public class AdvancedCalculationsActivity extends BaseActivity {
             // Manual mode is saved before the dialog shows. Dismissing the dialog with Back
             // therefore keeps manual mode with the old value.
             builder = new AlertDialog.Builder(this);
-            builder.a(getString(R.string.pref_temperature_manual) + " (" + getString(R.string.celsius) + ")");
-            builder.b(R.string.pref_temperature_manual_summary);
+            builder.setTitle(getString(R.string.pref_temperature_manual) + " (" + getString(R.string.celsius) + ")");
+            builder.setMessage(R.string.pref_temperature_manual_summary);
 
             final EditText editText = new EditText(context);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -148,20 +148,20 @@ public class AdvancedCalculationsActivity extends BaseActivity {
             layout.addView(editText);
             int padding = DeviceSupport.dpToPx(24, context);
             layout.setPadding(padding, 0, padding, 0);
-            builder.b(layout);
+            builder.setView(layout);
 
-            builder.a(android.R.string.ok, (dialog, which) -> saveTemperature(editText, dialog, which));
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> saveTemperature(editText, dialog, which));
             // Writes the default value but leaves manual mode selected.
-            builder.b(getString(R.string.default_value), (dialog, which) -> setDefaultTemperature(dialog, which));
+            builder.setNegativeButton(getString(R.string.default_value), (dialog, which) -> setDefaultTemperature(dialog, which));
         } else {
             // prompt user
             builder = new AlertDialog.Builder(context);
-            builder.a(R.string.confirm_purchase);
-            builder.b(R.string.miqat_pro_desc);
-            builder.a(android.R.string.yes, (dialog, which) -> purchaseAndRestoreTemperature(dialog, which));
-            builder.b(android.R.string.cancel, (dialog, which) -> restoreTemperatureSelection(dialog, which));
+            builder.setTitle(R.string.confirm_purchase);
+            builder.setMessage(R.string.miqat_pro_desc);
+            builder.setPositiveButton(android.R.string.yes, (dialog, which) -> purchaseAndRestoreTemperature(dialog, which));
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> restoreTemperatureSelection(dialog, which));
         }
-        builder.c();
+        builder.show();
     }
 
     // Pressure
@@ -194,7 +194,7 @@ public class AdvancedCalculationsActivity extends BaseActivity {
                 pressureManualButton.setChecked(true);
                 break;
         }
-        launchPurchase("visual_qiblah_pro", "inapp");
+        purchase("visual_qiblah_pro", "inapp");
     }
 
     private void setDefaultPressure(DialogInterface dialog, int which) {
@@ -235,8 +235,8 @@ public class AdvancedCalculationsActivity extends BaseActivity {
             // user purchased pro
             PrayerPrefs.setPressureMode(context, "manual_pressure");
             builder = new AlertDialog.Builder(this);
-            builder.a(getString(R.string.pref_pressure_manual) + " (" + getString(R.string.millibar) + ")");
-            builder.b(R.string.pref_pressure_manual_summary);
+            builder.setTitle(getString(R.string.pref_pressure_manual) + " (" + getString(R.string.millibar) + ")");
+            builder.setMessage(R.string.pref_pressure_manual_summary);
 
             final EditText editText = new EditText(context);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -246,19 +246,19 @@ public class AdvancedCalculationsActivity extends BaseActivity {
             layout.addView(editText);
             int padding = DeviceSupport.dpToPx(24, context);
             layout.setPadding(padding, 0, padding, 0);
-            builder.b(layout);
+            builder.setView(layout);
 
-            builder.a(android.R.string.ok, (dialog, which) -> savePressure(editText, dialog, which));
-            builder.b(getString(R.string.default_value), (dialog, which) -> setDefaultPressure(dialog, which));
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> savePressure(editText, dialog, which));
+            builder.setNegativeButton(getString(R.string.default_value), (dialog, which) -> setDefaultPressure(dialog, which));
         } else {
             // prompt user
             builder = new AlertDialog.Builder(context);
-            builder.a(R.string.confirm_purchase);
-            builder.b(R.string.miqat_pro_desc);
-            builder.a(android.R.string.yes, (dialog, which) -> purchaseAndRestorePressure(dialog, which));
-            builder.b(android.R.string.cancel, (dialog, which) -> restorePressureSelection(dialog, which));
+            builder.setTitle(R.string.confirm_purchase);
+            builder.setMessage(R.string.miqat_pro_desc);
+            builder.setPositiveButton(android.R.string.yes, (dialog, which) -> purchaseAndRestorePressure(dialog, which));
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> restorePressureSelection(dialog, which));
         }
-        builder.c();
+        builder.show();
     }
 
     // Height
@@ -287,7 +287,7 @@ public class AdvancedCalculationsActivity extends BaseActivity {
             case "manual_height":
                 heightGroup.check(heightManualButton.getId());
         }
-        launchPurchase("visual_qiblah_pro", "inapp");
+        purchase("visual_qiblah_pro", "inapp");
     }
 
     private void setDefaultHeight(DialogInterface dialog, int which) {
@@ -332,8 +332,8 @@ public class AdvancedCalculationsActivity extends BaseActivity {
             // user purchased pro
             PrayerPrefs.setHeightMode(context, "manual_height");
             builder = new AlertDialog.Builder(this);
-            builder.a(getResources().getString(R.string.pref_height_manual) + " (" + getString(R.string.meter) + ")");
-            builder.b(R.string.pref_height_manual_summary);
+            builder.setTitle(getResources().getString(R.string.pref_height_manual) + " (" + getString(R.string.meter) + ")");
+            builder.setMessage(R.string.pref_height_manual_summary);
 
             final EditText editText = new EditText(context);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -349,19 +349,19 @@ public class AdvancedCalculationsActivity extends BaseActivity {
             int padding = DeviceSupport.dpToPx(24, context);
             layout.setPadding(padding, 0, padding, 0);
 
-            builder.b(layout);
+            builder.setView(layout);
 
-            builder.a(android.R.string.ok, (dialog, which) -> saveHeight(editText, dialog, which));
-            builder.b(getString(R.string.default_value), (dialog, which) -> setDefaultHeight(dialog, which));
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> saveHeight(editText, dialog, which));
+            builder.setNegativeButton(getString(R.string.default_value), (dialog, which) -> setDefaultHeight(dialog, which));
         } else {
             // prompt user
             builder = new AlertDialog.Builder(context);
-            builder.a(R.string.confirm_purchase);
-            builder.b(R.string.miqat_pro_desc);
-            builder.a(android.R.string.yes, (dialog, which) -> purchaseAndRestoreHeight(dialog, which));
-            builder.b(android.R.string.cancel, (dialog, which) -> restoreHeightSelection(dialog, which));
+            builder.setTitle(R.string.confirm_purchase);
+            builder.setMessage(R.string.miqat_pro_desc);
+            builder.setPositiveButton(android.R.string.yes, (dialog, which) -> purchaseAndRestoreHeight(dialog, which));
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> restoreHeightSelection(dialog, which));
         }
-        builder.c();
+        builder.show();
     }
 
     private void onAffectRiseSetToggled(CompoundButton buttonView, boolean isChecked) {

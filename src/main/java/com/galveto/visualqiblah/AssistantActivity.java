@@ -4,12 +4,12 @@ import android.animation.ArgbEvaluator;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.a;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -19,7 +19,7 @@ import android.widget.ImageView;
  * Ten-page introduction. Finishing or skipping it stores false for show-assistant in PrayerPrefs,
  * so both exits have the same lasting effect.
  */
-public class AssistantActivity extends e {
+public class AssistantActivity extends AppCompatActivity {
   private ViewPager viewPager;
   private int currentPage = 0;
   private ImageButton nextButton;
@@ -35,14 +35,14 @@ public class AssistantActivity extends e {
 
     context = this;
 
-    IntroPagerAdapter adapter = new IntroPagerAdapter(f());
+    IntroPagerAdapter adapter = new IntroPagerAdapter(getSupportFragmentManager());
 
     // Navigation
     nextButton = findViewById(R.id.intro_btn_next);
     // Only on API 21 and below is the next button's image replaced with ic_chevron; newer versions
     // keep the image from the layout.
     if (Build.VERSION.SDK_INT <= 21) {
-      nextButton.setImageDrawable(a.a(context, R.drawable.ic_chevron));
+      nextButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_chevron));
     }
     Button skipButton = findViewById(R.id.intro_btn_skip);
     finishButton = findViewById(R.id.intro_btn_finish);
@@ -73,7 +73,7 @@ public class AssistantActivity extends e {
 
     viewPager = findViewById(R.id.container);
     viewPager.setAdapter(adapter);
-    viewPager.a(false, new IntroPageTransformer());
+    viewPager.setPageTransformer(false, new IntroPageTransformer());
 
     updateIndicators(currentPage);
 
@@ -81,28 +81,28 @@ public class AssistantActivity extends e {
     // onCreate.
     pageColors =
         new int[] {
-            a.c(this, R.color.colorPrimary),
-            a.c(this, R.color.blue_grey_400),
-            a.c(this, R.color.trade_wind),
-            a.c(this, R.color.danube),
-            a.c(this, R.color.brown_300),
-            a.c(this, R.color.hop_bush),
-            a.c(this, R.color.ship_cove),
-            a.c(this, R.color.curious_blue),
-            a.c(this, R.color.teal_400),
-            a.c(this, R.color.ocean_green)
+            ContextCompat.getColor(this, R.color.colorPrimary),
+            ContextCompat.getColor(this, R.color.blue_grey_400),
+            ContextCompat.getColor(this, R.color.trade_wind),
+            ContextCompat.getColor(this, R.color.danube),
+            ContextCompat.getColor(this, R.color.brown_300),
+            ContextCompat.getColor(this, R.color.hop_bush),
+            ContextCompat.getColor(this, R.color.ship_cove),
+            ContextCompat.getColor(this, R.color.curious_blue),
+            ContextCompat.getColor(this, R.color.teal_400),
+            ContextCompat.getColor(this, R.color.ocean_green)
           };
     ArgbEvaluator evaluator = new ArgbEvaluator();
 
-    viewPager.a(
-        new ViewPager.f() {
+    viewPager.addOnPageChangeListener(
+        new ViewPager.OnPageChangeListener() {
           // Page selected
           @Override
-          public void a(int position) {
+          public void onPageSelected(int position) {
             // Swipes update currentPage here too, so Next continues from the page actually shown.
             currentPage = position;
             updateIndicators(currentPage);
-            // Page 9 is the last of the ten pages counted by b(). Next is hidden there and Finish
+            // Page 9 is the last of the ten pages counted by getCount(). Next is hidden there and Finish
             // shown, so Next can never step past the end.
             nextButton.setVisibility(position == 9 ? View.GONE : View.VISIBLE);
             finishButton.setVisibility(position == 9 ? View.VISIBLE : View.GONE);
@@ -110,11 +110,11 @@ public class AssistantActivity extends e {
 
           // Page scrolled
           @Override
-          public void a(int position, float positionOffset, int positionOffsetPixels) {}
+          public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
           // Scroll state changed
           @Override
-          public void b(int state) {}
+          public void onPageScrollStateChanged(int state) {}
         });
 
     nextButton.setOnClickListener(this::onNextClicked);
@@ -125,16 +125,16 @@ public class AssistantActivity extends e {
     finishButton.setOnClickListener(this::onFinishClicked);
   }
 
-  class IntroPagerAdapter extends p {
+  class IntroPagerAdapter extends FragmentPagerAdapter {
 
-    IntroPagerAdapter(l childFragmentManager) {
+    IntroPagerAdapter(FragmentManager childFragmentManager) {
       super(childFragmentManager);
     }
 
     // Fragment for the given page
     @Override
-    public g a(int position) {
-      // Positions 0 to 9 must stay in step with the count of 10 returned by b(). Any other
+    public Fragment getItem(int position) {
+      // Positions 0 to 9 must stay in step with the count of 10 returned by getCount(). Any other
       // position yields null.
       switch (position) {
         case 0:
@@ -163,7 +163,7 @@ public class AssistantActivity extends e {
 
     // Page count
     @Override
-    public int b() {
+    public int getCount() {
       return 10;
     }
 
@@ -182,7 +182,7 @@ public class AssistantActivity extends e {
   private void onNextClicked(View view) {
     // The page-selected callback sets currentPage again to the same value once the pager moves.
     currentPage++;
-    viewPager.a(currentPage, true);
+    viewPager.setCurrentItem(currentPage, true);
   }
 
   /**

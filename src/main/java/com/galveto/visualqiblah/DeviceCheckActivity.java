@@ -3,17 +3,17 @@ package com.galveto.visualqiblah;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.a.a;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.util.DeviceSupport;
-import com.galveto.visualqiblah.util.Dialogs;
-import com.galveto.visualqiblah.util.PermissionHelper;
+import com.galveto.visualqiblah.utils.DeviceSupport;
+import com.galveto.visualqiblah.utils.DialogFactory;
+import com.galveto.visualqiblah.utils.PermissionHelper;
 import com.galveto.visualqiblah.util.SensorSource;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.List;
  * Shows a pass or fail row for each device capability and offers buttons to grant camera or
  * location access.
  */
-public class DeviceCheckActivity extends e {
+public class DeviceCheckActivity extends AppCompatActivity {
   private final static List<String> pendingPermissions = new ArrayList<>();
 
   private TextView compassResult;
@@ -55,7 +55,7 @@ public class DeviceCheckActivity extends e {
     setContentView(R.layout.activity_device_check);
 
     Toolbar toolbar = findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
     // The cast requires MiqatApplication to be the application class; otherwise onCreate throws
     // ClassCastException.
@@ -110,42 +110,42 @@ public class DeviceCheckActivity extends e {
     // The compass row follows sensorsEnabled, and the next three rows follow presence flags. They
     // are read from MiqatApplication, not detected here.
     if (miqatApp.sensorsEnabled) {
-      compassIcon.setImageDrawable(a.a(context, R.drawable.ic_done_color_24px));
+      compassIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_done_color_24px));
       compassResult.setText(R.string.device_check_compass_available);
     } else {
-      compassIcon.setImageDrawable(a.a(context, R.drawable.ic_priority_high_color_24px));
+      compassIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_priority_high_color_24px));
       compassResult.setText(R.string.device_check_compass_not_available);
     }
 
     if (miqatApp.gyroscopePresent) {
-      gyroscopeIcon.setImageDrawable(a.a(context, R.drawable.ic_done_color_24px));
+      gyroscopeIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_done_color_24px));
       gyroscopeResult.setText(R.string.device_check_gyroscope_available);
     } else {
-      gyroscopeIcon.setImageDrawable(a.a(context, R.drawable.ic_priority_high_color_24px));
+      gyroscopeIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_priority_high_color_24px));
       gyroscopeResult.setText(R.string.device_check_gyroscope_not_available);
     }
 
     if (miqatApp.rotationVectorPresent) {
-      rotationVectorIcon.setImageDrawable(a.a(context, R.drawable.ic_done_color_24px));
+      rotationVectorIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_done_color_24px));
       rotationVectorResult.setText(R.string.device_check_orientation_available);
     } else {
-      rotationVectorIcon.setImageDrawable(a.a(context, R.drawable.ic_priority_high_color_24px));
+      rotationVectorIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_priority_high_color_24px));
       rotationVectorResult.setText(R.string.device_check_orientation_not_available);
     }
 
     if (miqatApp.magnetometerPresent) {
-      magnetometerIcon.setImageDrawable(a.a(context, R.drawable.ic_done_color_24px));
+      magnetometerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_done_color_24px));
       magnetometerResult.setText(R.string.device_check_magnetometer_available);
     } else {
-      magnetometerIcon.setImageDrawable(a.a(context, R.drawable.ic_priority_high_color_24px));
+      magnetometerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_priority_high_color_24px));
       magnetometerResult.setText(R.string.device_check_magnetometer_not_available);
     }
 
     if (DeviceSupport.supportsOpenGlEs2(this)) {
-      openGlIcon.setImageDrawable(a.a(context, R.drawable.ic_done_color_24px));
+      openGlIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_done_color_24px));
       openGlResult.setText(R.string.device_check_opengl_available);
     } else {
-      openGlIcon.setImageDrawable(a.a(context, R.drawable.ic_priority_high_color_24px));
+      openGlIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_priority_high_color_24px));
       openGlResult.setText(R.string.device_check_opengl_not_available);
     }
 
@@ -154,16 +154,16 @@ public class DeviceCheckActivity extends e {
     // and ready: the button is hidden. The click listener is replaced on each resume to match the
     // current state.
     int locationPermission =
-        android.support.v4.app.a.a((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
     if (locationPermission == PackageManager.PERMISSION_GRANTED) {
       if (this.miqatApp.isTrackerReady()) {
-        locationIcon.setImageDrawable(a.a(context, R.drawable.ic_done_color_24px));
+        locationIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_done_color_24px));
         locationResult.setText(R.string.device_check_location_permitted);
 
         enableLocationButton.setVisibility(View.GONE);
       } else {
         locationIcon.setImageDrawable(
-            a.a(context, R.drawable.ic_priority_high_color_24px));
+            ContextCompat.getDrawable(context, R.drawable.ic_priority_high_color_24px));
         locationResult.setText(R.string.device_check_location_permitted_but_location_disabled);
 
         enableLocationButton.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class DeviceCheckActivity extends e {
       }
     } else {
       locationIcon.setImageDrawable(
-          a.a(context, R.drawable.ic_priority_high_color_24px));
+          ContextCompat.getDrawable(context, R.drawable.ic_priority_high_color_24px));
       locationResult.setText(R.string.device_check_location_not_permitted);
 
       enableLocationButton.setVisibility(View.VISIBLE);
@@ -180,15 +180,15 @@ public class DeviceCheckActivity extends e {
 
     // Camera has only two states: granted hides the button, otherwise it requests the permission.
     int cameraPermission =
-        android.support.v4.app.a.a((Context) this, android.Manifest.permission.CAMERA);
+        android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.CAMERA);
     if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
-      cameraIcon.setImageDrawable(a.a(context, R.drawable.ic_done_color_24px));
+      cameraIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_done_color_24px));
       cameraResult.setText(R.string.device_check_camera_permitted);
 
       enableCameraButton.setVisibility(View.GONE);
     } else {
       cameraIcon.setImageDrawable(
-          a.a(context, R.drawable.ic_priority_high_color_24px));
+          ContextCompat.getDrawable(context, R.drawable.ic_priority_high_color_24px));
       cameraResult.setText(R.string.device_check_camera_not_permitted);
 
       enableCameraButton.setVisibility(View.VISIBLE);
@@ -219,6 +219,6 @@ public class DeviceCheckActivity extends e {
    * Reachable only when location permission is already granted but isTrackerReady() is false.
    */
   private void onEnableLocationClicked(View v) {
-    Dialogs.LocationSettingsDialog.newInstance(1971).a(f(), "location_settings_dialog");
+    DialogFactory.LocationSettingsDialog.newInstance(1971).show(getSupportFragmentManager(), "location_settings_dialog");
   }
 }

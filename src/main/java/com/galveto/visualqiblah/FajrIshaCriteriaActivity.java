@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.galveto.visualqiblah.util.DeviceSupport;
+import com.galveto.visualqiblah.utils.DeviceSupport;
 
 /**
  * 

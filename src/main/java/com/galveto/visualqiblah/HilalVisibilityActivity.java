@@ -288,7 +288,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
     }
 
     private void purchaseProVersion(DialogInterface d, int which) {
-        startPurchase("visual_qiblah_pro", "inapp");
+        purchase("visual_qiblah_pro", "inapp");
     }
 
     private void focusConjunctionDayPlusTwo(View view) {

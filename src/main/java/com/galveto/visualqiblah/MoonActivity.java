@@ -28,11 +28,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.UiUtils.AngleFormatter;
-import com.galveto.visualqiblah.UiUtils.DeviceSupport;
-import com.galveto.visualqiblah.UiUtils.DialogFactory;
-import com.galveto.visualqiblah.UiUtils.PermissionHelper;
-import com.galveto.visualqiblah.location.listener.LocationInfoListener;
+import com.galveto.visualqiblah.utils.AngleFormatter;
+import com.galveto.visualqiblah.utils.DeviceSupport;
+import com.galveto.visualqiblah.utils.DialogFactory;
+import com.galveto.visualqiblah.utils.PermissionHelper;
+import com.galveto.visualqiblah.location.listeners.LocationInfoListener;
 import com.galveto.visualqiblah.render.QiblahRenderer;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -43,7 +43,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 public class MoonActivity
-        extends BaseLocationActivity
+        extends BaseNavigationActivity
         implements LocationInfoListener {
 
     private LinearLayout firstEventLayout;
@@ -127,14 +127,14 @@ public class MoonActivity
             startActivity(hilalIntent);
         } else {
             AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(context);
-            errorDialogBuilder.a(R.string.unknown_location);
-            errorDialogBuilder.b(R.string.location_not_ready);
-            errorDialogBuilder.a(false);
+            errorDialogBuilder.setTitle(R.string.unknown_location);
+            errorDialogBuilder.setMessage(R.string.location_not_ready);
+            errorDialogBuilder.setCancelable(false);
             // OK button that cancels the dialog.
-            errorDialogBuilder.c(android.R.string.ok, (dialog, which) -> {
+            errorDialogBuilder.setNeutralButton(android.R.string.ok, (dialog, which) -> {
                     dismissDialog(dialog, which);
             });
-            errorDialogBuilder.c();
+            errorDialogBuilder.show();
         }
 
     }
@@ -274,7 +274,7 @@ public class MoonActivity
         if (moonEvents.size() > 0) {
             firstEventLayout.setVisibility(View.VISIBLE);
             firstEventText.setText(moonEvents.get(0).toString());
-            firstEventIcon.setImageDrawable(android.support.v4.a.a_2.a(context, moonEvents.get(0).iconRes));
+            firstEventIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, moonEvents.get(0).iconRes));
         } else {
             firstEventLayout.setVisibility(View.GONE);
         }
@@ -282,7 +282,7 @@ public class MoonActivity
         if (moonEvents.size() > 1) {
             secondEventLayout.setVisibility(View.VISIBLE);
             secondEventText.setText(moonEvents.get(1).toString());
-            secondEventIcon.setImageDrawable(android.support.v4.a.a_2.a(context, moonEvents.get(1).iconRes));
+            secondEventIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, moonEvents.get(1).iconRes));
         } else {
             secondEventLayout.setVisibility(View.GONE);
         }
@@ -290,7 +290,7 @@ public class MoonActivity
         if (moonEvents.size() > 2) {
             thirdEventLayout.setVisibility(View.VISIBLE);
             thirdEventText.setText(moonEvents.get(2).toString());
-            thirdEventIcon.setImageDrawable(android.support.v4.a.a_2.a(context, moonEvents.get(2).iconRes));
+            thirdEventIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, moonEvents.get(2).iconRes));
         } else {
             thirdEventLayout.setVisibility(View.GONE);
         }
@@ -364,8 +364,8 @@ public class MoonActivity
 
         // Only the collapsed and expanded states are handled. While the sheet is dragging or
         // settling, a tap does nothing.
-        if (bottomSheetBehavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             // Expanding scales the fab to nothing, slides the navigation down by its own height
             // and turns the arrow 180 degrees, all over 300 ms. Collapsing reverses each step. The
             // sheet callback in onCreate runs the same animations.
@@ -386,8 +386,8 @@ public class MoonActivity
                     .setDuration(300)
                     .start();
 
-        } else if (bottomSheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             fab
                     .animate()
                     .scaleX(1)
@@ -435,7 +435,7 @@ public class MoonActivity
     }
 
     @Override
-    int getNavigationId() {
+    int getNavigationItemId() {
 
         return R.id.navigation_moon;
     }
@@ -635,7 +635,7 @@ public class MoonActivity
                 // Shown when location services are off. Nothing is calculated or drawn in that
                 // case.
                 DialogFactory.LocationSettingsDialog settingsDialog = DialogFactory.LocationSettingsDialog.newInstance(1971);
-                settingsDialog.a(f(), "location_settings_dialog");
+                settingsDialog.show(getSupportFragmentManager(), "location_settings_dialog");
             }
         } else {
             // Records that a request was made before asking for fine location.
@@ -661,11 +661,11 @@ public class MoonActivity
                     // it was last fetched. set copies the new fix into addressLocation for the
                     // next check.
                     if (location.distanceTo(addressLocation) > 1000) {
-                        AngleFormatter.fetchAddress(location.getLatitude(), location.getLongitude(), context, addressReceiver);
+                        AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, addressReceiver);
                         addressLocation.set(location);
                     }
                 } else {
-                    AngleFormatter.fetchAddress(location.getLatitude(), location.getLongitude(), context, addressReceiver);
+                    AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, addressReceiver);
                     addressLocation = new Location(location);
                 }
                 previousLocation = currentLocation;
@@ -681,7 +681,7 @@ public class MoonActivity
             // later 1000 m checks.
             currentLocation = location;
             currentLatLng = latLng;
-            AngleFormatter.fetchAddress(currentLocation.getLatitude(), currentLocation.getLongitude(), context, addressReceiver);
+            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), context, addressReceiver);
             addressLocation = new Location(currentLocation);
             gregorianCalendar = new GregorianCalendar();
         }
@@ -702,7 +702,7 @@ public class MoonActivity
         // The rationale dialog shows once per raised flag, and the flag is cleared after showing.
         if (showRationale) {
             PermissionHelper.PermissionRationaleDialog permissionRationaleDialog = PermissionHelper.PermissionRationaleDialog.newInstance(false, R.string.permission_rationale_location, R.string.permission_denied);
-            permissionRationaleDialog.a(f(), "dialog");
+            permissionRationaleDialog.show(getSupportFragmentManager(), "dialog");
             showRationale = false;
         }
     }

@@ -52,7 +52,7 @@ public class MoonNotSupportedActivity extends BaseNavigationActivity {
         }
     }
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         // Lets the layout extend under the system bars.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         return R.layout.activity_moon_not_supported;

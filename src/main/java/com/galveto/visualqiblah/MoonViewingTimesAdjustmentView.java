@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.rendering.QiblahRenderer;
+import com.galveto.visualqiblah.render.QiblahRenderer;
 import com.galveto.visualqiblah.utils.AngleFormatter;
 
 import java.util.GregorianCalendar;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.uiutils.DeviceSupport;
+import com.galveto.visualqiblah.utils.DeviceSupport;
 
 import java.util.GregorianCalendar;
 
 public class NearestDayActivity extends BaseActivity {
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_nearest_day;
     }
 
@@ -61,14 +61,14 @@ public class NearestDayActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(getLayoutResId());
+        setContentView(getLayoutId());
 
         context = this;
 
         MiqatApplication maApp = ((MiqatApplication)getApplicationContext());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         resultsText = (TextView) findViewById(R.id.tvResults);
         findNearestDayCard = (CardView) findViewById(R.id.fabFindNearestDay);
@@ -224,12 +224,12 @@ public class NearestDayActivity extends BaseActivity {
             }
         } else {
 
-            d.a builder = new d.a(context);
-            builder.a(R.string.unknown_location);
-            builder.b(R.string.location_not_ready);
-            builder.a(false);
-            builder.c(android.R.string.ok, (dialog, id) -> dismissDialog(dialog, id));
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(R.string.unknown_location);
+            builder.setMessage(R.string.location_not_ready);
+            builder.setCancelable(false);
+            builder.setNeutralButton(android.R.string.ok, (dialog, id) -> dismissDialog(dialog, id));
+            builder.show();
         }
     }
 

@@ -18,8 +18,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.util.AngleFormatter;
-import com.galveto.visualqiblah.util.DeviceSupport;
+import com.galveto.visualqiblah.utils.AngleFormatter;
+import com.galveto.visualqiblah.utils.DeviceSupport;
 
 import java.util.GregorianCalendar;
 
@@ -138,7 +138,7 @@ public class NearestLatitudeActivity extends BaseActivity {
 
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_nearest_latitude;
     }
 
@@ -146,14 +146,14 @@ public class NearestLatitudeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(getLayoutResId());
+        setContentView(getLayoutId());
 
         context = this;
 
         final MiqatApplication application = (MiqatApplication) getApplicationContext();
         // Set up the toolbar.
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         resultsText = findViewById(R.id.tvResults);
 
@@ -301,12 +301,12 @@ public class NearestLatitudeActivity extends BaseActivity {
             }
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(R.string.unknown_location);
-            builder.b(R.string.location_not_ready);
-            builder.a(false);
-            builder.c(android.R.string.ok, (dialog, which) -> cancelDialog(dialog, which));
+            builder.setTitle(R.string.unknown_location);
+            builder.setMessage(R.string.location_not_ready);
+            builder.setCancelable(false);
+            builder.setNeutralButton(android.R.string.ok, (dialog, which) -> cancelDialog(dialog, which));
 
-            builder.c();
+            builder.show();
         }
     }
 

@@ -2,13 +2,13 @@ package com.galveto.visualqiblah;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Has no layout: it migrates the stored criteria value, then opens PrayersNextActivity and
  * finishes so Back does not return here.
  */
-public class OnboardingActivity extends e {
+public class OnboardingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);

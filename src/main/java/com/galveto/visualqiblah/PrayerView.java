@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.util.DeviceSupport;
+import com.galveto.visualqiblah.utils.DeviceSupport;
 
 import java.util.GregorianCalendar;
 import java.util.Locale;

@@ -11,7 +11,7 @@ import android.os.CountDownTimer;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.NavigationView;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
@@ -19,12 +19,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.UiUtils.AngleFormatter;
-import com.galveto.visualqiblah.UiUtils.CountryLookup;
-import com.galveto.visualqiblah.UiUtils.DeviceSupport;
-import com.galveto.visualqiblah.UiUtils.Dialogs.LocationSettingsDialog;
-import com.galveto.visualqiblah.UiUtils.PermissionHelper;
-import com.galveto.visualqiblah.geocoding.LocationInfoTask.LocationInfoListener;
+import com.galveto.visualqiblah.utils.AngleFormatter;
+import com.galveto.visualqiblah.utils.CountryLookup;
+import com.galveto.visualqiblah.utils.DeviceSupport;
+import com.galveto.visualqiblah.utils.DialogFactory.LocationSettingsDialog;
+import com.galveto.visualqiblah.utils.PermissionHelper;
+import com.galveto.visualqiblah.location.listeners.LocationInfoListener;
 import com.galveto.visualqiblah.services.AlarmReceiver;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 public class PrayersNextActivity extends BaseNavigationActivity implements
-        NavigationView.a, LocationInfoListener {
+        NavigationView.OnNavigationItemSelectedListener, LocationInfoListener {
 
     /**
      * These flags are true only while the matching dialog is open.
@@ -63,7 +63,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     private ImageView sheetArrow;
     private DonutProgress donutProgress;
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         // Sets the window's system UI flag as a side effect, before the layout is inflated.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         return R.layout.activity_prayers_next;
@@ -112,13 +112,13 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
 
-        sheetBehavior.a(new BottomSheetBehavior.a() {
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
             }
 
             @Override
-            public void a(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 // Only the dragging and collapsed states animate. Settling and other states leave
                 // the FAB, navigation bar and arrow as they are.
                 if (BottomSheetBehavior.STATE_DRAGGING == newState) {
@@ -185,7 +185,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         alarmReceiver.connectClient();
 
-        if (android.support.v4.app.a.a((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionRequested = true;
             PermissionHelper.requestPermission(this, 1,
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -205,7 +205,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
                     currentLocation = cachedCurrentLocation;
                     currentLatLng = AngleFormatter.toLatLng(currentLocation);
-                    AngleFormatter.saveLocation(currentLocation.getLatitude(),
+                    AngleFormatter.geocode(currentLocation.getLatitude(),
                             currentLocation.getLongitude(), context, geocoder);
                     lastUpdateLocation = new Location(currentLocation);
 
@@ -236,7 +236,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
                         currentLocation = cachedCurrentLocation2;
                         currentLatLng = AngleFormatter.toLatLng(currentLocation);
-                        AngleFormatter.saveLocation(currentLocation.getLatitude(),
+                        AngleFormatter.geocode(currentLocation.getLatitude(),
                                 currentLocation.getLongitude(), context, geocoder);
                         lastUpdateLocation = new Location(currentLocation);
 
@@ -255,7 +255,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
                 // Shown when the location manager reports no location fix.
                 LocationSettingsDialog
                         .newInstance(1971)
-                        .a(f(), "location_settings_dialog");
+                        .show(getSupportFragmentManager(), "location_settings_dialog");
             }
         }
 
@@ -274,7 +274,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
             currentLocation = location;
             currentLatLng = latLng;
-            AngleFormatter.saveLocation(currentLocation.getLatitude(),
+            AngleFormatter.geocode(currentLocation.getLatitude(),
                     currentLocation.getLongitude(), context, geocoder);
             lastUpdateLocation = new Location(location);
             updateEnvironmentData();
@@ -290,7 +290,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
                     // It runs only after a move of more than 1000 m from the last saved point, so
                     // a 300 m walk updates the times but not the saved place.
                     if (location.distanceTo(lastUpdateLocation) > 1000) {
-                        AngleFormatter.saveLocation(location.getLatitude(),
+                        AngleFormatter.geocode(location.getLatitude(),
                                 location.getLongitude(), context, geocoder);
                         // This copies into the existing object. That is safe only because
                         // lastUpdateLocation was made with the copy constructor and never shares
@@ -298,7 +298,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
                         lastUpdateLocation.set(location);
                     }
                 } else {
-                    AngleFormatter.saveLocation(location.getLatitude(),
+                    AngleFormatter.geocode(location.getLatitude(),
                             location.getLongitude(), context, geocoder);
                     lastUpdateLocation = new Location(location);
                 }
@@ -322,13 +322,13 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     private void togglePrayerSheet(View view) {
         // Taps do nothing while the sheet is dragging or settling. Only the fully collapsed and
         // fully expanded states toggle.
-        if (BottomSheetBehavior.STATE_COLLAPSED == sheetBehavior.b()) {
-            sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        if (BottomSheetBehavior.STATE_COLLAPSED == sheetBehavior.getState()) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             fab.animate().scaleX(0).scaleY(0).setDuration(300).start();
             bottomNavigation.animate().translationY(bottomNavigation.getHeight()).setDuration(300).start();
             sheetArrow.animate().rotation(180).setDuration(300).start();
-        } else if (BottomSheetBehavior.STATE_EXPANDED == sheetBehavior.b()) {
-            sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (BottomSheetBehavior.STATE_EXPANDED == sheetBehavior.getState()) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             fab.animate().scaleX(1).scaleY(1).setDuration(300).start();
             bottomNavigation.animate().translationY(0).setDuration(300).start();
             sheetArrow.animate().rotation(0).setDuration(300).start();
@@ -367,7 +367,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     }
 
     @Override
-    public void onLocationInfoReceived(LocationInfo locationInfo) {
+    public void onLocationUpdated(LocationInfo locationInfo) {
         locationText.setText(locationInfo.locationName);
 
         locationText.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim
@@ -420,7 +420,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         if (pendingPermissionDialog) {
             PermissionHelper.PermissionRationaleDialog.newInstance(false,
                     R.string.permission_rationale_location, R.string.permission_denied)
-                    .a(f(), "dialog");
+                    .show(getSupportFragmentManager(), "dialog");
             pendingPermissionDialog = false;
         }
     }
@@ -513,7 +513,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         donutProgress.setText(getString(R.string.remaining));
         donutProgress.setDonut_progress(String.valueOf(calendarChecks.progress));
         donutProgress.setFinishedStrokeColor(accuracyColor((float) calendarChecks.progress));
-        android.support.v4.view.t.m(donutProgress).a(1.0f).a(1000L).c();
+        android.support.v4.view.ViewCompat.animate(donutProgress).alpha(1.0f).setDuration(1000L).start();
 
         // Any running countdown is cancelled before a new one is made, so two timers never write
         // to the same donut.
@@ -573,49 +573,49 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         fajrView.setPrayerTime(calendarChecks.fajrTime);
         fajrView.setTvPrayerAdjustment(PrayerPrefs.getPrayerAdjustment(context, "Fajr"));
-        fajrView.a(calendarChecks.fajrStatus, calendarChecks.progress);
+        fajrView.setStatusColor(calendarChecks.fajrStatus, calendarChecks.progress);
         fajrView.setPrayerTimeNaturality(calendarChecks.fajrNaturality);
-        fajrView.a();
+        fajrView.updateSwitch();
 
         sunriseView.setPrayerTime(calendarChecks.sunriseTime);
         sunriseView.setTvPrayerAdjustment(PrayerPrefs.getPrayerAdjustment(context, "Sunrise"));
-        sunriseView.a(calendarChecks.sunriseStatus, calendarChecks.progress);
+        sunriseView.setStatusColor(calendarChecks.sunriseStatus, calendarChecks.progress);
         sunriseView.setPrayerTimeNaturality(calendarChecks.sunriseNaturality);
-        sunriseView.a();
+        sunriseView.updateSwitch();
 
         duhaView.setPrayerTime(calendarChecks.duhaTime);
-        duhaView.b();
+        duhaView.updateSwitch();
 
         zuhrView.setPrayerName(calendarChecks.zuhrName);
         zuhrView.setTvPrayerAdjustment(PrayerPrefs.getPrayerAdjustment(context, "Zuhr"));
         zuhrView.setPrayerTime(calendarChecks.zuhrTime);
-        zuhrView.a(calendarChecks.zuhrStatus, calendarChecks.progress);
+        zuhrView.setStatusColor(calendarChecks.zuhrStatus, calendarChecks.progress);
         zuhrView.setPrayerTimeNaturality(calendarChecks.zuhrNaturality);
-        zuhrView.a();
+        zuhrView.updateSwitch();
 
         asrView.setPrayerTime(calendarChecks.asrTime);
         asrView.setTvPrayerAdjustment(PrayerPrefs.getPrayerAdjustment(context, "Asr"));
-        asrView.a(calendarChecks.asrStatus, calendarChecks.progress);
+        asrView.setStatusColor(calendarChecks.asrStatus, calendarChecks.progress);
         asrView.setPrayerTimeNaturality(calendarChecks.asrNaturality);
-        asrView.a();
+        asrView.updateSwitch();
 
         maghribView.setPrayerTime(calendarChecks.maghribTime);
         maghribView.setTvPrayerAdjustment(PrayerPrefs.getPrayerAdjustment(context, "Maghrib"));
-        maghribView.a(calendarChecks.maghribStatus, calendarChecks.progress);
+        maghribView.setStatusColor(calendarChecks.maghribStatus, calendarChecks.progress);
         maghribView.setPrayerTimeNaturality(calendarChecks.maghribNaturality);
-        maghribView.a();
+        maghribView.updateSwitch();
 
         ishaView.setPrayerTime(calendarChecks.ishaTime);
         ishaView.setTvPrayerAdjustment(PrayerPrefs.getPrayerAdjustment(context, "Isha"));
-        ishaView.a(calendarChecks.ishaStatus, calendarChecks.progress);
+        ishaView.setStatusColor(calendarChecks.ishaStatus, calendarChecks.progress);
         ishaView.setPrayerTimeNaturality(calendarChecks.ishaNaturality);
-        ishaView.a();
+        ishaView.updateSwitch();
 
         midnightView.setPrayerTime(calendarChecks.midnightTime);
-        midnightView.b();
+        midnightView.updateSwitch();
 
         qiyamView.setPrayerTime(calendarChecks.qiyamTime);
-        qiyamView.b();
+        qiyamView.updateSwitch();
     }
 
     private void showHighLatitudeWarning() {
@@ -624,10 +624,10 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         if (highLatitudeWarningShown) {
             return;
         }
-        d.a builder = new d.a(this);
-        builder.a(false);
-        builder.a(R.string.pref_used_higher_latitudes_criteria);
-        builder.b(R.string.fajr_isha_missing_use_high_latitude);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setTitle(R.string.pref_used_higher_latitudes_criteria);
+        builder.setMessage(R.string.fajr_isha_missing_use_high_latitude);
         CheckBox checkBox = new CheckBox(context);
         checkBox.setText(R.string.dont_ask_again);
         LinearLayout checkBoxLayout = new LinearLayout(context);
@@ -635,10 +635,10 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         checkBoxLayout.addView(checkBox);
         int padding = DeviceSupport.dpToPx(24, context);
         checkBoxLayout.setPadding(padding, 0, padding, 0);
-        builder.b(checkBoxLayout);
-        builder.a(android.R.string.ok, (dialog, which) ->
+        builder.setView(checkBoxLayout);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) ->
                 onHighLatitudeDialogDismissed(checkBox, dialog, which));
-        builder.c();
+        builder.show();
 
         highLatitudeWarningShown = true;
     }
@@ -668,10 +668,10 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         if (timeZoneWarningShown) {
             return;
         }
-        d.a builder = new d.a(this);
-        builder.a(false);
-        builder.a(context.getResources().getString(R.string.warning));
-        builder.b(R.string.time_zone_not_automatic_warning);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setTitle(context.getResources().getString(R.string.warning));
+        builder.setMessage(R.string.time_zone_not_automatic_warning);
         CheckBox checkBox = new CheckBox(context);
         checkBox.setText(R.string.dont_ask_again);
         LinearLayout checkBoxLayout = new LinearLayout(context);
@@ -679,10 +679,10 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         checkBoxLayout.addView(checkBox);
         int padding = DeviceSupport.dpToPx(24, context);
         checkBoxLayout.setPadding(padding, 0, padding, 0);
-        builder.b(checkBoxLayout);
-        builder.a(android.R.string.ok, (dialog, which) ->
+        builder.setView(checkBoxLayout);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) ->
                 onTimeZoneWarningDismissed(checkBox, dialog, which));
-        builder.c();
+        builder.show();
 
         timeZoneWarningShown = true;
     }
@@ -733,10 +733,10 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         if (settingsPromptShown) {
             return;
         }
-        d.a builder = new d.a(this);
-        builder.a(false);
-        builder.a(R.string.prayer_settings);
-        builder.b(String.format(getString(R.string.prayer_settings_available_for_detected_country),
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setTitle(R.string.prayer_settings);
+        builder.setMessage(String.format(getString(R.string.prayer_settings_available_for_detected_country),
                 countryName));
         CheckBox checkBox = new CheckBox(context);
         checkBox.setText(R.string.dont_ask_again);
@@ -745,12 +745,12 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         checkBoxLayout.addView(checkBox);
         int padding = DeviceSupport.dpToPx(24, context);
         checkBoxLayout.setPadding(padding, 0, padding, 0);
-        builder.b(checkBoxLayout);
-        builder.a(android.R.string.yes, (dialog, which) ->
+        builder.setView(checkBoxLayout);
+        builder.setPositiveButton(android.R.string.yes, (dialog, which) ->
                 onSettingsPromptConfirmed(prayerSettings, dialog, which));
-        builder.b(android.R.string.cancel, (dialog, which) ->
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) ->
                 onSettingsPromptDismissed(checkBox, dialog, which));
-        builder.c();
+        builder.show();
 
         settingsPromptShown = true;
     }

@@ -20,17 +20,17 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.galveto.visualqiblah.UiUtils.AngleFormatter;
-import com.galveto.visualqiblah.UiUtils.DeviceSupport;
-import com.galveto.visualqiblah.UiUtils.DialogFactory.CompassCalibrationDialog;
-import com.galveto.visualqiblah.UiUtils.DialogFactory.LocationSettingsDialog;
-import com.galveto.visualqiblah.UiUtils.PermissionHelper;
+import com.galveto.visualqiblah.utils.AngleFormatter;
+import com.galveto.visualqiblah.utils.DeviceSupport;
+import com.galveto.visualqiblah.utils.DialogFactory.CompassCalibrationDialog;
+import com.galveto.visualqiblah.utils.DialogFactory.LocationSettingsDialog;
+import com.galveto.visualqiblah.utils.PermissionHelper;
 import com.galveto.visualqiblah.render.CameraPreview;
 import com.galveto.visualqiblah.render.QiblahRenderer;
-import com.galveto.visualqiblah.sensor.AccuracyCallbacks;
-import com.galveto.visualqiblah.sensor.LocationCallbacks;
-import com.galveto.visualqiblah.sensor.OrientationCallbacks;
-import com.galveto.visualqiblah.sensor.RotationCallbacks;
+import com.galveto.visualqiblah.callbacks.AccuracyCallbacks;
+import com.galveto.visualqiblah.callbacks.LocationCallbacks;
+import com.galveto.visualqiblah.callbacks.OrientationCallbacks;
+import com.galveto.visualqiblah.callbacks.RotationCallbacks;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.GregorianCalendar;
@@ -63,12 +63,12 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
 
 
     @Override
-    int getNavigationId() {
+    int getNavigationItemId() {
         return R.id.navigation_qiblah_3d;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         // Make it fullscreen first
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -211,7 +211,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
 
     private void dismissWarning() {
         if (warningSnackbar != null) {
-            warningSnackbar.g();
+            warningSnackbar.dismiss();
             warningVisible = false;
         }
     }
@@ -292,11 +292,11 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         if (warningSnackbar == null) {
             warningSnackbar = Snackbar.make(getContentView(),
                     R.string.compass_inaccurate_warning, Snackbar.LENGTH_INDEFINITE);
-            warningSnackbar.e(ContextCompat.getColor(this, R.color.white));
+            warningSnackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
             warningSnackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.red));
             warningSnackbar.setAction(R.string.fix, v -> showCompassCalibration(v));
         }
-        warningSnackbar.f();
+        warningSnackbar.show();
         warningVisible = true;
     }
 
@@ -309,15 +309,15 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
 
     private void togglePhotosphereMode() {
         // Photosphere mode needs the pro purchase. Without it, only the purchase dialog is shown.
-        if (!isProUnlocked()) {
+        if (!isPro()) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-            dialogBuilder.a(R.string.confirm_purchase);
-            dialogBuilder.b(R.string.miqat_pro_desc);
-            dialogBuilder.a(android.R.string.yes, (dialogInterface, w) ->
+            dialogBuilder.setTitle(R.string.confirm_purchase);
+            dialogBuilder.setMessage(R.string.miqat_pro_desc);
+            dialogBuilder.setPositiveButton(android.R.string.yes, (dialogInterface, w) ->
                     purchasePro(dialogInterface, w));
-            dialogBuilder.b(android.R.string.cancel, (dialogInterface, w) ->
+            dialogBuilder.setNegativeButton(android.R.string.cancel, (dialogInterface, w) ->
                     cancelDialog(dialogInterface, w));
-            dialogBuilder.c();
+            dialogBuilder.show();
         } else {
             if (qiblahRenderer != null) {
                 if (!PrayerPrefs.isPhotosphereEnabled(context)) {

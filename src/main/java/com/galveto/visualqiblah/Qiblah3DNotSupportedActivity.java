@@ -16,12 +16,12 @@ public class Qiblah3DNotSupportedActivity extends BaseNavigationActivity {
     private TextView descriptionView;
 
     @Override
-    int getNavigationId() {
+    int getNavigationItemId() {
         return R.id.navigation_qiblah_3d;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         // Make it fullscreen first
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

@@ -28,12 +28,13 @@ import android.widget.TextView;
 
 import com.galveto.visualqiblah.sensors.AccuracyMonitor;
 import com.galveto.visualqiblah.sensors.LocationTracker;
-import com.galveto.visualqiblah.sensors.OrientationCallbacks;
+import com.galveto.visualqiblah.callbacks.OrientationCallbacks;
 import com.galveto.visualqiblah.sensors.RotationSensor;
 import com.galveto.visualqiblah.utils.AngleFormatter;
 import com.galveto.visualqiblah.utils.DeviceSupport;
 import com.galveto.visualqiblah.utils.DialogFactory;
 import com.galveto.visualqiblah.utils.PermissionHelper;
+import com.galveto.visualqiblah.location.listeners.LocationInfoListener;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -56,7 +57,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-public class QiblahMapActivity extends BaseNavigationActivity implements LocationTracker.LocationInfoListener,
+public class QiblahMapActivity extends BaseNavigationActivity implements LocationInfoListener,
         RotationSensor.RotationListener, OrientationCallbacks.OrientationListener, AccuracyMonitor.AccuracyListener,
         OnMapReadyCallback {
 
@@ -141,17 +142,17 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     private void showWarning() {
         if (compassWarning == null) {
             compassWarning = Snackbar.make(snackbarParent(), R.string.compass_inaccurate_warning, Snackbar.LENGTH_INDEFINITE);
-            compassWarning.e(ContextCompat.c(this, R.color.white));
-            compassWarning.e().setBackgroundColor(ContextCompat.c(this, R.color.red));
+            compassWarning.setActionTextColor(ContextCompat.getColor(this, R.color.white));
+            compassWarning.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.red));
             compassWarning.setAction(R.string.fix, view -> showCalibrationDialog(view));
         }
-        compassWarning.f();
+        compassWarning.show();
         warningVisible = true;
     }
 
     private void hideWarning() {
         if (compassWarning != null) {
-            compassWarning.g();
+            compassWarning.dismiss();
             warningVisible = false;
         }
     }
@@ -169,10 +170,10 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         CameraPosition pos = new CameraPosition.Builder()
                 .target(currentLatLng)
-                .a(zoom)
-                .c(bearing)
-                .b(0)
-                .a();
+                .zoom(zoom)
+                .bearing(bearing)
+                .tilt(0)
+                .build();
 
         // The first animation after the compass starts takes 2000 ms. Later ones take 5 ms, so the
         // camera follows the sensor bearing almost at once.
@@ -183,7 +184,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos), updateTime, new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onFinish() {
                 cameraIdle = true;
                 firstCameraMove = false;
                 // The target and qiblah overlay are refreshed only when there is no previous fix
@@ -196,7 +197,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
                 cameraIdle = true;
                 firstCameraMove = false;
                 if ((previousLocation == null) || (previousLocation.distanceTo(currentLocation) > 5))
@@ -232,7 +233,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     private void saveCameraState() {
         if (!isMapReady()) return;
         
-        CameraPosition cam = googleMap.a();
+        CameraPosition cam = googleMap.getCameraPosition();
         PrayerPrefs.saveCameraPosition(appContext, cam);
     }
 
@@ -241,13 +242,13 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             Snackbar.make(
                     snackbarParent(),
                     R.string.map_not_ready,
-                    Snackbar.LENGTH_LONG).f();
+                    Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // Cycles normal, then satellite, then hybrid, then back to normal. Any other current type
         // goes to normal.
-        int type = googleMap.b();
+        int type = googleMap.getMapType();
         switch (type) {
             case GoogleMap.MAP_TYPE_NORMAL:
                 type = GoogleMap.MAP_TYPE_SATELLITE;
@@ -268,30 +269,30 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             Snackbar.make(
                     snackbarParent(),
                     R.string.map_not_ready,
-                    Snackbar.LENGTH_LONG).f();
+                    Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // if the purchase is not yet made
-        if (!isPurchased())
+        if (!isPro())
         {
             // display purchase query
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-            builder.a(R.string.confirm_purchase);
-            builder.b(R.string.miqat_pro_desc);
-            builder.a(android.R.string.yes, (dialog, which) -> onPurchaseConfirmed(dialog, which));
-            builder.b(android.R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
-            builder.c();
+            builder.setTitle(R.string.confirm_purchase);
+            builder.setMessage(R.string.miqat_pro_desc);
+            builder.setPositiveButton(android.R.string.yes, (dialog, which) -> onPurchaseConfirmed(dialog, which));
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
+            builder.show();
         }
         else {
             // launch the place search
             try {
-                PlaceAutocomplete.IntentBuilder builder = new PlaceAutocomplete.IntentBuilder(2);
+                PlaceAutocomplete.IntentBuilder builder = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY);
                 Intent intent = builder.build(this);
                 startActivityForResult(intent, PLACE_PICKER_REQUEST);
-            } catch (com.google.android.gms.common.g e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
-            } catch (com.google.android.gms.common.f e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
             }
         }
@@ -308,7 +309,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     R.string.compass_off,
                     Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.undo), view -> onUndoCompass(view));
-            snackbar.f();
+            snackbar.show();
         }
     }
 
@@ -353,8 +354,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 || (compassEnabled && compassAwaitingPermission)
                 || (compassEnabled && compassAwaitingLocation))
         {
-            sensorTracker.locationTracker().setTarget(googleMap.a().a);
-            updateQiblahDirection(googleMap.a().a);
+            sensorTracker.locationTracker().setTarget(googleMap.getCameraPosition().target);
+            updateQiblahDirection(googleMap.getCameraPosition().target);
             saveCameraState();
         }
     }
@@ -371,7 +372,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     private void updateQiblahDirection(LatLng lastLocation) {
         if (!isMapReady()) return;
 
-        Point qibla = googleMap.d().toScreenLocation(qiblahLocations.a);
+        Point qibla = googleMap.getProjection().toScreenLocation(qiblahLocations.a);
         Location location = AngleFormatter.toLocation(lastLocation);
         float bearing = location.bearingTo(qiblahLocations.b);
         // bearingTo returns -180..180; this shifts it to 0..360 so it matches the sensor bearing.
@@ -400,14 +401,14 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         // the qiblah bearing.
         float distance = (float) AngleFormatter.average(
             AngleFormatter.toBoxedArray(new double[]{
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassLeft, compassCenterY)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassLeft, compassTop)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassCenterX, compassTop)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassRight, compassTop)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassRight, compassCenterY)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassRight, compassBottom)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassCenterX, compassBottom)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassLeft, compassBottom))))
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassLeft, compassCenterY)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassLeft, compassTop)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassCenterX, compassTop)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassRight, compassTop)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassRight, compassCenterY)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassRight, compassBottom)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassCenterX, compassBottom)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassLeft, compassBottom))))
             })) * 0.65f;
 
         userMarker.setPosition(lastLocation);
@@ -415,13 +416,13 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         pathPoints.clear();
         pathPoints.add(lastLocation);
         pathPoints.add(qiblahLocations.a);
-        qiblahLine.a(pathPoints);
+        qiblahLine.setPoints(pathPoints);
 
         if (inView) {
             kabahDirectionMarker.setPosition(qiblahLocations.a);
             kabahDirectionMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_marker));
-            kabahDirectionMarker.a(0.0F);
-            kabahDirectionMarker.b(false);
+            kabahDirectionMarker.setRotation(0.0F);
+            kabahDirectionMarker.setFlat(false);
         }
         else {
             // When the Kaaba is off screen, the arrow icon is placed at the computed radius along
@@ -430,13 +431,13 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             float directionRotation = AngleFormatter.toLocation(directionPoint).bearingTo(qiblahLocations.b);
             kabahDirectionMarker.setPosition(directionPoint);
             kabahDirectionMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_direction));
-            kabahDirectionMarker.a(directionRotation);
-            kabahDirectionMarker.b(true);
+            kabahDirectionMarker.setRotation(directionRotation);
+            kabahDirectionMarker.setFlat(true);
         }
         
         // Only above this threshold of 10 are the sun and moon computed and placed at the same
         // radius as the direction marker. Otherwise both are hidden.
-        if (googleMap.a().b > 10)
+        if (googleMap.getCameraPosition().zoom > 10)
         {
             GregorianCalendar gc = new GregorianCalendar();
             MoonParams moonParams = new MoonParams();
@@ -454,27 +455,27 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             // The sun marker is driven by moonParams' altitude and azimuth, and the moon marker by
             // the MoonEphemeris result. A body below the horizon (altitude < 0) hides its marker.
             if (moonParams.altitude < 0) {
-                sunMarker.a(false);
+                sunMarker.setVisible(false);
             }
             else {
                 LatLng locationPoint = AngleFormatter.destination(lastLocation, distance, moonParams.azimuth);
-                sunMarker.a(0.5f, 0.5f);
+                sunMarker.setAnchor(0.5f, 0.5f);
                 sunMarker.setPosition(locationPoint);
-                sunMarker.a(true);
+                sunMarker.setVisible(true);
             }
 
             if (me.altitude < 0) {
-                moonMarker.a(false);
+                moonMarker.setVisible(false);
             }
             else {
                 LatLng locationPoint = AngleFormatter.destination(lastLocation, distance, me.azimuth);
-                moonMarker.a(0.5f, 0.5f);
+                moonMarker.setAnchor(0.5f, 0.5f);
                 moonMarker.setPosition(locationPoint);
-                moonMarker.a(true);
+                moonMarker.setVisible(true);
             }
         } else {
-            sunMarker.a(false);
-            moonMarker.a(false);
+            sunMarker.setVisible(false);
+            moonMarker.setVisible(false);
         }
     }
 
@@ -484,30 +485,30 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
      */
     private void moveCameraTo(LatLng target, Place place) {
         if (target == null) {
-            target = place.a();
+            target = place.getLatLng();
             selectedPlace = null;
         }
         
         CameraPosition position = new CameraPosition.Builder()
                 .target(target)
-                .a(PrayerPrefs.getZoom(appContext, 1f))
-                .c(PrayerPrefs.getBearing(appContext))
-                .b(0)
-                .a();
+                .zoom(PrayerPrefs.getZoom(appContext, 1f))
+                .bearing(PrayerPrefs.getBearing(appContext))
+                .tilt(0)
+                .build();
 
         // A copy is kept because target is reassigned above and the anonymous callback needs an
         // effectively final variable.
         LatLng finalTarget = target;
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), 500, new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onFinish() {
                 sensorTracker.locationTracker().setTarget(finalTarget);
                 updateQiblahDirection(finalTarget);
                 saveCameraState();
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
                 sensorTracker.locationTracker().setTarget(finalTarget);
                 updateQiblahDirection(finalTarget);
                 saveCameraState();
@@ -529,7 +530,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     Snackbar.LENGTH_LONG);
         }
         else if (sensorsAvailable) {
-            if (ActivityCompat.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (sensorTracker.isLocationEnabled())
                 {
                     compassAwaitingPermission = false;
@@ -546,10 +547,10 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                         Snackbar.make(
                                 snackbarParent(),
                                 R.string.compass_on,
-                                Snackbar.LENGTH_LONG).f();
+                                Snackbar.LENGTH_LONG).show();
 
-                    googleMap.c().c(false);
-                    playPauseButton.setImageDrawable(ContextCompat.a(appContext, R.drawable.ic_pause));
+                    googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                    playPauseButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_pause));
                     magneticFrame.setVisibility(View.VISIBLE);
                     levelFrame.setVisibility(View.VISIBLE);
                     paddingTop = DeviceSupport.dpToPx(64, (Context) this);
@@ -563,7 +564,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                   compassAwaitingLocation = true;
                   DialogFactory.LocationSettingsDialog.newInstance(
                           ENABLE_LOCATION_REQUEST).show(
-                          f(), "location_settings_dialog");
+                          getSupportFragmentManager(), "location_settings_dialog");
                 }
                 return;
             }
@@ -579,12 +580,12 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     snackbarParent(),
                     R.string.sensors_not_available,
                     Snackbar.LENGTH_LONG);
-            snackbar.e(ContextCompat.c(this, R.color.white));
-            snackbar.e().setBackgroundColor(ContextCompat.c(this, R.color.red));
+            snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
+            snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.red));
             snackbar.setAction(com.galveto.visualqiblah.R.string.more, view -> onMapAlignmentClick(view));
         }
         
-        snackbar.f();
+        snackbar.show();
     }
 
     /**
@@ -609,19 +610,19 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         }
 
         if (setMap) {
-            googleMap.c().c(true);
-            playPauseButton.setImageDrawable(ContextCompat.a(appContext, R.drawable.ic_play));
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+            playPauseButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_play));
         }
     }
 
     private void onPurchaseConfirmed(DialogInterface dialog, int which) {
-        startPurchase("visual_qiblah_pro", "inapp");
+        purchase("visual_qiblah_pro", "inapp");
     }
 
     private void onMapAlignmentClick(View view) {
         DialogFactory.MapAlignmentDialog
             .newInstance()
-            .show(f(), "compassMissingMapAlignmentAlertDialog");
+            .show(getSupportFragmentManager(), "compassMissingMapAlignmentAlertDialog");
     }
 
     private void setMapType(int type) {
@@ -633,7 +634,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     private void showCalibrationDialog(View view) {
         DialogFactory.CompassCalibrationDialog
                 .newInstance()
-                .show(f(), "compassCalibrationAlertDialog");
+                .show(getSupportFragmentManager(), "compassCalibrationAlertDialog");
         warningVisible = false;
     }
 
@@ -650,8 +651,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     }
 
     private void toggleSheet(View view) {
-        if (sheetBehavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
-            sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             playPauseButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
             searchButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
             mapTypeButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
@@ -659,8 +660,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             sheetArrow.animate().rotation(180).setDuration(300).start();
             hideWarning();
             sheetExpanded = false;
-        } else if (sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-            sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             sheetExpanded = true;
             playPauseButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
             searchButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
@@ -714,12 +715,12 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         switch (PrayerPrefs.getLinePattern(appContext)) {
             // An unrecognised pattern value leaves the line as it is.
             case "line":
-                qiblahLine.b(null);
-                qiblahLine.a(5.0F);
+                qiblahLine.setPattern(null);
+                qiblahLine.setWidth(5.0F);
                 break;
             case "dots":
-                qiblahLine.b(linePattern);
-                qiblahLine.a(25.0F);
+                qiblahLine.setPattern(linePattern);
+                qiblahLine.setWidth(25.0F);
                 break;
         }
 
@@ -735,11 +736,11 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 color = Color.BLUE;
                 break;
         }
-        qiblahLine.a(color);
+        qiblahLine.setColor(color);
 
         // my location
-        if (ActivityCompat.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            googleMap.c(true);
+        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            googleMap.setMyLocationEnabled(true);
 
         // compass
         if (sensorsAvailable)
@@ -876,13 +877,13 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     }
 
     @Override
-    public void onAddressChanged(LocationInfo locationInfo) {
+    public void onLocationUpdated(LocationInfo locationInfo) {
         locationText.setText(String.format(getString(R.string.location), locationInfo.address));
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
-        mapFragment.y().setBackgroundColor(getResources().getColor(R.color.black));
+        mapFragment.getView().setBackgroundColor(getResources().getColor(R.color.black));
 
         googleMap = map;
 
@@ -892,56 +893,56 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         // add the qiblah line
         PolylineOptions circleOptions = new PolylineOptions()
         .add(new LatLng(0, 0), qiblahLocations.a)
-                .a(5.0F)
-                .a(Color.BLUE)
-                .a(true);
+                .width(5.0F)
+                .color(Color.BLUE)
+                .geodesic(true);
         qiblahLine = googleMap.addPolyline(circleOptions);
 
         // add the Kabah direction marker
         kabahDirectionMarker = googleMap.addMarker(new MarkerOptions()
                 .position(qiblahLocations.a)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_direction))
-                .a(true)
-                .a(3.0f));
+                .visible(true)
+                .zIndex(3.0f));
 
         // add the Sun marker
         sunMarker = googleMap.addMarker(new MarkerOptions()
                 .position(qiblahLocations.a)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.sun_marker))
-                .b(0.0f)
-                .a(false)
-                .a(1.0f));
+                .rotation(0.0f)
+                .visible(false)
+                .zIndex(1.0f));
 
         // add the Moon marker
         moonMarker = googleMap.addMarker(new MarkerOptions()
                 .position(qiblahLocations.a)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.moon_marker))
-                .b(0.0f)
-                .a(false)
-                .a(2.0f));
+                .rotation(0.0f)
+                .visible(false)
+                .zIndex(2.0f));
 
-        sunMarker.a(false);
-        moonMarker.a(false);
+        sunMarker.setVisible(false);
+        moonMarker.setVisible(false);
 
         // map and UI settings
-        googleMap.a(false);
-        googleMap.b(false);
-        googleMap.c().h(false);
+        googleMap.setIndoorEnabled(false);
+        googleMap.setBuildingsEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
-        googleMap.c().b(true);
-        googleMap.c().a(false);
-        googleMap.c().c(false);
-        googleMap.c().g(false);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
 
-        googleMap.c().d(true);
-        googleMap.c().e(true);
-        googleMap.c().f(true);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
+        googleMap.getUiSettings().setScrollGesturesEnabled(true);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
 
         // wire events
-        googleMap.a((GoogleMap.b) () -> onCameraIdle());
+        googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) () -> onCameraIdle());
         googleMap.setOnCameraMoveStartedListener(i -> onCameraMoveReason(i));
-        googleMap.a((GoogleMap.d) () -> noOp());
-        googleMap.a((GoogleMap.c_2) () -> resumeCompassIfPaused());
+        googleMap.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) () -> noOp());
+        googleMap.setOnCameraMoveCanceledListener((GoogleMap.OnCameraMoveCanceledListener) () -> resumeCompassIfPaused());
 
         // set initial padding
         paddingLeft = 0;
@@ -949,7 +950,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         paddingRight = 0;
         // The bottom padding follows the sheet behaviour so the map centre stays above the
         // collapsed sheet.
-        paddingBottom = sheetBehavior.a();
+        paddingBottom = sheetBehavior.getPeekHeight();
 
         googleMap.setPadding((int)paddingLeft, (int) paddingTop, (int)paddingRight, (int) paddingBottom);
 
@@ -979,7 +980,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (permissionDeniedPending) {
             PermissionHelper.PermissionRationaleDialog
                     .newInstance(false, R.string.permission_rationale_location, R.string.permission_denied)
-                    .show(f(), "dialog");
+                    .show(getSupportFragmentManager(), "dialog");
 
             permissionDeniedPending = false;
         }
@@ -1015,9 +1016,9 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             if (resultCode == RESULT_OK) {
                 // onActivityResult runs before onResume, so applyPreferences there sees the place
                 // and moves to it with the compass off.
-                selectedPlace = PlaceAutocomplete.a(this, data);
+                selectedPlace = PlaceAutocomplete.getPlace(this, data);
             } else if (resultCode == 2) {
-                DeviceSupport.showError(this, "Error: " + PlaceAutocomplete.b(this, data).toString());
+                DeviceSupport.showError(this, "Error: " + PlaceAutocomplete.getStatus(this, data).toString());
             }
         }
 
@@ -1064,14 +1065,14 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         // Add the compass fragments to the UI
         MagneticFragment magneticFragment = new MagneticFragment();
-        f().a()
-                .b(R.id.fragmentMagnetic, magneticFragment, "magneticFragment")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragmentMagnetic, magneticFragment, "magneticFragment")
+                .commit();
 
         LevelFragment levelFragment = new LevelFragment();
-        f().a()
-                .b(R.id.fragmentlevel, levelFragment, "levelFragment")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragmentlevel, levelFragment, "levelFragment")
+                .commit();
 
         // Configure the play/pause button
         playPauseButton.setOnClickListener(view -> onCompassClick(view));
@@ -1086,9 +1087,9 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         // Add map to UI
         mapFragment = new SupportMapFragment();
-        f().a()
-                .b(R.id.map, mapFragment, "mapFragment")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.map, mapFragment, "mapFragment")
+                .commit();
 
         // Kick-off the OnMapReady event for the map fragment
         mapFragment.getMapAsync(this);
@@ -1236,7 +1237,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     @Override
     void onPermissionGranted() {
         if (isMapReady()) {
-            googleMap.c(true);
+            googleMap.setMyLocationEnabled(true);
             
             // The restart is deferred to onResumeDialogs through pendingCompassStop, which clears
             // the awaiting flag and then calls setCompassEnabled.

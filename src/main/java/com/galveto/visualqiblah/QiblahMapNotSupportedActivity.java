@@ -11,12 +11,12 @@ public class QiblahMapNotSupportedActivity extends BaseNavigationActivity {
 
 
     @Override
-    int getNavigationId() {
+    int getNavigationItemId() {
         return R.id.navigation_qiblah_map;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         // Make it fullscreen first
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

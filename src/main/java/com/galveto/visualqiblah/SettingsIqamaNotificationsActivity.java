@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -24,8 +24,8 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.galveto.visualqiblah.util.FileUriHelper;
-import com.galveto.visualqiblah.util.PermissionHelper;
+import com.galveto.visualqiblah.utils.FileUriHelper;
+import com.galveto.visualqiblah.utils.PermissionHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -85,7 +85,7 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
 
     /**
      * Retry flags and pending URIs carry a pick across the permission request. They are set in
-     * onActivityResult, read in c(), and cleared once request code 4 returns.
+     * onActivityResult, read in onResumeFragments(), and cleared once request code 4 returns.
      */
     private boolean ringtonePermissionRetry;
     private boolean notificationPermissionRetry;
@@ -98,8 +98,8 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
     private Uri     pendingAlarmUri;
 
     @Override
-    protected void c() {
-        super.c();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         // Ask for the read permission for each picked sound whose URI permission
         // could not be granted in onActivityResult.
         if (ringtonePermissionRetry) {
@@ -142,7 +142,7 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
                     // A result without a picked URI keeps the stored sound.
                     if (uri == null) break;
                     // From API 23 the app tries to grant itself read access to the picked URI. A
-                    // SecurityException defers the pick until the permission request in c()
+                    // SecurityException defers the pick until the permission request in onResumeFragments()
                     // returns. Any other exception drops the pick without touching the prefs.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String pkg = appContext.getPackageName();
@@ -243,7 +243,7 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
                         // can be found. Otherwise the provider's DISPLAY_NAME column is used.
                         if (getContentResolver().getType(songUri) == null) {
                             String path = FileUriHelper.getPath(this, intent.getData());
-                            toSaveAsName = (path == null) ?  org.a.a.a.a.b(songUri.toString())
+                            toSaveAsName = (path == null) ?  org.apache.commons.io.FilenameUtils.getName(songUri.toString())
                                                        : new File(path).getName();
                         } else {
                             Uri uri1 = intent.getData();
@@ -391,9 +391,9 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                d.a dialogBuilder = new d.a(appContext);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(appContext);
 
-                dialogBuilder.a(R.string.pref_notification_iqama);
+                dialogBuilder.setTitle(R.string.pref_notification_iqama);
                 int index = 0;
 
                 // An empty raw pref means no iqama sound was ever confirmed, so the list opens on
@@ -410,11 +410,11 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
 
                 // Tapping an item only previews it. The choice is saved only through the confirm
                 // button.
-                dialogBuilder.a(soundNames, index, (di, i) -> previewIqamaSound(di, i));
-                dialogBuilder.a(android.R.string.yes, (di, i) -> confirmIqamaSound(di, i));
-                dialogBuilder.b(android.R.string.cancel,(di, i) -> stopAndCancel(di, i));
+                dialogBuilder.setSingleChoiceItems(soundNames, index, (di, i) -> previewIqamaSound(di, i));
+                dialogBuilder.setPositiveButton(android.R.string.yes, (di, i) -> confirmIqamaSound(di, i));
+                dialogBuilder.setNegativeButton(android.R.string.cancel,(di, i) -> stopAndCancel(di, i));
 
-                dialogBuilder.c();
+                dialogBuilder.show();
             }
         });
 
@@ -512,15 +512,15 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
 
                 if (!isPro()) {
 
-                    d.a dialogBuilder = new d.a(this.appContext);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.appContext);
 
-                    dialogBuilder.a(R.string.confirm_purchase);
-                    dialogBuilder.b(R.string.miqat_pro_desc);
+                    dialogBuilder.setTitle(R.string.confirm_purchase);
+                    dialogBuilder.setMessage(R.string.miqat_pro_desc);
 
-                    dialogBuilder.a(android.R.string.yes, (di, i) -> launchPurchase(di, i));
-                    dialogBuilder.b(android.R.string.cancel, (di, i) -> cancelDialog(di, i));
+                    dialogBuilder.setPositiveButton(android.R.string.yes, (di, i) -> launchPurchase(di, i));
+                    dialogBuilder.setNegativeButton(android.R.string.cancel, (di, i) -> cancelDialog(di, i));
 
-                    dialogBuilder.c();
+                    dialogBuilder.show();
 
                 } else {
                     Intent filePickIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -880,7 +880,7 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
 
         // Storage permission is checked first. When it is missing, the flow resumes in
         // onRequestPermissionsResult under code 3 instead of continuing here.
-        if (android.support.v4.app.a.a(
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(
                 appContext, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -894,15 +894,15 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
         // purchase.
         if (!isPro()) {
 
-            d.a dialogBuilder = new d.a(this.appContext);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.appContext);
 
-            dialogBuilder.a(R.string.confirm_purchase);
-            dialogBuilder.b(R.string.miqat_pro_desc);
+            dialogBuilder.setTitle(R.string.confirm_purchase);
+            dialogBuilder.setMessage(R.string.miqat_pro_desc);
 
-            dialogBuilder.a(android.R.string.yes, (di, i) -> confirmPurchase(di, i));
-            dialogBuilder.b(android.R.string.cancel, (di, i) -> dismissDialog(di, i));
+            dialogBuilder.setPositiveButton(android.R.string.yes, (di, i) -> confirmPurchase(di, i));
+            dialogBuilder.setNegativeButton(android.R.string.cancel, (di, i) -> dismissDialog(di, i));
 
-            dialogBuilder.c();
+            dialogBuilder.show();
 
         } else {
             Intent filePickIntent = new Intent(Intent.ACTION_GET_CONTENT);

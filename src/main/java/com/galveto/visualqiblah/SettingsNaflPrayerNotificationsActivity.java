@@ -80,7 +80,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     context = this;
-    setContentView(getLayoutResourceId());
+    setContentView(getLayoutId());
     Toolbar tb = findViewById(R.id.toolbar);
     setSupportActionBar(tb);
     sunriseView = findViewById(R.id.notifyOnSunrise);
@@ -202,7 +202,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
   }
 
   @Override
-  protected int getLayoutResourceId() {
+  protected int getLayoutId() {
     return R.layout.activity_settings_nafl_prayer_notifications;
   }
 
@@ -330,7 +330,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
             if (type == null) {
               String filePath = FileUriHelper.getPath(this, uri);
               if (filePath == null) {
-                fileName = org.a.a.a.a.b(uri.toString());
+                fileName = org.apache.commons.io.FilenameUtils.getName(uri.toString());
               } else {
                 File file = new File(filePath);
                 fileName = file.getName();

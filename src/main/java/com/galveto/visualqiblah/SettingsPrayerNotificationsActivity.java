@@ -92,7 +92,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
     private boolean savedVibration;
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.activity_settings_prayer_notifications;
     }
 
@@ -102,7 +102,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         context = this;
 
-        setContentView(getLayoutResourceId());
+        setContentView(getLayoutId());
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -369,12 +369,12 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
                     String file_name = null;
                     // A null MIME type means the resolver cannot describe the URI. The name then
                     // comes from the resolved file path, or, when there is none, from
-                    // org.a.a.a.a.b applied to the URI string.
+                    // FilenameUtils.getName applied to the URI string.
                     String mimeType = getContentResolver().getType(contentUri);
                     if (mimeType == null) {
                         String path = FileUriHelper.getPath(this, contentUri);
                         if (path == null) {
-                            file_name = org.a.a.a.a.b(contentUri.toString());
+                            file_name = org.apache.commons.io.FilenameUtils.getName(contentUri.toString());
                         } else {
                             File file = new File(path);
                             file_name = file.getName();
@@ -690,7 +690,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
 
         int ExternalStoragePermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (ExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
-            boolean isProEnabled = isProPurchased();
+            boolean isProEnabled = isPro();
             if (isProEnabled) {
                 Intent chooseIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 chooseIntent.setType("audio/*");
@@ -829,7 +829,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
 
     private void confirmPurchase(DialogInterface dialog, int which) {
 
-        launchPurchase("visual_qiblah_pro", "inapp");
+        purchase("visual_qiblah_pro", "inapp");
     }
 
     @Override
@@ -849,7 +849,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
                     grantResults,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permissionsGranted) {
-                    boolean isProEnabled = isProPurchased();
+                    boolean isProEnabled = isPro();
                     if (isProEnabled) {
                         Intent chooseIntent = new Intent(Intent.ACTION_GET_CONTENT);
                         chooseIntent.setType("audio/*");
@@ -925,6 +925,6 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
 
     private void purchasePro(DialogInterface dialog, int which) {
 
-        launchPurchase("visual_qiblah_pro", "inapp");
+        purchase("visual_qiblah_pro", "inapp");
     }
 }

@@ -18,7 +18,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 
-import com.galveto.visualqiblah.UiUtils.AngleFormatter;
+import com.galveto.visualqiblah.utils.AngleFormatter;
 
 /**
  * Circular indicator drawn over the image. setSuccess(true) grows the circle, expands a ripple
@@ -26,7 +26,7 @@ import com.galveto.visualqiblah.UiUtils.AngleFormatter;
  * reverse animation chosen by the stage that is running. All sizes come from the view width in
  * onSizeChanged.
  */
-public class SuccessIndicatorView extends android.support.v7.widget.q {
+public class SuccessIndicatorView extends android.support.v7.widget.AppCompatImageView {
     private static final ScaleType DEFAULT_SCALE_TYPE = ImageView.ScaleType.CENTER_CROP;
     private static final int ACCENT_COLOR = Color.parseColor("#36B4DD");
     private static final int CIRCLE_COLOR = Color.parseColor("#FFFFFF");
