@@ -83,7 +83,12 @@ public final class PrayerPrefs {
 
     /** The criteria {fajr, isha} of the selected calculation method. */
     public static String[] getCalculationMethods(Context ctx) {
-        switch (getCalculationMethod(ctx)) {
+        return getCalculationMethods(ctx, getCalculationMethod(ctx));
+    }
+
+    /** The criteria {fajr, isha} of the given method. */
+    public static String[] getCalculationMethods(Context ctx, String method) {
+        switch (method) {
             case "isna":
                 return new String[]{"15.0", "15.0"};
             case "egypt":
