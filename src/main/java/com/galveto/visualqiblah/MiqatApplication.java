@@ -12,6 +12,7 @@ import com.galveto.visualqiblah.callbacks.AccuracyCallbacks;
 import com.galveto.visualqiblah.callbacks.GravityCallbacks;
 import com.galveto.visualqiblah.callbacks.LightCallbacks;
 import com.galveto.visualqiblah.callbacks.LocationCallbacks;
+import com.galveto.visualqiblah.callbacks.LocationInfoCallbacks;
 import com.galveto.visualqiblah.callbacks.MagneticCallbacks;
 import com.galveto.visualqiblah.callbacks.OrientationCallbacks;
 import com.galveto.visualqiblah.callbacks.RotationCallbacks;
@@ -50,10 +51,11 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
     private final OrientationCallbacks sensorHelper = new OrientationCallbacks();
     private final RotationCallbacks rotationHelper = new RotationCallbacks();
     private final LightCallbacks lightHelper = new LightCallbacks();
-    private final AccuracyCallbacks pressureHelper = new AccuracyCallbacks();
+    private final AccuracyCallbacks accuracyHelper = new AccuracyCallbacks();
     private final LocationCallbacks locationHelper = new LocationCallbacks(new LatLng(0, 0));
     private final MagneticCallbacks magneticHelper = new MagneticCallbacks();
     private final GravityCallbacks gravityHelper = new GravityCallbacks(new LatLng(0, 0));
+    private final LocationInfoCallbacks locationInfoNotifier = new LocationInfoCallbacks();
     private SensorTracker sensorTracker;
     private boolean moonFlag = false;
 
@@ -87,8 +89,8 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
         return lightHelper;
     }
 
-    public AccuracyCallbacks getPressureHelper() {
-        return pressureHelper;
+    public AccuracyCallbacks getAccuracyHelper() {
+        return accuracyHelper;
     }
 
     public LocationCallbacks getLocationHelper() {
@@ -101,6 +103,14 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
 
     public GravityCallbacks getGravityHelper() {
         return gravityHelper;
+    }
+
+    public LocationInfoCallbacks getLocationInfoNotifier() {
+        return locationInfoNotifier;
+    }
+
+    public SensorTracker getSensorTracker() {
+        return sensorTracker;
     }
 
     private Context appContext;
@@ -123,7 +133,7 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
     }
 
     public boolean isTrackerReady() {
-        return sensorTracker.isReady();
+        return sensorTracker.isLocationEnabled();
     }
 
     public void resumeTracker() {
@@ -228,7 +238,7 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
 
     @Override
     public void onSensorFloatPair(float pUncalibrated, float pCalibrated) {
-        pressureHelper.updatePressure(pUncalibrated, pCalibrated);
+        accuracyHelper.updatePressure(pUncalibrated, pCalibrated);
     }
 
     @Override
@@ -238,7 +248,12 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
 
     @Override
     public void onSensorAccuracy(float azimuth, int azimuthAccuracy, int rotationAccuracy) {
-        sensorHelper.updateAzimuth(azimuth, azimuthAccuracy, rotationAccuracy);
+        accuracyHelper.updateAccuracy(azimuth, azimuthAccuracy, rotationAccuracy);
+    }
+
+    @Override
+    public void onSensorOrientation(float azimuth, float pitch, float roll) {
+        sensorHelper.updateOrientation(azimuth, pitch, roll);
     }
 
     /**
@@ -262,12 +277,12 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
 
     public void startTracking() {
         if (sensorsEnabled) {
-            sensorTracker.startTracking();
+            sensorTracker.start();
         }
     }
 
     public void stopTracking() {
-        sensorTracker.stopTracking();
+        sensorTracker.stop();
     }
 
 }
