@@ -44,6 +44,8 @@ public class BaseNavigationActivity extends BaseActivity implements
     /** Denials are set by the permission results; pending means a request is in flight. */
     protected boolean locationPermissionDenied, cameraPermissionDenied, locationPermissionPending, cameraPermissionPending;
     protected boolean locationSearching;
+    /** The observer's height (m), air temperature (°C) and pressure (mbar); the screens that show them set them. */
+    protected double height, temperature = 20, pressure = 1010;
     private final Runnable locationTimeout = this::onLocationTimeout;
 
     /** The bottom-navigation item of this tab. */

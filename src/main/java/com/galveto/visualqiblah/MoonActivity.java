@@ -364,8 +364,8 @@ public class MoonActivity
 
         // Only the collapsed and expanded states are handled. While the sheet is dragging or
         // settling, a tap does nothing.
-        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
-            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             // Expanding scales the fab to nothing, slides the navigation down by its own height
             // and turns the arrow 180 degrees, all over 300 ms. Collapsing reverses each step. The
             // sheet callback in onCreate runs the same animations.
@@ -386,8 +386,8 @@ public class MoonActivity
                     .setDuration(300)
                     .start();
 
-        } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             fab
                     .animate()
                     .scaleX(1)
@@ -411,17 +411,17 @@ public class MoonActivity
      * This screen takes nothing from the sensor callbacks, so the three bodies are empty.
      */
     @Override
-    void onSensorsStarted() {
+    void refreshLocation() {
 
     }
 
     @Override
-    void onSensorsStopped() {
+    void refreshOrientation() {
 
     }
 
     @Override
-    void onSensorsChanged() {
+    void refreshDisplay() {
 
     }
 
@@ -475,7 +475,7 @@ public class MoonActivity
         topocentric = PrayerPrefs.isTopocentric(context);
         topocentricSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onTopocentricToggled(buttonView, isChecked));
         fab.setOnClickListener(view -> openHilalVisibility(view));
-        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // Dragging hides the fab and navigation just as expanding does. Only the collapsed
@@ -537,7 +537,7 @@ public class MoonActivity
         }
         // Matches the register call at the end of onResume, so address callbacks stop while
         // paused.
-        locationHelper.getAddressListeners().unregister(this);
+        app.getLocationInfoNotifier().removeListener(this);
         // The surface is removed because onResume builds a new renderer and setupGlView adds a
         // fresh surface each time. Keeping the old one would stack surfaces in the container.
         if (container != null) {
@@ -568,8 +568,8 @@ public class MoonActivity
         // stores the same value that was just read.
         topocentricSwitch.setChecked(topocentric);
         if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (locationHelper.isLocationEnabled()) {
-                Location lastKnownLocation = locationHelper.getLastLocation();
+            if (sensorTracker.isLocationEnabled()) {
+                Location lastKnownLocation = sensorTracker.getLastLocation();
                 if (lastKnownLocation != null) {
                     hideProgress();
                     currentLocation = lastKnownLocation;
@@ -586,7 +586,7 @@ public class MoonActivity
                     countDownTimer = new CountDownTimer(600000, 1000) {
                         @Override
                         public void onTick(long l) {
-                            if (locationHelper.isRunning()) {
+                            if (sensorTracker.isRunning()) {
                                 GregorianCalendar gregorianCalendar = new GregorianCalendar();
                                 updateMoonData(gregorianCalendar, currentLocation, false);
                             }
@@ -619,7 +619,7 @@ public class MoonActivity
                         countDownTimer = new CountDownTimer(600000, 1000) {
                             @Override
                             public void onTick(long l) {
-                                if (locationHelper.isRunning()) {
+                                if (sensorTracker.isRunning()) {
                                     GregorianCalendar gregorianCalendar = new GregorianCalendar();
                                     updateMoonData(gregorianCalendar, currentLocation, false);
                                 }
@@ -639,12 +639,12 @@ public class MoonActivity
             }
         } else {
             // Records that a request was made before asking for fine location.
-            permissionRequested = true;
+            locationPermissionPending = true;
             PermissionHelper.requestPermission(this, 1, Manifest.permission.ACCESS_FINE_LOCATION, false, R.string.permission_rationale_location);
         }
 
         // Registered on every resume, whichever branch ran above, and unregistered in onPause.
-        locationHelper.getAddressListeners().register(this);
+        app.getLocationInfoNotifier().addListener(this);
     }
 
     @Override
@@ -656,17 +656,17 @@ public class MoonActivity
             // A new fix is ignored unless it moved more than 10 m or is more than 10000 ms (10 s)
             // newer than the current one. Returning early skips the recalculation.
             if ((location.distanceTo(currentLocation) > 10) || (location.getTime() - currentLocation.getTime() > 10000)) {
-                if (addressLocation != null) {
+                if (lastGeocodedLocation != null) {
                     // The address is looked up again only after moving more than 1000 m from where
-                    // it was last fetched. set copies the new fix into addressLocation for the
+                    // it was last fetched. set copies the new fix into lastGeocodedLocation for the
                     // next check.
-                    if (location.distanceTo(addressLocation) > 1000) {
-                        AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, addressReceiver);
-                        addressLocation.set(location);
+                    if (location.distanceTo(lastGeocodedLocation) > 1000) {
+                        AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, geocodeCallback);
+                        lastGeocodedLocation.set(location);
                     }
                 } else {
-                    AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, addressReceiver);
-                    addressLocation = new Location(location);
+                    AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, geocodeCallback);
+                    lastGeocodedLocation = new Location(location);
                 }
                 previousLocation = currentLocation;
                 LatLng previousLoc = currentLatLng;
@@ -681,8 +681,8 @@ public class MoonActivity
             // later 1000 m checks.
             currentLocation = location;
             currentLatLng = latLng;
-            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), context, addressReceiver);
-            addressLocation = new Location(currentLocation);
+            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), context, geocodeCallback);
+            lastGeocodedLocation = new Location(currentLocation);
             gregorianCalendar = new GregorianCalendar();
         }
         updateMoonData(gregorianCalendar, currentLocation, false);
@@ -696,14 +696,14 @@ public class MoonActivity
     }
 
     @Override
-    protected void showPermissionRationale() {
+    protected void showPendingDialogs() {
 
-        super.showPermissionRationale();
+        super.showPendingDialogs();
         // The rationale dialog shows once per raised flag, and the flag is cleared after showing.
-        if (showRationale) {
+        if (locationPermissionDenied) {
             PermissionHelper.PermissionRationaleDialog permissionRationaleDialog = PermissionHelper.PermissionRationaleDialog.newInstance(false, R.string.permission_rationale_location, R.string.permission_denied);
             permissionRationaleDialog.show(getSupportFragmentManager(), "dialog");
-            showRationale = false;
+            locationPermissionDenied = false;
         }
     }
 
@@ -714,7 +714,7 @@ public class MoonActivity
         // ActivityCounter is shared across activities. The helper connects only when the count
         // goes from 0 to 1, which is why the check comes before the increment.
         if (ActivityCounter.count == 0) {
-            locationHelper.connect();
+            sensorTracker.start();
         }
         ActivityCounter.increment();
     }
@@ -727,7 +727,7 @@ public class MoonActivity
         // started activity stops.
         ActivityCounter.decrement();
         if (ActivityCounter.count == 0) {
-            locationHelper.disconnect();
+            sensorTracker.stop();
         }
     }
 
@@ -746,7 +746,7 @@ public class MoonActivity
             countDownTimer = new CountDownTimer(600000, 1000) {
                 @Override
                 public void onTick(long l) {
-                    if (locationHelper.isRunning()) {
+                    if (sensorTracker.isRunning()) {
                         GregorianCalendar gregorianCalendar = new GregorianCalendar();
                         updateMoonData(gregorianCalendar, currentLocation, false);
                     }

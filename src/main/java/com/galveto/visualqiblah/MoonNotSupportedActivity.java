@@ -36,7 +36,7 @@ public class MoonNotSupportedActivity extends BaseNavigationActivity {
         super.onStart();
         // No other activity of the app was started yet
         if (ActivityCounter.count == 0) {
-            IntroSlide5.onAppForeground();
+            sensorTracker.start();
         }
         ActivityCounter.increment();
     }
@@ -48,7 +48,7 @@ public class MoonNotSupportedActivity extends BaseNavigationActivity {
         super.onStop();
         ActivityCounter.decrement();
         if (ActivityCounter.count == 0) {
-                IntroSlide5.onAppBackground();
+                sensorTracker.stop();
         }
     }
     @Override

@@ -144,21 +144,21 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
             countdownTimer.cancel();
             countdownTimer = null;
         }
-        locationManager.getLocationInfoSource().removeListener(this);
+        app.getLocationInfoNotifier().removeListener(this);
     }
 
     @Override
-    void onLocationServicesEnabled() {
-
-    }
-
-    @Override
-    void onLocationServicesDisabled() {
+    void refreshLocation() {
 
     }
 
     @Override
-    void onLocationUpdatesStopped() {
+    void onLocationDisabled() {
+
+    }
+
+    @Override
+    void refreshOrientation() {
 
     }
 
@@ -186,28 +186,28 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         alarmReceiver.connectClient();
 
         if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            permissionRequested = true;
+            locationPermissionPending = true;
             PermissionHelper.requestPermission(this, 1,
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
                     false, R.string.permission_rationale_location);
         } else {
             // The order of fallbacks is: the live last-known location, then the location saved in
             // preferences, and only then a fresh request.
-            if (locationManager.hasLocationFix()) {
+            if (sensorTracker.isLocationEnabled()) {
 
-                Location cachedCurrentLocation = locationManager.getLastKnownLocation();
+                Location cachedCurrentLocation = sensorTracker.getLastLocation();
 
                 if (cachedCurrentLocation != null) {
 
                     // State is reset before currentLocation is assigned, so the values set below
                     // are not cleared by the reset.
-                    resetLocationState();
+                    cancelLocationSearch();
 
                     currentLocation = cachedCurrentLocation;
                     currentLatLng = AngleFormatter.toLatLng(currentLocation);
                     AngleFormatter.geocode(currentLocation.getLatitude(),
-                            currentLocation.getLongitude(), context, geocoder);
-                    lastUpdateLocation = new Location(currentLocation);
+                            currentLocation.getLongitude(), context, geocodeCallback);
+                    lastGeocodedLocation = new Location(currentLocation);
 
                     locationAccuracyLayout.setVisibility(View.VISIBLE);
                     locationAccuracyText.setText(String.format("\u00b1%s %s",
@@ -225,20 +225,20 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
                         // With no location anywhere, a request is started and the accuracy panel
                         // is shown 15 s later. If no fix has arrived by then, a "not ready"
                         // message is shown instead.
-                        startLocationRequest();
+                        beginLocationSearch();
 
                         Runnable runnable = this::showLocationAccuracy;
                         handler.postDelayed(runnable, 15000);
 
                     } else {
 
-                        resetLocationState();
+                        cancelLocationSearch();
 
                         currentLocation = cachedCurrentLocation2;
                         currentLatLng = AngleFormatter.toLatLng(currentLocation);
                         AngleFormatter.geocode(currentLocation.getLatitude(),
-                                currentLocation.getLongitude(), context, geocoder);
-                        lastUpdateLocation = new Location(currentLocation);
+                                currentLocation.getLongitude(), context, geocodeCallback);
+                        lastGeocodedLocation = new Location(currentLocation);
 
                         locationAccuracyLayout.setVisibility(View.VISIBLE);
                         locationAccuracyText.setText(String.format("\u00b1%s %s",
@@ -261,7 +261,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         // Registered on every resume, including when permission is still pending. onPause removes
         // it again.
-        locationManager.getLocationInfoSource().addListener(this);
+        app.getLocationInfoNotifier().addListener(this);
     }
 
     @Override
@@ -275,8 +275,8 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
             currentLocation = location;
             currentLatLng = latLng;
             AngleFormatter.geocode(currentLocation.getLatitude(),
-                    currentLocation.getLongitude(), context, geocoder);
-            lastUpdateLocation = new Location(location);
+                    currentLocation.getLongitude(), context, geocodeCallback);
+            lastGeocodedLocation = new Location(location);
             updateEnvironmentData();
 
         } else {
@@ -285,22 +285,22 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
             if (location.distanceTo(currentLocation) > 10 ||
                     location.getTime() - currentLocation.getTime() > 10000) {
 
-                if (lastUpdateLocation != null) {
+                if (lastGeocodedLocation != null) {
                     // Saving the location (which is passed the geocoder) is throttled separately.
                     // It runs only after a move of more than 1000 m from the last saved point, so
                     // a 300 m walk updates the times but not the saved place.
-                    if (location.distanceTo(lastUpdateLocation) > 1000) {
+                    if (location.distanceTo(lastGeocodedLocation) > 1000) {
                         AngleFormatter.geocode(location.getLatitude(),
-                                location.getLongitude(), context, geocoder);
+                                location.getLongitude(), context, geocodeCallback);
                         // This copies into the existing object. That is safe only because
-                        // lastUpdateLocation was made with the copy constructor and never shares
+                        // lastGeocodedLocation was made with the copy constructor and never shares
                         // an instance with currentLocation.
-                        lastUpdateLocation.set(location);
+                        lastGeocodedLocation.set(location);
                     }
                 } else {
                     AngleFormatter.geocode(location.getLatitude(),
-                            location.getLongitude(), context, geocoder);
-                    lastUpdateLocation = new Location(location);
+                            location.getLongitude(), context, geocodeCallback);
+                    lastGeocodedLocation = new Location(location);
                 }
 
                 previousLocation = currentLocation;
@@ -348,7 +348,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         // Location updates are shared by all activities. They start only when the first visible
         // one starts, so the count is read before it is incremented.
         if (ActivityCounter.count == 0) {
-            locationManager.startLocationUpdates();
+            sensorTracker.start();
         }
         ActivityCounter.increment();
     }
@@ -362,7 +362,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         ActivityCounter.decrement();
 
         if (ActivityCounter.count == 0) {
-            locationManager.stopLocationUpdates();
+            sensorTracker.stop();
         }
     }
 
@@ -381,7 +381,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         }
 
         if (PrayerPrefs.isSettingsPromptHidden(context) ||
-                locationManager.isLocationInfoRequested()) {
+                sensorTracker.locationInfoRequested) {
             return;
         }
 
@@ -393,7 +393,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         // Marked before comparing countries, so at most one prompt is considered per location
         // manager session.
-        locationManager.setLocationInfoRequested(true);
+        sensorTracker.locationInfoRequested = true;
 
         String savedCountry = PrayerPrefs.getSavedCountry(context);
 
@@ -414,20 +414,20 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     }
 
     @Override
-    protected void showLocationRationaleIfNeeded() {
-        super.showLocationRationaleIfNeeded();
+    protected void showPendingDialogs() {
+        super.showPendingDialogs();
         // Shown once for each pending request, since the flag is cleared right after.
-        if (pendingPermissionDialog) {
+        if (locationPermissionDenied) {
             PermissionHelper.PermissionRationaleDialog.newInstance(false,
                     R.string.permission_rationale_location, R.string.permission_denied)
                     .show(getSupportFragmentManager(), "dialog");
-            pendingPermissionDialog = false;
+            locationPermissionDenied = false;
         }
     }
 
     private void showLocationAccuracy() {
 
-        resetLocationState();
+        cancelLocationSearch();
 
         if (currentLocation != null) {
             locationAccuracyLayout.setVisibility(View.VISIBLE);
@@ -691,7 +691,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         // With no location there is nothing to compute, so the environment panel and prayer times
         // keep their previous content.
-        if (!hasCurrentLocation()) {
+        if (currentLocation == null) {
             return;
         }
 

@@ -85,12 +85,12 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         cameraFab = (FloatingActionButton) findViewById(R.id.fabCamera);
 
         cameraFab.setOnClickListener(this::onCameraFabClick);
-        modeButton.setOnClickListener(this::onModeButtonClick);
+        fab.setOnClickListener(this::onModeButtonClick);
 
         successIndicator = (SuccessIndicatorView) findViewById(R.id.successIndicatorView);
         successIndicator.setRippleColor(Color.MAGENTA);
         // Created once per activity instance and started and stopped in onStart and onStop,
-        // separately from the shared sensorHub.
+        // separately from the shared sensorTracker.
         orientationSensor = new OrientationSensor(this);
         ActivityTheme.apply(0);
     }
@@ -98,9 +98,9 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
     @Override
     public void onPause() {
         super.onPause();
-        sensorHub.getRotationMonitor().removeListener(this);
-        sensorHub.getAccuracyMonitor().removeListener(this);
-        sensorHub.pauseUpdates();
+        app.getRotationHelper().removeListener(this);
+        app.getAccuracyHelper().removeListener(this);
+        sensorTracker.pause();
 
         // The GL view is detached on every pause. initGlView builds a fresh one on the next
         // resume, so one is never added twice.
@@ -137,12 +137,12 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         // There are three outcomes: no permission requests it, location turned off prompts for
         // settings, and otherwise the last fix, then the saved location, is used.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (sensorHub.isLocationEnabled()) {
-                Location location = sensorHub.getLastLocation();
+            if (sensorTracker.isLocationEnabled()) {
+                Location location = sensorTracker.getLastLocation();
                 if (location == null) {
                     location = PrayerPrefs.getSavedLocation(context);
                     if (location == null) {
-                        startLocationWait();
+                        beginLocationSearch();
                         // With no location at all, this waits 15000 ms (15 s) before retrying.
                         // retryLocation shows a message if still nothing arrived.
                         handler.postDelayed(() -> retryLocation(), 15000L);
@@ -169,9 +169,9 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
     protected void onStart() {
         super.onStart();
         orientationSensor.start(this);
-        // The shared sensorHub is started only by the first visible activity, so the count is
+        // The shared sensorTracker is started only by the first visible activity, so the count is
         // checked before incrementing.
-        if (ActivityCounter.count == 0) sensorHub.start();
+        if (ActivityCounter.count == 0) sensorTracker.start();
         ActivityCounter.increment();
     }
 
@@ -180,8 +180,8 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         super.onStop();
         orientationSensor.stop();
         ActivityCounter.decrement();
-        // It is decremented first, so the last activity to stop is the one that stops sensorHub.
-        if (ActivityCounter.count == 0) sensorHub.stop();
+        // It is decremented first, so the last activity to stop is the one that stops sensorTracker.
+        if (ActivityCounter.count == 0) sensorTracker.stop();
 
     }
 
@@ -270,7 +270,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
 
     private void retryLocation() {
         // Any pending delayed retry is cleared before acting, so only one retry runs per wait.
-        clearPendingLocationRetry();
+        cancelLocationSearch();
         if (currentLocation != null) {
             initGlView();
         } else {
@@ -290,7 +290,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         // The snackbar is built once and reused. It stays up until dismissed because its duration
         // is indefinite.
         if (warningSnackbar == null) {
-            warningSnackbar = Snackbar.make(getContentView(),
+            warningSnackbar = Snackbar.make(snackbarParent(),
                     R.string.compass_inaccurate_warning, Snackbar.LENGTH_INDEFINITE);
             warningSnackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
             warningSnackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.red));
@@ -326,7 +326,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
                         // so it can return on exit.
                         setViewMode(false, false);
                     }
-                    modeButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_3d_rotation_white_24dp));
+                    fab.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_3d_rotation_white_24dp));
                     // The camera button shrinks to nothing because camera view does not apply in
                     // photosphere mode.
                     cameraFab.animate().scaleX(0).scaleY(0).setDuration(300).start();
@@ -334,7 +334,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
                     qiblahRenderer.setPhotosphereEnabled(true);
 
                 } else {
-                    modeButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_photosphere));
+                    fab.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_photosphere));
                     cameraFab.animate().scaleX(1).scaleY(1).setDuration(300).start();
                     PrayerPrefs.setPhotosphereEnabled(context, false);
                     qiblahRenderer.setPhotosphereEnabled(false);
@@ -520,14 +520,14 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
-        sensorHub.setDisplayRotation(display.getRotation());
+        sensorTracker.setDisplayRotation(display.getRotation());
         // 2 * 5000 = 10000 is passed as the update interval.
-        sensorHub.setUpdateInterval(2 * 5000);
+        sensorTracker.setUpdateInterval(2 * 5000);
 
-        sensorHub.getRotationMonitor().addListener(this);
-        sensorHub.getAccuracyMonitor().addListener(this);
-        sensorHub.getOrientationMonitor().addListener(this);
-        sensorHub.getLocationMonitor().addListener(this);
+        app.getRotationHelper().addListener(this);
+        app.getAccuracyHelper().addListener(this);
+        app.getSensorHelper().addListener(this);
+        app.getLocationHelper().addListener(this);
 
         glView = new GLSurfaceView(context);
         glView.setEGLContextClientVersion(2);
@@ -540,7 +540,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         glView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
         glView.setRenderer(qiblahRenderer);
 
-        Location pLonLat = sensorHub.getLastLocation();
+        Location pLonLat = sensorTracker.getLastLocation();
         if (pLonLat != null) {
 
             float qiblahBearing = pLonLat.bearingTo(Constants.KAABA_LOCATION);
@@ -569,12 +569,12 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
             // The stored photosphere preference wins over the camera preference when restoring the
             // view mode.
             if (PrayerPrefs.isPhotosphereEnabled(context)) {
-                modeButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_3d_rotation_white_24dp));
+                fab.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_3d_rotation_white_24dp));
                 cameraFab.animate().scaleX(0).scaleY(0).setDuration(300).start();
                 qiblahRenderer.setViewMode(QiblahRenderer.ViewMode.PHOTOSPEHERIC);
 
             } else {
-                modeButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_photosphere));
+                fab.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_photosphere));
                 cameraFab.animate().scaleX(1).scaleY(1).setDuration(300).start();
 
                 if (PrayerPrefs.isCameraViewEnabled(context)) {

@@ -52,15 +52,15 @@ public class Qiblah3DNotSupportedActivity extends BaseNavigationActivity {
 
         // Only the first missing capability is reported, checked in the order OpenGL, compass,
         // then rotation vector. If all are present, the layout defaults remain.
-        if (!sensorHub.openGlSupported) {
+        if (!sensorTracker.openGlSupported) {
             imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_opengles));
             labelView.setText(R.string.missing_opengl);
             descriptionView.setText(R.string.device_check_opengl_not_available);
-        } else if (!sensorHub.compassSupported) {
+        } else if (!sensorTracker.compassSupported) {
             imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_compass_outline));
             labelView.setText(R.string.missing_compass);
             descriptionView.setText(R.string.qibla_3d_missing_compass_not_supported);
-        } else if (!sensorHub.rotationVectorSupported) {
+        } else if (!sensorTracker.rotationVectorSupported) {
             imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_3d_rotation_white_24dp));
             labelView.setText(R.string.missing_rotation_vector);
             descriptionView.setText(R.string.qibla_3d_missing_rotation_vector_not_supported);
@@ -72,9 +72,9 @@ public class Qiblah3DNotSupportedActivity extends BaseNavigationActivity {
     protected void onStart() {
         super.onStart();
 
-        // This uses the shared start counter so sensorHub runs while any counted activity is
+        // This uses the shared start counter so sensorTracker runs while any counted activity is
         // started. The check comes before incrementing.
-        if (ActivityCounter.count == 0) sensorHub.start();
+        if (ActivityCounter.count == 0) sensorTracker.start();
         ActivityCounter.increment();
     }
 
@@ -83,8 +83,8 @@ public class Qiblah3DNotSupportedActivity extends BaseNavigationActivity {
         super.onStop();
 
         ActivityCounter.decrement();
-        // sensorHub stops only when this was the last started counted activity.
-        if (ActivityCounter.count == 0) sensorHub.stop();
+        // sensorTracker stops only when this was the last started counted activity.
+        if (ActivityCounter.count == 0) sensorTracker.stop();
 
     }
 

@@ -26,10 +26,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.sensors.AccuracyMonitor;
-import com.galveto.visualqiblah.sensors.LocationTracker;
+import com.galveto.visualqiblah.callbacks.AccuracyCallbacks;
 import com.galveto.visualqiblah.callbacks.OrientationCallbacks;
-import com.galveto.visualqiblah.sensors.RotationSensor;
 import com.galveto.visualqiblah.utils.AngleFormatter;
 import com.galveto.visualqiblah.utils.DeviceSupport;
 import com.galveto.visualqiblah.utils.DialogFactory;
@@ -58,7 +56,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 public class QiblahMapActivity extends BaseNavigationActivity implements LocationInfoListener,
-        RotationSensor.RotationListener, OrientationCallbacks.OrientationListener, AccuracyMonitor.AccuracyListener,
+        OrientationCallbacks.OrientationListener, AccuracyCallbacks.AccuracyListener,
         OnMapReadyCallback {
 
     /**
@@ -164,7 +162,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (!compassRunning || !compassEnabled || !cameraIdle) return;
         if (currentLocation == null || Float.isNaN(bearing)) return;
 
-        float zoom = PrayerPrefs.getZoom(appContext, 17f);
+        float zoom = PrayerPrefs.getZoom(context, 17f);
         // The stored zoom is raised to at least 17 while following the compass.
         if (zoom < 17f) zoom = 17f;
 
@@ -191,7 +189,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 // or the user has moved more than 5 m since it.
                 if ((previousLocation == null) || (previousLocation.distanceTo(currentLocation) > 5))
                 {
-                    sensorTracker.locationTracker().setTarget(currentLatLng);
+                    app.getLocationHelper().setTarget(currentLatLng);
                     updateQiblahDirection(currentLatLng);
                 }
             }
@@ -202,7 +200,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 firstCameraMove = false;
                 if ((previousLocation == null) || (previousLocation.distanceTo(currentLocation) > 5))
                 {
-                    sensorTracker.locationTracker().setTarget(currentLatLng);
+                    app.getLocationHelper().setTarget(currentLatLng);
                     updateQiblahDirection(currentLatLng);
                 }
             }
@@ -211,30 +209,30 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
     private void startCompass() {
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        sensorTracker.setRotation(display.getRotation());
+        sensorTracker.setDisplayRotation(display.getRotation());
 
-        sensorTracker.setSensorDelay(SensorManager.SENSOR_DELAY_UI);
-        sensorTracker.orientationSensor().addListener(this);
-        sensorTracker.rotationSensor().addListener(this);
-        sensorTracker.magneticSensor().addListener(this);
-        sensorTracker.levelSensor().addListener(this);
+        sensorTracker.setUpdateInterval(SensorManager.SENSOR_DELAY_UI);
+        app.getSensorHelper().addListener(this);
+        app.getSensorHelper().addListener(this);
+        app.getMagneticHelper().addListener(this);
+        app.getGravityHelper().addListener(this);
     }
 
     private void stopCompass() {
         // release follows listener removal so the tracker has no listeners left when it is
         // released.
-        sensorTracker.orientationSensor().removeListener(this);
-        sensorTracker.magneticSensor().removeListener(this);
-        sensorTracker.rotationSensor().removeListener(this);
-        sensorTracker.levelSensor().removeListener(this);
-        sensorTracker.release();
+        app.getSensorHelper().removeListener(this);
+        app.getMagneticHelper().removeListener(this);
+        app.getSensorHelper().removeListener(this);
+        app.getGravityHelper().removeListener(this);
+        sensorTracker.pause();
     }
 
     private void saveCameraState() {
         if (!isMapReady()) return;
         
         CameraPosition cam = googleMap.getCameraPosition();
-        PrayerPrefs.saveCameraPosition(appContext, cam);
+        PrayerPrefs.saveCameraPosition(context, cam);
     }
 
     private void toggleMapType() {
@@ -260,7 +258,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 type = GoogleMap.MAP_TYPE_NORMAL;
                 break;
         }
-        PrayerPrefs.saveMapType(appContext, type);
+        PrayerPrefs.saveMapType(context, type);
         setMapType(type);
     }
 
@@ -277,7 +275,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (!isPro())
         {
             // display purchase query
-            AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.confirm_purchase);
             builder.setMessage(R.string.miqat_pro_desc);
             builder.setPositiveButton(android.R.string.yes, (dialog, which) -> onPurchaseConfirmed(dialog, which));
@@ -318,7 +316,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (currentLocation == null)
         {
             // location not found, prompt the user
-            DeviceSupport.showError(appContext, R.string.location_not_ready);
+            DeviceSupport.showError(context, R.string.location_not_ready);
         }
     }
 
@@ -354,7 +352,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 || (compassEnabled && compassAwaitingPermission)
                 || (compassEnabled && compassAwaitingLocation))
         {
-            sensorTracker.locationTracker().setTarget(googleMap.getCameraPosition().target);
+            app.getLocationHelper().setTarget(googleMap.getCameraPosition().target);
             updateQiblahDirection(googleMap.getCameraPosition().target);
             saveCameraState();
         }
@@ -449,7 +447,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             moonParams.setDate(gc);
             moonParams.observerHeight = 0;
             moonParams.refraction = 0.5667;
-            moonParams.compute(appContext, false, false);
+            moonParams.compute(context, false, false);
             MoonEphemeris me = new MoonEphemeris(moonParams);
             me.calculate();
             // The sun marker is driven by moonParams' altitude and azimuth, and the moon marker by
@@ -491,8 +489,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         
         CameraPosition position = new CameraPosition.Builder()
                 .target(target)
-                .zoom(PrayerPrefs.getZoom(appContext, 1f))
-                .bearing(PrayerPrefs.getBearing(appContext))
+                .zoom(PrayerPrefs.getZoom(context, 1f))
+                .bearing(PrayerPrefs.getBearing(context))
                 .tilt(0)
                 .build();
 
@@ -502,14 +500,14 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), 500, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
-                sensorTracker.locationTracker().setTarget(finalTarget);
+                app.getLocationHelper().setTarget(finalTarget);
                 updateQiblahDirection(finalTarget);
                 saveCameraState();
             }
 
             @Override
             public void onCancel() {
-                sensorTracker.locationTracker().setTarget(finalTarget);
+                app.getLocationHelper().setTarget(finalTarget);
                 updateQiblahDirection(finalTarget);
                 saveCameraState();
             }
@@ -538,7 +536,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     // The preference is written only on the off-to-on transition.
                     if (!compassEnabled) {
                         compassEnabled = true;
-                        PrayerPrefs.setCompassEnabled(appContext, compassEnabled);
+                        PrayerPrefs.setCompassEnabled(context, compassEnabled);
                     }
                     compassRunning = true;
                     startCompass();
@@ -550,7 +548,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                                 Snackbar.LENGTH_LONG).show();
 
                     googleMap.getUiSettings().setMyLocationButtonEnabled(false);
-                    playPauseButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_pause));
+                    fab.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause));
                     magneticFrame.setVisibility(View.VISIBLE);
                     levelFrame.setVisibility(View.VISIBLE);
                     paddingTop = DeviceSupport.dpToPx(64, (Context) this);
@@ -601,17 +599,17 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         if (stop && compassEnabled) {
             compassEnabled = false;
-            PrayerPrefs.setCompassEnabled(appContext, compassEnabled);
+            PrayerPrefs.setCompassEnabled(context, compassEnabled);
             magneticFrame.setVisibility(View.GONE);
             levelFrame.setVisibility(View.GONE);
-            paddingTop = DeviceSupport.dpToPx(64, appContext);
+            paddingTop = DeviceSupport.dpToPx(64, context);
             googleMap.setPadding((int) paddingLeft, (int) paddingTop, (int) paddingRight, (int) paddingBottom);
             updateCompassBounds();
         }
 
         if (setMap) {
             googleMap.getUiSettings().setMyLocationButtonEnabled(true);
-            playPauseButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_play));
+            fab.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play));
         }
     }
 
@@ -653,7 +651,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     private void toggleSheet(View view) {
         if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
             sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-            playPauseButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
+            fab.animate().scaleX(0).scaleY(0).setDuration(300).start();
             searchButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
             mapTypeButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
             bottomNavigation.animate().translationY(bottomNavigation.getHeight()).setDuration(300).start();
@@ -663,7 +661,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         } else if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             sheetExpanded = true;
-            playPauseButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
+            fab.animate().scaleX(1).scaleY(1).setDuration(300).start();
             searchButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
             mapTypeButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
             bottomNavigation.animate().translationY(0).setDuration(300).start();
@@ -709,10 +707,10 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (!isMapReady()) return;
 
         // apply map type
-        setMapType(PrayerPrefs.getMapType(appContext));
+        setMapType(PrayerPrefs.getMapType(context));
 
         // apply pattern
-        switch (PrayerPrefs.getLinePattern(appContext)) {
+        switch (PrayerPrefs.getLinePattern(context)) {
             // An unrecognised pattern value leaves the line as it is.
             case "line":
                 qiblahLine.setPattern(null);
@@ -726,7 +724,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         // apply color
         int color = Color.GREEN;
-        switch (PrayerPrefs.getLineColor(appContext)) {
+        switch (PrayerPrefs.getLineColor(context)) {
             case "green":
                 break;
             case "red":
@@ -744,7 +742,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         // compass
         if (sensorsAvailable)
-            compassEnabled = !resumedOnce || PrayerPrefs.wasCompassEnabled(appContext);
+            compassEnabled = !resumedOnce || PrayerPrefs.wasCompassEnabled(context);
         else
             compassEnabled = false;
 
@@ -766,8 +764,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
             // move camera to saved location
             LatLng lastLocation = new LatLng(
-                    PrayerPrefs.getLatitude(appContext),
-                    PrayerPrefs.getLongitude(appContext));
+                    PrayerPrefs.getLatitude(context),
+                    PrayerPrefs.getLongitude(context));
             moveCameraTo(lastLocation, null);
             return;
 
@@ -776,8 +774,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         // move camera to saved location while the compass waits
         if (compassAwaitingPermission || compassAwaitingLocation) {
             LatLng lastLocation = new LatLng(
-                    PrayerPrefs.getLatitude(appContext),
-                    PrayerPrefs.getLongitude(appContext));
+                    PrayerPrefs.getLatitude(context),
+                    PrayerPrefs.getLongitude(context));
             moveCameraTo(lastLocation, null);
             return;
         }
@@ -787,14 +785,14 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     }
 
     @Override
-    public void onBearingChanged(float bearing) {
+    public void onAlignmentChanged(float bearing, float pitch, float roll) {
         float d = Float.isNaN(this.bearing) ? 0 : Math.abs(bearing - this.bearing);
         this.bearing = bearing;
         updateCamera();
     }
 
     @Override
-    public void onCompassAccuracyChanged(float accuracy, int compassAccuracy, int locationAccuracy) {
+    public void onAccuracyChanged(float accuracy, int compassAccuracy, int locationAccuracy) {
         // Do nothing if warnings aren't supposed to be shown
         if (!sheetExpanded) return;
 
@@ -842,7 +840,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (currentLocation == null) {
             currentLocation = location;
             currentLatLng = latLng;
-            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), appContext, geocodeCallback);
+            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), context, geocodeCallback);
             lastGeocodedLocation = new Location(currentLocation);
             accuracyText.setText(String.format(getString(R.string.location_accuracy), AngleFormatter.formatAccuracy(currentLocation.getAccuracy())));
         }
@@ -851,12 +849,12 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             if (location.distanceTo(currentLocation) > 5) {
                 if (lastGeocodedLocation != null) {
                     if (location.distanceTo(lastGeocodedLocation) > 1000) {
-                        AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), appContext, geocodeCallback);
+                        AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, geocodeCallback);
                         lastGeocodedLocation.set(location);
                     }
                 }
                 else {
-                    AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), appContext, geocodeCallback);
+                    AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, geocodeCallback);
                     lastGeocodedLocation = new Location(location);
                 }
 
@@ -961,28 +959,28 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         applyPreferences();
 
         // get notified of location updates
-        sensorTracker.locationTracker().addListener(this);
+        app.getLocationInfoNotifier().addListener(this);
     }
 
     @Override
     public void onSunMoonUpdated(Location location, LatLng latLng) {
-        sunMoonInfo.update(appContext, location);
+        sunMoonInfo.update(context, location);
         trueNorthText.setText(sunMoonInfo.trueNorth);
         magneticNorthText.setText(sunMoonInfo.magneticNorth);
         distanceText.setText(sunMoonInfo.distance);
     }
 
     @Override
-    protected void onResumeDialogs() {
-        super.onResumeDialogs();
+    protected void showPendingDialogs() {
+        super.showPendingDialogs();
 
         // raise the alert dialog
-        if (permissionDeniedPending) {
+        if (locationPermissionDenied) {
             PermissionHelper.PermissionRationaleDialog
                     .newInstance(false, R.string.permission_rationale_location, R.string.permission_denied)
                     .show(getSupportFragmentManager(), "dialog");
 
-            permissionDeniedPending = false;
+            locationPermissionDenied = false;
         }
 
         // Runs after a permission grant that arrived while the compass was waiting for it.
@@ -1056,7 +1054,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             compassAwaitingLocation = false;
         }
 
-        sensorsAvailable = sensorTracker.hasSensors();
+        sensorsAvailable = sensorTracker.compassSupported;
         screenSize = DeviceSupport.getScreenSize((Context) this);
 
         // Find compass-related views
@@ -1075,7 +1073,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 .commit();
 
         // Configure the play/pause button
-        playPauseButton.setOnClickListener(view -> onCompassClick(view));
+        fab.setOnClickListener(view -> onCompassClick(view));
 
         // Configure search button
         searchButton = (FloatingActionButton) findViewById(R.id.fabSearch);
@@ -1113,7 +1111,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (BottomSheetBehavior.STATE_DRAGGING == newState) {
-                    playPauseButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
+                    fab.animate().scaleX(0).scaleY(0).setDuration(300).start();
                     searchButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
                     mapTypeButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
                     bottomNavigation.animate().translationY(bottomNavigation.getHeight()).setDuration(300).start();
@@ -1122,7 +1120,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     sheetExpanded = false;
                 } else if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
                     sheetExpanded = true;
-                    playPauseButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
+                    fab.animate().scaleX(1).scaleY(1).setDuration(300).start();
                     searchButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
                     mapTypeButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
                     bottomNavigation.animate().translationY(0).setDuration(300).start();
@@ -1148,8 +1146,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             stopCompassAndUpdateUi(false, false);
 
         saveCameraState();
-        sensorTracker.release();
-        sensorTracker.locationTracker().removeListener(this);
+        sensorTracker.pause();
+        app.getLocationInfoNotifier().removeListener(this);
     }
 
     @Override
@@ -1171,13 +1169,13 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             cancelLocationSearch();
             currentLocation = lastLocation;
             currentLatLng = AngleFormatter.toLatLng(currentLocation);
-            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), appContext, geocodeCallback);
+            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), context, geocodeCallback);
             lastGeocodedLocation = new Location(currentLocation);
             accuracyText.setText(String.format(getString(R.string.location_accuracy), AngleFormatter.formatAccuracy(currentLocation.getAccuracy())));
         }
         else
         {
-            Location locationFromPrefs = PrayerPrefs.getSavedLocation(appContext);
+            Location locationFromPrefs = PrayerPrefs.getSavedLocation(context);
             if (locationFromPrefs == null)
             {
                 // unable to find a location, lets search for it
@@ -1192,7 +1190,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 cancelLocationSearch();
                 currentLocation = locationFromPrefs;
                 currentLatLng = AngleFormatter.toLatLng(currentLocation);
-                AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), appContext, geocodeCallback);
+                AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), context, geocodeCallback);
                 lastGeocodedLocation = new Location(currentLocation);
                 accuracyText.setText(String.format(getString(R.string.location_accuracy), AngleFormatter.formatAccuracy(currentLocation.getAccuracy())));
             }
@@ -1235,7 +1233,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
     @SuppressLint("MissingPermission")
     @Override
-    void onPermissionGranted() {
+    void onLocationPermissionGranted() {
         if (isMapReady()) {
             googleMap.setMyLocationEnabled(true);
             
@@ -1248,7 +1246,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     }
 
     @Override
-    void onPermissionDenied() {
+    void onLocationPermissionDenied() {
     }
 
     @SuppressLint("MissingPermission")

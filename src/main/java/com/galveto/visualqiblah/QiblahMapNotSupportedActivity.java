@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * A static notice screen. It joins the shared activity counter so sensorHub runs while it is
+ * A static notice screen. It joins the shared activity counter so sensorTracker runs while it is
  * visible.
  */
 public class QiblahMapNotSupportedActivity extends BaseNavigationActivity {
@@ -47,9 +47,9 @@ public class QiblahMapNotSupportedActivity extends BaseNavigationActivity {
     protected void onStart() {
         super.onStart();
 
-        // The first started counted activity starts sensorHub, so the check comes before
+        // The first started counted activity starts sensorTracker, so the check comes before
         // incrementing.
-        if (ActivityCounter.count == 0) sensorHub.start();
+        if (ActivityCounter.count == 0) sensorTracker.start();
         ActivityCounter.increment();
     }
 
@@ -58,9 +58,9 @@ public class QiblahMapNotSupportedActivity extends BaseNavigationActivity {
         super.onStop();
 
         ActivityCounter.decrement();
-        // The count is decremented first, and sensorHub stops only when no counted activity
+        // The count is decremented first, and sensorTracker stops only when no counted activity
         // remains started.
-        if (ActivityCounter.count == 0) sensorHub.stop();
+        if (ActivityCounter.count == 0) sensorTracker.stop();
     }
 
     @Override
