@@ -18,6 +18,7 @@ import android.view.Surface;
 import com.galveto.visualqiblah.utils.AngleFormatter;
 import com.galveto.visualqiblah.utils.DeviceSupport;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,7 +46,7 @@ public class SensorTracker implements SensorEventListener, LocationListener {
 
     public static final int MODE_ROTATION_VECTOR = 0, MODE_ACCELEROMETER = 1, MODE_GRAVITY = 2;
 
-    public final boolean openGlSupported, compassSupported, rotationVectorSupported;
+    public boolean openGlSupported, compassSupported, rotationVectorSupported;
     /** Set once the screens asked for the address of the current fix. */
     public boolean locationInfoRequested;
 
@@ -55,7 +56,7 @@ public class SensorTracker implements SensorEventListener, LocationListener {
     private final Set<Integer> extraSensors = new HashSet<>();
     private SensorListener listener;
     private int mode, displayRotation, delay = SensorManager.SENSOR_DELAY_UI;
-    private boolean running, sensorsOn;
+    private boolean running, sensorsOn, modeChosen;
     private float[] gravity, geomagnetic;
     private int compassAccuracy = 3, rotationAccuracy = 3;
     private boolean interference;
@@ -65,12 +66,17 @@ public class SensorTracker implements SensorEventListener, LocationListener {
         this.context = context;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        detect();
+    }
+
+    /** What the device offers; checked again at each start. */
+    private void detect() {
         boolean magnetic = has(Sensor.TYPE_MAGNETIC_FIELD);
         rotationVectorSupported = has(Sensor.TYPE_ROTATION_VECTOR);
         compassSupported = rotationVectorSupported
                 || magnetic && (has(Sensor.TYPE_ACCELEROMETER) || has(Sensor.TYPE_GRAVITY));
         openGlSupported = DeviceSupport.isOpenGlSupported(context);
-        mode = rotationVectorSupported ? MODE_ROTATION_VECTOR
+        if (!modeChosen) mode = rotationVectorSupported ? MODE_ROTATION_VECTOR
                 : has(Sensor.TYPE_ACCELEROMETER) ? MODE_ACCELEROMETER : MODE_GRAVITY;
     }
 
@@ -85,6 +91,7 @@ public class SensorTracker implements SensorEventListener, LocationListener {
     /** Sensors and location updates; called when the first screen starts. */
     public void start() {
         running = true;
+        detect();
         resume();
         if (!hasPermission()) return;
         Location last = getLastLocation();
@@ -149,6 +156,7 @@ public class SensorTracker implements SensorEventListener, LocationListener {
 
     public void setSensorMode(int mode) {
         this.mode = mode;
+        modeChosen = true;
         if (sensorsOn) resume();
     }
 
@@ -185,6 +193,7 @@ public class SensorTracker implements SensorEventListener, LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         lastLocation = location;
+        PrayerPrefs.saveLocations(context, Collections.singletonList(location), false);
         if (listener != null) listener.onLocation(location);
         // The address is fetched again only after a move of more than 1 km.
         if (context instanceof MiqatApplication && (lastGeocoded == null || location.distanceTo(lastGeocoded) > 1000)) {
