@@ -141,7 +141,7 @@ public class DeviceCheckActivity extends AppCompatActivity {
       magnetometerResult.setText(R.string.device_check_magnetometer_not_available);
     }
 
-    if (DeviceSupport.supportsOpenGlEs2(this)) {
+    if (DeviceSupport.isOpenGlSupported(this)) {
       openGlIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_done_color_24px));
       openGlResult.setText(R.string.device_check_opengl_available);
     } else {

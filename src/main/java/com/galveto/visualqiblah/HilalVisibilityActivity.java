@@ -160,7 +160,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
 
             conjunctionEventTimeLine.setSeeMoreVisibility(View.GONE);
 
-            String dateStr = DateFormatter.format(context, conjunctionEventDate, true,
+            String dateStr = DateFormatter.formatDateTime(context, conjunctionEventDate, true,
                     true, false, true, true);
 
             dateStr = String.format(context.getString(R.string.first_hilal_visibility_in_your_location), dateStr);

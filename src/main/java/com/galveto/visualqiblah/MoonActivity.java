@@ -758,7 +758,7 @@ public class MoonActivity
                 }
             }.start();
         } else {
-            DeviceSupport.showMessage(context, R.string.location_not_ready);
+            DeviceSupport.showError(context, R.string.location_not_ready);
         }
     }
 

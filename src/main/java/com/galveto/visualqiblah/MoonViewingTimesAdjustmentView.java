@@ -93,7 +93,7 @@ public class MoonViewingTimesAdjustmentView extends CardView {
                 } else {
                     currentTime.setTimeInMillis(moonSetTime.getTimeInMillis() + (lastProgress * 1000));
                 }
-                moonViewingTimeView.setText(DateFormatter.format(context, currentTime, true, true, false, false, false));
+                moonViewingTimeView.setText(DateFormatter.formatDateTime(context, currentTime, true, true, false, false, false));
                 updateAstroValues();
             }
 
@@ -196,16 +196,16 @@ public class MoonViewingTimesAdjustmentView extends CardView {
         // When the two times are equal, the else branch lists sunset first.
         if (this.moonSetTime.before(this.sunSetTime)) {
             firstBodySetTitleView.setText(context.getString(R.string.moon_set));
-            firstBodySetTimeView.setText(DateFormatter.format(context, moonSetTime, true, false, true, false, false));
+            firstBodySetTimeView.setText(DateFormatter.formatDateTime(context, moonSetTime, true, false, true, false, false));
 
             secondBodySetTitleView.setText(context.getString(R.string.sun_set));
-            secondBodySetTimeView.setText(DateFormatter.format(context, sunSetTime, true, false, true, false, false));
+            secondBodySetTimeView.setText(DateFormatter.formatDateTime(context, sunSetTime, true, false, true, false, false));
         } else {
             firstBodySetTitleView.setText(context.getString(R.string.sun_set));
-            firstBodySetTimeView.setText(DateFormatter.format(context, sunSetTime, true, false, true, false, false));
+            firstBodySetTimeView.setText(DateFormatter.formatDateTime(context, sunSetTime, true, false, true, false, false));
 
             secondBodySetTitleView.setText(context.getString(R.string.moon_set));
-            secondBodySetTimeView.setText(DateFormatter.format(context, moonSetTime, true, false, true, false, false));
+            secondBodySetTimeView.setText(DateFormatter.formatDateTime(context, moonSetTime, true, false, true, false, false));
         }
     }
     public void setAge(double age) {
@@ -242,7 +242,7 @@ public class MoonViewingTimesAdjustmentView extends CardView {
         }
     }
     public void setMoonViewingDate(GregorianCalendar moonViewingDate) {
-        moonViewingDateView.setText(DateFormatter.format(context, moonViewingDate, false, false, true, true, true));
+        moonViewingDateView.setText(DateFormatter.formatDateTime(context, moonViewingDate, false, false, true, true, true));
     }
     public void setNewMoon(GregorianCalendar newMoon) {
         newMoonTime.setTimeInMillis(newMoon.getTimeInMillis());

@@ -98,7 +98,7 @@ public class NearestDayActivity extends BaseActivity {
 
             GregorianCalendar timeFound = new GregorianCalendar();
             timeFound.setTimeInMillis(PrayerPrefs.getNearestDayDate(context));
-            String calendarFormatStr = DateFormatter.formatDate(context, timeFound, false, false, true, true, true);
+            String calendarFormatStr = DateFormatter.formatDateTime(context, timeFound, false, false, true, true, true);
 
             resultsText.setText(String.format(context.getString(R.string.last_nearest_day), calendarFormatStr));
         } else {
@@ -179,7 +179,7 @@ public class NearestDayActivity extends BaseActivity {
 
     private void showCurrentLocationTimes() {
 
-        Location location = PrayerPrefs.getLocation(context);
+        Location location = PrayerPrefs.getLastLocation(context);
 
         // No search starts without a stored location.
         if (location != null) {
@@ -430,7 +430,7 @@ public class NearestDayActivity extends BaseActivity {
         postCardEnabled(findNearestDayCard, true);
         postLayoutVisibility(resultsLayout, View.VISIBLE);
 
-        String calendarFormatStr = DateFormatter.formatDate(context, searchParams.date, false, false, true, true, true);
+        String calendarFormatStr = DateFormatter.formatDateTime(context, searchParams.date, false, false, true, true, true);
         postText(resultsText, String.format(context.getString(R.string.nearest_day_results), calendarFormatStr));
 
         // Show new results on screen

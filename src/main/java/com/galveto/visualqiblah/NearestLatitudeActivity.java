@@ -197,7 +197,7 @@ public class NearestLatitudeActivity extends BaseActivity {
         super.onResume();
         // Reread on every resume so changed limits apply; the preference must hold at least two
         // entries.
-        latitudeLimits = PrayerPrefs.getLatitudeLimits(context);
+        latitudeLimits = PrayerPrefs.getCalculationMethods(context);
         latitudeLimitA = DeviceSupport.parseLatitude(latitudeLimits[0]);
         latitudeLimitB = DeviceSupport.parseLatitude(latitudeLimits[1]);
 
@@ -265,7 +265,7 @@ public class NearestLatitudeActivity extends BaseActivity {
 
             // Written to the stored preferences, not only used for this calculation. It stays
             // "none" unless saveChoice later writes "nearest_latitude".
-            PrayerPrefs.setHighLatitudeOption(context, "none");
+            PrayerPrefs.setHighLatitudeMethod(context, "none");
 
             oBase.calculate(context,true, false);
 
@@ -507,7 +507,7 @@ public class NearestLatitudeActivity extends BaseActivity {
      * its previous value.
      */
     private void saveChoice() {
-        PrayerPrefs.setHighLatitudeOption(context, "nearest_latitude");
+        PrayerPrefs.setHighLatitudeMethod(context, "nearest_latitude");
 
         // get selected radio button index
         RadioButton selectedRadioButton = (RadioButton) findViewById(radioGroupOptions.getCheckedRadioButtonId());

@@ -117,7 +117,7 @@ public class PrayerViewHorizontalSimple extends GridLayout {
      * @param time The prayer time to show.
      */
     public void setPrayerTime(GregorianCalendar time) {
-        timeView.setText(DateFormatter.format(context, time, false, false));
+        timeView.setText(DateFormatter.formatTime(context, time, false, false));
     }
 
     /**

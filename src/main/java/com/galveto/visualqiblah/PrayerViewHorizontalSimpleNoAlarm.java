@@ -71,7 +71,7 @@ public class PrayerViewHorizontalSimpleNoAlarm extends GridLayout {
      * @param time The prayer time to show.
      */
     public void setPrayerTime(GregorianCalendar time) {
-        timeView.setText(DateFormatter.format(context, time, false, false));
+        timeView.setText(DateFormatter.formatTime(context, time, false, false));
     }
 
     /**

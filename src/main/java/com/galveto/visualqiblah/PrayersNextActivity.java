@@ -168,7 +168,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         // On first launch this returns before the client connects and before the location-info
         // listener is added. This activity then gets no place names until a later resume.
-        if (PrayerPrefs.isFirstLaunch(context)) {
+        if (PrayerPrefs.isShowAssistant(context)) {
             startActivity(new Intent(getApplicationContext(), AssistantActivity.class));
             return;
         }
@@ -218,7 +218,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
                 } else {
 
-                    Location cachedCurrentLocation2 = PrayerPrefs.getSavedLocation(context);
+                    Location cachedCurrentLocation2 = PrayerPrefs.getLastLocation(context);
 
                     if (cachedCurrentLocation2 == null) {
 
@@ -368,7 +368,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
     @Override
     public void onLocationUpdated(LocationInfo locationInfo) {
-        locationText.setText(locationInfo.locationName);
+        locationText.setText(locationInfo.address);
 
         locationText.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim
                 .fade_in));
@@ -438,7 +438,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
             updateEnvironmentData();
 
         } else {
-            DeviceSupport.showMessage(context, R.string.location_not_ready);
+            DeviceSupport.showError(context, R.string.location_not_ready);
         }
     }
 

@@ -140,7 +140,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
             if (sensorHub.isLocationEnabled()) {
                 Location location = sensorHub.getLastLocation();
                 if (location == null) {
-                    location = PrayerPrefs.getSavedLocation(context);
+                    location = PrayerPrefs.getLastLocation(context);
                     if (location == null) {
                         startLocationWait();
                         // With no location at all, this waits 15000 ms (15 s) before retrying.
@@ -274,7 +274,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         if (currentLocation != null) {
             initGlView();
         } else {
-            DeviceSupport.showMessage(context, R.string.location_not_ready);
+            DeviceSupport.showError(context, R.string.location_not_ready);
         }
     }
 

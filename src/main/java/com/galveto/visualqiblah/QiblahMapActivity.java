@@ -1177,7 +1177,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         }
         else
         {
-            Location locationFromPrefs = PrayerPrefs.getSavedLocation(appContext);
+            Location locationFromPrefs = PrayerPrefs.getLastLocation(appContext);
             if (locationFromPrefs == null)
             {
                 // unable to find a location, lets search for it

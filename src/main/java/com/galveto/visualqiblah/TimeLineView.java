@@ -167,7 +167,7 @@ public class TimeLineView extends LinearLayout {
         this.date = date;
 
         // Writes straight to the date view, so the views must have been inflated.
-        this.dateView.setText(DateFormatter.format(this.context, date, true, false, false, true, true));
+        this.dateView.setText(DateFormatter.formatDateTime(this.context, date, true, false, false, true, true));
     }
 
     public void setDateColor(int dateColor) {

@@ -85,7 +85,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver implements GoogleApi
     public void scheduleNextAlarm(Context context, boolean oneTimeOverride) {
         double dimpleX = PrayerPrefs.getLatitude(context);
         double dimpleY = PrayerPrefs.getLongitude(context);
-        String altitudeSource = PrayerPrefs.getHeightSource(context);
+        String altitudeSource = PrayerPrefs.getHeightMode(context);
         double height = 0.100d;
         switch (altitudeSource) {
             case "default_height":
@@ -95,15 +95,15 @@ public class AlarmReceiver extends WakefulBroadcastReceiver implements GoogleApi
                 height = PrayerPrefs.getGpsHeight(context);
                 break;
             case "manual_height":
-                height = PrayerPrefs.getManualHeight(context);
+                height = PrayerPrefs.getHeight(context);
                 break;
         }
         if (height < 0.100d) {
             height = 0.100d;
         }
         //build calendar checks
-        double left = PrayerPrefs.getLeft(context);
-        double right = PrayerPrefs.getRight(context);
+        double left = PrayerPrefs.getPressure(context);
+        double right = PrayerPrefs.getTemperature(context);
 
         GregorianCalendar alarmCay = new GregorianCalendar();
         CalendarChecks calCheck = CalendarChecks.create(context, alarmCay, dimpleX, dimpleY, height, left, right);
