@@ -1175,7 +1175,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         }
         else
         {
-            Location locationFromPrefs = PrayerPrefs.getSavedLocation(context);
+            Location locationFromPrefs = PrayerPrefs.getLastLocation(context);
             if (locationFromPrefs == null)
             {
                 // unable to find a location, lets search for it
