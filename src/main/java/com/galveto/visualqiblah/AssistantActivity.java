@@ -68,7 +68,8 @@ public class AssistantActivity extends AppCompatActivity {
           indicator5,
           indicator6,
           indicator7,
-          indicator8
+          indicator8,
+          indicator9
         };
 
     viewPager = findViewById(R.id.container);

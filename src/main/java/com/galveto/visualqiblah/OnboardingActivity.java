@@ -14,10 +14,10 @@ public class OnboardingActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
 
       // switch the custom angles preference to custom fajr/isha criteria
-      String fajrASrType = PrayerPrefs.getFajrIshaCriteria(this);
+      String fajrASrType = PrayerPrefs.getCalculationMethod(this);
 
       if(fajrASrType.equals("custom_angles")) {
-        PrayerPrefs.setFajrIshaCriteria(this, "custom_fajr_isha_criteria");
+        PrayerPrefs.setCalculationMethod(this, "custom_fajr_isha_criteria");
       }
 
       startActivity(new Intent(this, PrayersNextActivity.class));
