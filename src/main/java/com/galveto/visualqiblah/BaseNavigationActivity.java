@@ -133,7 +133,7 @@ public class BaseNavigationActivity extends BaseActivity implements
             return;
         }
         Location location = sensorTracker.getLastLocation();
-        if (location == null) location = PrayerPrefs.getSavedLocation(this);
+        if (location == null) location = PrayerPrefs.getLastLocation(this);
         if (location == null) {
             beginLocationSearch();
             return;
