@@ -91,13 +91,12 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
         moonParams.pressure = PrayerPrefs.getPressure(context);
 
         moonParams.setDate(calendar);
-        moonParams.horizonOffset = 0.0;
+        moonParams.horizonCorrection = 0.0;
         moonParams.refraction = 0.5667;
         moonParams.calculate(context, true, false);
 
         MoonEphemeris me = new MoonEphemeris(moonParams);
-        me.init();
-        me.compute();
+        me.calculate();
         // This fills previousNewMoon and nextNewMoon, which every step below relies on.
         me.findConjunctions(moonParams.julianDay, moonParams.timeZone);
 

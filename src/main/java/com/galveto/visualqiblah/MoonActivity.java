@@ -166,26 +166,26 @@ public class MoonActivity
         moonParams.setDate(dateCalendar);
         // Elevation is fixed at 0 rather than taken from the Location, and refraction is a fixed
         // value.
-        moonParams.elevation = 0.0D;
+        moonParams.altitude = 0.0D;
         moonParams.refraction = 0.5667D;
         // The params are complete before MoonEphemeris is built from them. The ephemeris then
         // reads date and timeZone from moonParams below.
         moonParams.calculate(context, true, false);
         MoonEphemeris moonEphemeris = new MoonEphemeris(moonParams);
-        moonEphemeris.calculatePosition();
+        moonEphemeris.calculate();
         moonEphemeris.calculatePhases();
         moonEphemeris.calculateRiseSet(moonParams.date, moonParams.timeZone);
 
-        // The three results for indices 0, 1 and 2 are always passed together to isVisible and
-        // getFirstVisibility. hilalVisibleTime keeps its default only when nothing is visible, and
+        // The three results for indices 0, 1 and 2 are always passed together to isCalculable and
+        // getFirstVisibilityDate. hilalVisibleTime keeps its default only when nothing is visible, and
         // it is then not shown.
-        AstroResult conjunctionAstroResult = new AstroResult(context, moonParams, moonEphemeris.conjunction, 0);
-        AstroResult fajrAstroResult = new AstroResult(context, moonParams, moonEphemeris.conjunction, 1);
-        AstroResult ishaAstroResult = new AstroResult(context, moonParams, moonEphemeris.conjunction, 2);
-        boolean conjunctionVisible = AstroResult.isVisible(conjunctionAstroResult, fajrAstroResult, ishaAstroResult);
+        AstroResult conjunctionAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 0);
+        AstroResult fajrAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 1);
+        AstroResult ishaAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 2);
+        boolean conjunctionVisible = AstroResult.isCalculable(conjunctionAstroResult, fajrAstroResult, ishaAstroResult);
         GregorianCalendar hilalVisibleTime = new GregorianCalendar();
         if (conjunctionVisible) {
-            hilalVisibleTime = AstroResult.getFirstVisibility(conjunctionAstroResult, fajrAstroResult, ishaAstroResult);
+            hilalVisibleTime = AstroResult.getFirstVisibilityDate(conjunctionAstroResult, fajrAstroResult, ishaAstroResult);
             GregorianCalendar userTime = new GregorianCalendar();
             // With automatic false, as every call here passes, the comparison uses the device
             // clock rather than dateCalendar.
@@ -194,11 +194,11 @@ public class MoonActivity
             // conjunction is evaluated instead. Both the flag and the time are then replaced by
             // its results, so the summary describes the next one.
             if (userTime.getTimeInMillis() > hilalVisibleTime.getTimeInMillis()) {
-                AstroResult nextConjunctionRise = new AstroResult(context, moonParams, moonEphemeris.nextConjunction, 0);
-                AstroResult nextConjunctionFajr = new AstroResult(context, moonParams, moonEphemeris.nextConjunction, 1);
-                AstroResult nextConjunctionMaghrib = new AstroResult(context, moonParams, moonEphemeris.nextConjunction, 2);
-                conjunctionVisible = AstroResult.isVisible(nextConjunctionRise, nextConjunctionFajr, nextConjunctionMaghrib);
-                hilalVisibleTime = AstroResult.getFirstVisibility(nextConjunctionRise, nextConjunctionFajr, nextConjunctionMaghrib);
+                AstroResult nextConjunctionRise = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 0);
+                AstroResult nextConjunctionFajr = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 1);
+                AstroResult nextConjunctionMaghrib = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 2);
+                conjunctionVisible = AstroResult.isCalculable(nextConjunctionRise, nextConjunctionFajr, nextConjunctionMaghrib);
+                hilalVisibleTime = AstroResult.getFirstVisibilityDate(nextConjunctionRise, nextConjunctionFajr, nextConjunctionMaghrib);
             }
         }
 
@@ -229,8 +229,8 @@ public class MoonActivity
                 (float) prayerTimesCalculator.sunrise.azimuth,
                 (float) prayerTimesCalculator.sunrise.altitude);
         moonRenderer.setDhuhrPosition(
-                (float) prayerTimesCalculator.dhuhr.azimuth,
-                (float) prayerTimesCalculator.dhuhr.altitude);
+                (float) prayerTimesCalculator.zuhr.azimuth,
+                (float) prayerTimesCalculator.zuhr.altitude);
         moonRenderer.setAsrPosition(
                 (float) prayerTimesCalculator.asr.azimuth,
                 (float) prayerTimesCalculator.asr.altitude);
@@ -340,11 +340,11 @@ public class MoonActivity
         } else {
             altitudeText.setText(String.format(getString(R.string.altitude), AngleFormatter.formatAngle(context, moonEphemeris.geoAltitude)));
             distanceText.setText(String.format(getString(R.string.distance), AngleFormatter.formatNumber(AngleFormatter.convertDistance(context, moonEphemeris.geoDistance)), " ", distanceUnit));
-            conjunctionText.setText(String.format(getString(R.string.conjunction_date), DateFormatter.formatDateTime(context, moonEphemeris.conjunction, true, false, false, true, false)));
+            conjunctionText.setText(String.format(getString(R.string.conjunction_date), DateFormatter.formatDateTime(context, moonEphemeris.previousNewMoon, true, false, false, true, false)));
             firstQuarterText.setText(String.format(getString(R.string.first_quarter_moon_date), DateFormatter.formatDateTime(context, moonEphemeris.firstQuarter, true, false, false, true, false)));
             fullMoonText.setText(String.format(getString(R.string.full_moon_date), DateFormatter.formatDateTime(context, moonEphemeris.fullMoon, true, false, false, true, false)));
             thirdQuarterText.setText(String.format(getString(R.string.third_quarter_moon_date), DateFormatter.formatDateTime(context, moonEphemeris.thirdQuarter, true, false, false, true, false)));
-            nextConjunctionText.setText(String.format(getString(R.string.next_conjunction_date), DateFormatter.formatDateTime(context, moonEphemeris.nextConjunction, true, false, false, true, false)));
+            nextConjunctionText.setText(String.format(getString(R.string.next_conjunction_date), DateFormatter.formatDateTime(context, moonEphemeris.nextNewMoon, true, false, false, true, false)));
         }
     }
 

@@ -158,7 +158,7 @@ public class MoonViewingTimesAdjustmentView extends CardView {
         setWidth(astroResult.width);
         setAltitude(astroResult.altitude);
         setAzimuth(astroResult.azimuth);
-        setResult(astroResult.result);
+        setResult(astroResult.description);
         skyRenderer.setViewDirection((float) astroResult.sun.viewAzimuth, (float) astroResult.sun.viewAltitude);
         skyRenderer.setSunPosition((float) astroResult.sun.azimuth, (float) astroResult.sun.altitude, (float) astroResult.sun.apparentAzimuth, (float) astroResult.sun.apparentAltitude);
         skyRenderer.setMoonPosition((float) astroResult.moon.azimuth, (float) astroResult.moon.altitude, (float) astroResult.moon.illumination, (float) astroResult.moon.phaseAngle, (float) astroResult.moon.positionAngle);

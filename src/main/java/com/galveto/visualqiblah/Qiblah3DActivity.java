@@ -621,8 +621,8 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
             moonParams.altitude = altitude;
         }
 
-        moonParams.dstOffset = dstOffset;
-        moonParams.timeZoneOffset = timeZoneOffset;
+        moonParams.daylightSaving = dstOffset;
+        moonParams.timeZone = timeZoneOffset;
         moonParams.setDate(calendar);
 
         moonParams.horizonCorrection = 0;
@@ -641,7 +641,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
 
         qiblahRenderer.setSunPosition((float) moonParams.sunAzimuth, (float) moonParams.sunAltitude, (float) moonParams.sunriseAzimuth, (float) moonParams.sunsetAzimuth);
 
-        qiblahRenderer.setMoon((float) moonEphemeris.azimuth, (float) moonEphemeris.altitude, (float) moonEphemeris.illumination, (float) moonEphemeris.phase, (float) (moonEphemeris.positionAngle - 90f));
+        qiblahRenderer.setMoon((float) moonEphemeris.azimuth, (float) moonEphemeris.topoAltitude, (float) moonEphemeris.illumination, (float) moonEphemeris.phaseAngle, (float) (moonEphemeris.positionAngle - 90f));
 
         qiblahRenderer.setImsakPosition((float) prayerTimesCalculator.imsak.azimuth, (float) prayerTimesCalculator.imsak.altitude);
 

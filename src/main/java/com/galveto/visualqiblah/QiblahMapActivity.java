@@ -442,27 +442,27 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             moonParams.latitude = location.getLatitude();
             moonParams.longitude = location.getLongitude();
             moonParams.timeZone = timeZone;
-            moonParams.dst = dst;
-            moonParams.gmtOffset = gmtOffset;
+            moonParams.daylightSaving = dst;
+            moonParams.timeZone = gmtOffset;
             moonParams.setDate(gc);
-            moonParams.observerHeight = 0;
+            moonParams.altitude = 0;
             moonParams.refraction = 0.5667;
-            moonParams.compute(context, false, false);
+            moonParams.calculate(context, false, false);
             MoonEphemeris me = new MoonEphemeris(moonParams);
             me.calculate();
-            // The sun marker is driven by moonParams' altitude and azimuth, and the moon marker by
+            // The sun marker is driven by moonParams' sunAltitude and sunAzimuth, and the moon marker by
             // the MoonEphemeris result. A body below the horizon (altitude < 0) hides its marker.
-            if (moonParams.altitude < 0) {
+            if (moonParams.sunAltitude < 0) {
                 sunMarker.setVisible(false);
             }
             else {
-                LatLng locationPoint = AngleFormatter.destination(lastLocation, distance, moonParams.azimuth);
+                LatLng locationPoint = AngleFormatter.destination(lastLocation, distance, moonParams.sunAzimuth);
                 sunMarker.setAnchor(0.5f, 0.5f);
                 sunMarker.setPosition(locationPoint);
                 sunMarker.setVisible(true);
             }
 
-            if (me.altitude < 0) {
+            if (me.topoAltitude < 0) {
                 moonMarker.setVisible(false);
             }
             else {
