@@ -32,7 +32,7 @@ public class BatteryTemperaturePlugin
                     // The extra is in tenths of a degree Celsius. The int cast truncates toward
                     // zero, so 317 becomes 31.
                     int temperature = (int) (intent.getIntExtra("temperature", -1) / 10.0);
-                    if (temperature != -1) {
+                    if (intent.getIntExtra("temperature", -1) != -1) {
                         eventSink.success(temperature);
                     } else {
                         eventSink.error("UNAVAILABLE", "Temperature unavailable", null);
@@ -54,7 +54,7 @@ public class BatteryTemperaturePlugin
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver registers nothing and just returns the last sticky battery broadcast.
         Intent batteryStatus = new ContextWrapper(context).registerReceiver(null, ifilter);
-        int temperature = (int) (batteryStatus.getIntExtra("temperature", -1) / 10.0);
+        int temperature = batteryStatus.getIntExtra("temperature", -1);
         return temperature;
     }
 
@@ -104,7 +104,7 @@ public class BatteryTemperaturePlugin
         if (call.method.equals("getBatteryTemperature")) {
             int temperature = readBatteryTemperature();
             if (temperature != -1) {
-                result.success(temperature);
+                result.success((int) (temperature / 10.0));
             } else {
                 result.error("UNAVAILABLE", "Battery Temperature not available.", null);
             }

@@ -132,6 +132,7 @@ public class WidgetUpdateHandler implements MethodChannel.MethodCallHandler {
                     e.printStackTrace();
                 }
 
+                result.success(null);
                 break;
             default:
                 result.notImplemented();
