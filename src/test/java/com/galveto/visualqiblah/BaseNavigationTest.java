@@ -71,6 +71,7 @@ public class BaseNavigationTest {
 
     @Test
     public void bottomNavigationStartsTheChosenTab() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         QiblahMapNotSupportedActivity tab = mapTab().get();
         assertTrue(tab.bottomNavigation.getMenu().findItem(R.id.navigation_qiblah_map).isChecked());
 
