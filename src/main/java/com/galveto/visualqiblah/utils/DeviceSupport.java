@@ -91,7 +91,7 @@ public final class DeviceSupport {
         if (id != 0) view.setImageResource(id);
     }
 
-    /** The encrypted backgrounds are not shipped (see DEVELOPERS.md): decodes nothing, the view keeps its placeholder. */
+    /** The encrypted backgrounds and their key are not part of the project: decodes nothing, the view keeps its placeholder. */
     public static void loadEncryptedImage(Context ctx, String assetName, String key, ImageView view) {
     }
 }
