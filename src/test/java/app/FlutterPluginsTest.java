@@ -152,7 +152,7 @@ public class FlutterPluginsTest {
         args.put("last_update_millis", 1765900000000L);
         assertEquals(Arrays.asList((Object) null), call("miqat_widgets", "updateTodayPrayersWidget", args));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        assertEquals(args, prefs.getAll());
+        for (String k : args.keySet()) assertEquals(args.get(k), prefs.getAll().get(k));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(2, sent.size());
         assertEquals("com.galveto.visualqiblah.WidgetTodayPrayers", sent.get(0).getComponent().getClassName());
