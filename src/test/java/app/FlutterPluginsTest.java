@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -152,7 +153,8 @@ public class FlutterPluginsTest {
         args.put("last_update_millis", 1765900000000L);
         assertEquals(Arrays.asList((Object) null), call("miqat_widgets", "updateTodayPrayersWidget", args));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        assertEquals(args, prefs.getAll());
+        // the app's own start (MiqatApplication's sensor scan) writes to the same store
+        assertTrue(prefs.getAll().entrySet().containsAll(args.entrySet()));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(2, sent.size());
         assertEquals("com.galveto.visualqiblah.WidgetTodayPrayers", sent.get(0).getComponent().getClassName());
