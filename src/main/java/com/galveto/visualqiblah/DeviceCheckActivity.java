@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.galveto.visualqiblah.utils.DeviceSupport;
 import com.galveto.visualqiblah.utils.DialogFactory;
 import com.galveto.visualqiblah.utils.PermissionHelper;
-import com.galveto.visualqiblah.util.SensorSource;
+import com.galveto.visualqiblah.utils.SensorSource;
 
 import java.util.ArrayList;
 import java.util.List;
