@@ -151,8 +151,6 @@ public class FlutterPluginsTest {
             args.put(k, k + "!");
         args.put("current_prayer_gone_time_percentage", 42);
         args.put("last_update_millis", 1765900000000L);
-        // MiqatApplication stores the sensors it found at start; only the widget's values count here.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         assertEquals(Arrays.asList((Object) null), call("miqat_widgets", "updateTodayPrayersWidget", args));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // the app's own start (MiqatApplication's sensor scan) writes to the same store
