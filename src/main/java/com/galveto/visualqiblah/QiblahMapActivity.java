@@ -66,6 +66,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     private static final int PERMISSION_LOCATION = 1;
     private static final int PLACE_PICKER_REQUEST = 1970;
     private static final int ENABLE_LOCATION_REQUEST = 1971;
+    private static final LatLng KAABA = AngleFormatter.toLatLng(Constants.KAABA_LOCATION);
 
     private float paddingLeft;
     private float paddingTop;
@@ -214,7 +215,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         sensorTracker.setUpdateInterval(SensorManager.SENSOR_DELAY_UI);
         app.getSensorHelper().addListener(this);
         app.getSensorHelper().addListener(this);
-        app.getMagneticHelper().addListener(this);
+        app.getAccuracyHelper().addListener(this);
         app.getGravityHelper().addListener(this);
     }
 
@@ -222,7 +223,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         // release follows listener removal so the tracker has no listeners left when it is
         // released.
         app.getSensorHelper().removeListener(this);
-        app.getMagneticHelper().removeListener(this);
+        app.getAccuracyHelper().removeListener(this);
         app.getSensorHelper().removeListener(this);
         app.getGravityHelper().removeListener(this);
         sensorTracker.pause();
@@ -370,9 +371,9 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     private void updateQiblahDirection(LatLng lastLocation) {
         if (!isMapReady()) return;
 
-        Point qibla = googleMap.getProjection().toScreenLocation(qiblahLocations.a);
+        Point qibla = googleMap.getProjection().toScreenLocation(KAABA);
         Location location = AngleFormatter.toLocation(lastLocation);
-        float bearing = location.bearingTo(qiblahLocations.b);
+        float bearing = location.bearingTo(Constants.KAABA_LOCATION);
         // bearingTo returns -180..180; this shifts it to 0..360 so it matches the sensor bearing.
         // For example, -30 becomes 330.
         bearing = bearing < 0 ? bearing + 360 : bearing;
@@ -380,7 +381,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         // Vibrates once when the device bearing comes within 6 degrees of the qiblah bearing.
         // canVibrate is re-armed only after the bearing leaves that window, so holding steady does
         // not buzz repeatedly.
-        if (Math.abs(bearing - this.bearing) < 6) {
+        if (Math.abs((bearing - this.bearing + 540) % 360 - 180) < 6) {
             if (canVibrate) {
                 ((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(250);
                 canVibrate = false;
@@ -413,11 +414,11 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         pathPoints.clear();
         pathPoints.add(lastLocation);
-        pathPoints.add(qiblahLocations.a);
+        pathPoints.add(KAABA);
         qiblahLine.setPoints(pathPoints);
 
         if (inView) {
-            kabahDirectionMarker.setPosition(qiblahLocations.a);
+            kabahDirectionMarker.setPosition(KAABA);
             kabahDirectionMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_marker));
             kabahDirectionMarker.setRotation(0.0F);
             kabahDirectionMarker.setFlat(false);
@@ -426,7 +427,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             // When the Kaaba is off screen, the arrow icon is placed at the computed radius along
             // the qiblah bearing. It is rotated by the bearing from that point, not from the user.
             LatLng directionPoint = AngleFormatter.destination(lastLocation, distance, bearing);
-            float directionRotation = AngleFormatter.toLocation(directionPoint).bearingTo(qiblahLocations.b);
+            float directionRotation = AngleFormatter.toLocation(directionPoint).bearingTo(Constants.KAABA_LOCATION);
             kabahDirectionMarker.setPosition(directionPoint);
             kabahDirectionMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_direction));
             kabahDirectionMarker.setRotation(directionRotation);
@@ -441,9 +442,6 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             MoonParams moonParams = new MoonParams();
             moonParams.latitude = location.getLatitude();
             moonParams.longitude = location.getLongitude();
-            moonParams.timeZone = timeZone;
-            moonParams.daylightSaving = dst;
-            moonParams.timeZone = gmtOffset;
             moonParams.setDate(gc);
             moonParams.altitude = 0;
             moonParams.refraction = 0.5667;
@@ -890,7 +888,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         // add the qiblah line
         PolylineOptions circleOptions = new PolylineOptions()
-        .add(new LatLng(0, 0), qiblahLocations.a)
+        .add(new LatLng(0, 0), KAABA)
                 .width(5.0F)
                 .color(Color.BLUE)
                 .geodesic(true);
@@ -898,14 +896,14 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         // add the Kabah direction marker
         kabahDirectionMarker = googleMap.addMarker(new MarkerOptions()
-                .position(qiblahLocations.a)
+                .position(KAABA)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_direction))
                 .visible(true)
                 .zIndex(3.0f));
 
         // add the Sun marker
         sunMarker = googleMap.addMarker(new MarkerOptions()
-                .position(qiblahLocations.a)
+                .position(KAABA)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.sun_marker))
                 .rotation(0.0f)
                 .visible(false)
@@ -913,7 +911,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         // add the Moon marker
         moonMarker = googleMap.addMarker(new MarkerOptions()
-                .position(qiblahLocations.a)
+                .position(KAABA)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.moon_marker))
                 .rotation(0.0f)
                 .visible(false)
@@ -1125,7 +1123,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     mapTypeButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
                     bottomNavigation.animate().translationY(0).setDuration(300).start();
                     sheetArrow.animate().rotation(0).setDuration(300).start();
-                    navigationController.d(33);
+                    // navigationController.d(33); unresolved: an obfuscated call on a helper named nowhere else
                 }
             }
         });
@@ -1252,6 +1250,11 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     @SuppressLint("MissingPermission")
     @Override
     void onLocationDisabled() {
+    }
+
+    /** This screen runs its own location flow (onResume, and the compass asks for the permission). */
+    @Override
+    void refreshLocation() {
     }
 
 
