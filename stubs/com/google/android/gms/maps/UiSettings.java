@@ -13,5 +13,4 @@ public final class UiSettings {
     public void setZoomGesturesEnabled(boolean enabled) { zoomGestures = enabled; }
     public void setTiltGesturesEnabled(boolean enabled) { tiltGestures = enabled; }
     public void setRotateGesturesEnabled(boolean enabled) { rotateGestures = enabled; }
-    public boolean isMyLocationButtonEnabled() { return myLocationButton; }
 }

@@ -16,11 +16,8 @@ public final class Marker {
         zIndex = options.zIndex;
     }
 
-    public LatLng getPosition() { return position; }
     public void setPosition(LatLng position) { this.position = position; }
-    public BitmapDescriptor getIcon() { return icon; }
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public void setFlat(boolean flat) { this.flat = flat; }
     public void setRotation(float rotation) { this.rotation = rotation; }

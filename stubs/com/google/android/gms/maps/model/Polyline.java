@@ -21,10 +21,7 @@ public final class Polyline {
     /** A copy, as on the real map. */
     public List<LatLng> getPoints() { return new ArrayList<>(points); }
     public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); }
-    public List<PatternItem> getPattern() { return pattern; }
     public void setPattern(List<PatternItem> pattern) { this.pattern = pattern; }
-    public float getWidth() { return width; }
     public void setWidth(float width) { this.width = width; }
-    public int getColor() { return color; }
     public void setColor(int color) { this.color = color; }
 }

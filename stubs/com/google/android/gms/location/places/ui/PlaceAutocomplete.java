@@ -15,7 +15,7 @@ import com.google.android.gms.location.places.Place;
  * EXTRA_PLACE (RESULT_OK), or a Status under EXTRA_STATUS (RESULT_ERROR).
  */
 public final class PlaceAutocomplete {
-    public static final int MODE_FULLSCREEN = 1, MODE_OVERLAY = 2, RESULT_ERROR = 2;
+    public static final int MODE_OVERLAY = 2, RESULT_ERROR = 2;
     public static final String ACTION = "com.google.android.gms.location.places.ui.PICK_PLACE",
             EXTRA_PLACE = "place", EXTRA_STATUS = "status";
 
