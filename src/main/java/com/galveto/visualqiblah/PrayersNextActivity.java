@@ -11,7 +11,10 @@ import android.os.CountDownTimer;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
@@ -168,7 +171,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         // On first launch this returns before the client connects and before the location-info
         // listener is added. This activity then gets no place names until a later resume.
-        if (PrayerPrefs.isFirstLaunch(context)) {
+        if (PrayerPrefs.isShowAssistant(context)) {
             startActivity(new Intent(getApplicationContext(), AssistantActivity.class));
             return;
         }
@@ -339,6 +342,23 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         Intent advancedCalculationsIntent = new Intent(context,
                 AdvancedCalculationsActivity.class);
         startActivity(advancedCalculationsIntent);
+    }
+
+    /**
+     * The drawer (R.menu.drawer_prayers_next) opens the screens nothing else starts: one case per
+     * item. Other ids are the bottom navigation's.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        Class<?> screen = null;
+        switch (item.getItemId()) {
+        }
+        if (screen == null) {
+            return super.onNavigationItemSelected(item);
+        }
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+        startActivity(new Intent(context, screen));
+        return true;
     }
 
     @Override

@@ -1,0 +1,97 @@
+package com.galveto.visualqiblah;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.GregorianCalendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrayersNextActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The launcher with a fix at lat/lon, followed to the screen it opens. */
+    private ActivityController<PrayersNextActivity> start(double lat, double lon) {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Intent next = shadowOf(Robolectric.setupActivity(OnboardingActivity.class)).getNextStartedActivity();
+        assertEquals(PrayersNextActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(PrayersNextActivity.class, next).setup();
+    }
+
+    private static String text(View parent, int card, int id) {
+        return ((TextView) parent.findViewById(card).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startShowsTheSixTimesOfTheFix() {
+        PrayerPrefs.setShowAssistant(app, false);
+        PrayersNextActivity screen = start(21.4225, 39.8262).get();
+        CalendarChecks day = CalendarChecks.create(app, new GregorianCalendar(), 21.4225, 39.8262, 0, 1010, 20);
+        day.compute(false);
+        View root = screen.getWindow().getDecorView();
+        int[] cards = {R.id.prayerViewFajrLess, R.id.prayerViewSunriseLess, R.id.prayerViewZuhrLess,
+                R.id.prayerViewAsrLess, R.id.prayerViewMaghribLess, R.id.prayerViewIshaLess};
+        GregorianCalendar[] times = {day.fajrTime, day.sunriseTime, day.zuhrTime, day.asrTime, day.maghribTime, day.ishaTime};
+        for (int i = 0; i < 6; i++) {
+            assertEquals(DateFormatter.formatTime(app, times[i], false, false).toString(),
+                    text(root, cards[i], R.id.tvPrayerTime));
+        }
+        assertTrue(((TextView) screen.findViewById(R.id.tvNextPrayerNameTime)).getText().toString()
+                .contains(day.nextPrayerName));
+    }
+
+    @Test
+    public void firstLaunchOpensTheAssistantAndFinishEndsIt() {
+        PrayersNextActivity screen = start(21.4225, 39.8262).get();
+        Intent intro = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AssistantActivity.class.getName(), intro.getComponent().getClassName());
+        AssistantActivity assistant = Robolectric.buildActivity(AssistantActivity.class, intro).setup().get();
+        ((ViewPager) assistant.findViewById(R.id.container)).setCurrentItem(9);
+        assertEquals(R.drawable.indicator_selected,
+                shadowOf(assistant.findViewById(R.id.intro_indicator_9).getBackground()).getCreatedFromResId());
+        assistant.findViewById(R.id.intro_btn_finish).performClick();
+        assertTrue(assistant.isFinishing());
+        assertFalse(PrayerPrefs.isShowAssistant(app));
+    }
+
+    @Test
+    public void aDeniedPermissionShowsTheRationale() {
+        PrayerPrefs.setShowAssistant(app, false);
+        ActivityController<PrayersNextActivity> controller = Robolectric.buildActivity(PrayersNextActivity.class).setup();
+        PrayersNextActivity screen = controller.get();
+        assertEquals(ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        screen.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+}
