@@ -197,7 +197,7 @@ public class NearestLatitudeActivity extends BaseActivity {
         super.onResume();
         // Reread on every resume so changed limits apply; the preference must hold at least two
         // entries.
-        latitudeLimits = PrayerPrefs.getLatitudeLimits(context);
+        latitudeLimits = PrayerPrefs.getCalculationMethods(context);
         latitudeLimitA = DeviceSupport.parseLatitude(latitudeLimits[0]);
         latitudeLimitB = DeviceSupport.parseLatitude(latitudeLimits[1]);
 
@@ -260,12 +260,12 @@ public class NearestLatitudeActivity extends BaseActivity {
             oBase.fajrAngle = PrayerPrefs.getFajrAngle(context);
             oBase.ishaAngle = PrayerPrefs.getIshaAngle(context);
             oBase.setDate(gc);
-            oBase.adjustment = 0;
+            oBase.horizonCorrection = 0;
             oBase.refraction = 0.5667;
 
             // Written to the stored preferences, not only used for this calculation. It stays
             // "none" unless saveChoice later writes "nearest_latitude".
-            PrayerPrefs.setHighLatitudeOption(context, "none");
+            PrayerPrefs.setHighLatitudeMethod(context, "none");
 
             oBase.calculate(context,true, false);
 
@@ -507,7 +507,7 @@ public class NearestLatitudeActivity extends BaseActivity {
      * its previous value.
      */
     private void saveChoice() {
-        PrayerPrefs.setHighLatitudeOption(context, "nearest_latitude");
+        PrayerPrefs.setHighLatitudeMethod(context, "nearest_latitude");
 
         // get selected radio button index
         RadioButton selectedRadioButton = (RadioButton) findViewById(radioGroupOptions.getCheckedRadioButtonId());

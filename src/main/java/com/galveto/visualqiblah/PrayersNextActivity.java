@@ -221,7 +221,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
                 } else {
 
-                    Location cachedCurrentLocation2 = PrayerPrefs.getSavedLocation(context);
+                    Location cachedCurrentLocation2 = PrayerPrefs.getLastLocation(context);
 
                     if (cachedCurrentLocation2 == null) {
 
@@ -388,7 +388,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
     @Override
     public void onLocationUpdated(LocationInfo locationInfo) {
-        locationText.setText(locationInfo.locationName);
+        locationText.setText(locationInfo.address);
 
         locationText.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim
                 .fade_in));
@@ -458,7 +458,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
             updateEnvironmentData();
 
         } else {
-            DeviceSupport.showMessage(context, R.string.location_not_ready);
+            DeviceSupport.showError(context, R.string.location_not_ready);
         }
     }
 

@@ -140,7 +140,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
             if (sensorTracker.isLocationEnabled()) {
                 Location location = sensorTracker.getLastLocation();
                 if (location == null) {
-                    location = PrayerPrefs.getSavedLocation(context);
+                    location = PrayerPrefs.getLastLocation(context);
                     if (location == null) {
                         beginLocationSearch();
                         // With no location at all, this waits 15000 ms (15 s) before retrying.
@@ -274,7 +274,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         if (currentLocation != null) {
             initGlView();
         } else {
-            DeviceSupport.showMessage(context, R.string.location_not_ready);
+            DeviceSupport.showError(context, R.string.location_not_ready);
         }
     }
 
@@ -621,8 +621,8 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
             moonParams.altitude = altitude;
         }
 
-        moonParams.dstOffset = dstOffset;
-        moonParams.timeZoneOffset = timeZoneOffset;
+        moonParams.daylightSaving = dstOffset;
+        moonParams.timeZone = timeZoneOffset;
         moonParams.setDate(calendar);
 
         moonParams.horizonCorrection = 0;
@@ -641,7 +641,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
 
         qiblahRenderer.setSunPosition((float) moonParams.sunAzimuth, (float) moonParams.sunAltitude, (float) moonParams.sunriseAzimuth, (float) moonParams.sunsetAzimuth);
 
-        qiblahRenderer.setMoon((float) moonEphemeris.azimuth, (float) moonEphemeris.altitude, (float) moonEphemeris.illumination, (float) moonEphemeris.phase, (float) (moonEphemeris.positionAngle - 90f));
+        qiblahRenderer.setMoon((float) moonEphemeris.azimuth, (float) moonEphemeris.topoAltitude, (float) moonEphemeris.illumination, (float) moonEphemeris.phaseAngle, (float) (moonEphemeris.positionAngle - 90f));
 
         qiblahRenderer.setImsakPosition((float) prayerTimesCalculator.imsak.azimuth, (float) prayerTimesCalculator.imsak.altitude);
 
