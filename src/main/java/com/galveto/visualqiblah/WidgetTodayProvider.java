@@ -125,7 +125,7 @@ public class WidgetTodayProvider extends AppWidgetProvider {
                 break;
             case 2:
                 // Coming
-                view.setInt(imageViewId, "setBackgroundResource", android.R.color.transparent);
+                view.setInt(mainLayoutId, "setBackgroundResource", android.R.color.transparent);
                 view.setImageViewResource(imageViewId, R.drawable.circle_coming);
                 break;
             case 0:
