@@ -91,13 +91,12 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
         moonParams.pressure = PrayerPrefs.getPressure(context);
 
         moonParams.setDate(calendar);
-        moonParams.horizonOffset = 0.0;
+        moonParams.horizonCorrection = 0.0;
         moonParams.refraction = 0.5667;
         moonParams.calculate(context, true, false);
 
         MoonEphemeris me = new MoonEphemeris(moonParams);
-        me.init();
-        me.compute();
+        me.calculate();
         // This fills previousNewMoon and nextNewMoon, which every step below relies on.
         me.findConjunctions(moonParams.julianDay, moonParams.timeZone);
 
@@ -160,7 +159,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
 
             conjunctionEventTimeLine.setSeeMoreVisibility(View.GONE);
 
-            String dateStr = DateFormatter.format(context, conjunctionEventDate, true,
+            String dateStr = DateFormatter.formatDateTime(context, conjunctionEventDate, true,
                     true, false, true, true);
 
             dateStr = String.format(context.getString(R.string.first_hilal_visibility_in_your_location), dateStr);
@@ -288,7 +287,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
     }
 
     private void purchaseProVersion(DialogInterface d, int which) {
-        startPurchase("visual_qiblah_pro", "inapp");
+        purchase("visual_qiblah_pro", "inapp");
     }
 
     private void focusConjunctionDayPlusTwo(View view) {

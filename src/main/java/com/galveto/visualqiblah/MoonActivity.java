@@ -28,11 +28,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.UiUtils.AngleFormatter;
-import com.galveto.visualqiblah.UiUtils.DeviceSupport;
-import com.galveto.visualqiblah.UiUtils.DialogFactory;
-import com.galveto.visualqiblah.UiUtils.PermissionHelper;
-import com.galveto.visualqiblah.location.listener.LocationInfoListener;
+import com.galveto.visualqiblah.utils.AngleFormatter;
+import com.galveto.visualqiblah.utils.DeviceSupport;
+import com.galveto.visualqiblah.utils.DialogFactory;
+import com.galveto.visualqiblah.utils.PermissionHelper;
+import com.galveto.visualqiblah.location.listeners.LocationInfoListener;
 import com.galveto.visualqiblah.render.QiblahRenderer;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -43,7 +43,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 public class MoonActivity
-        extends BaseLocationActivity
+        extends BaseNavigationActivity
         implements LocationInfoListener {
 
     private LinearLayout firstEventLayout;
@@ -127,14 +127,14 @@ public class MoonActivity
             startActivity(hilalIntent);
         } else {
             AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(context);
-            errorDialogBuilder.a(R.string.unknown_location);
-            errorDialogBuilder.b(R.string.location_not_ready);
-            errorDialogBuilder.a(false);
+            errorDialogBuilder.setTitle(R.string.unknown_location);
+            errorDialogBuilder.setMessage(R.string.location_not_ready);
+            errorDialogBuilder.setCancelable(false);
             // OK button that cancels the dialog.
-            errorDialogBuilder.c(android.R.string.ok, (dialog, which) -> {
+            errorDialogBuilder.setNeutralButton(android.R.string.ok, (dialog, which) -> {
                     dismissDialog(dialog, which);
             });
-            errorDialogBuilder.c();
+            errorDialogBuilder.show();
         }
 
     }
@@ -166,26 +166,26 @@ public class MoonActivity
         moonParams.setDate(dateCalendar);
         // Elevation is fixed at 0 rather than taken from the Location, and refraction is a fixed
         // value.
-        moonParams.elevation = 0.0D;
+        moonParams.altitude = 0.0D;
         moonParams.refraction = 0.5667D;
         // The params are complete before MoonEphemeris is built from them. The ephemeris then
         // reads date and timeZone from moonParams below.
         moonParams.calculate(context, true, false);
         MoonEphemeris moonEphemeris = new MoonEphemeris(moonParams);
-        moonEphemeris.calculatePosition();
+        moonEphemeris.calculate();
         moonEphemeris.calculatePhases();
         moonEphemeris.calculateRiseSet(moonParams.date, moonParams.timeZone);
 
-        // The three results for indices 0, 1 and 2 are always passed together to isVisible and
-        // getFirstVisibility. hilalVisibleTime keeps its default only when nothing is visible, and
+        // The three results for indices 0, 1 and 2 are always passed together to isCalculable and
+        // getFirstVisibilityDate. hilalVisibleTime keeps its default only when nothing is visible, and
         // it is then not shown.
-        AstroResult conjunctionAstroResult = new AstroResult(context, moonParams, moonEphemeris.conjunction, 0);
-        AstroResult fajrAstroResult = new AstroResult(context, moonParams, moonEphemeris.conjunction, 1);
-        AstroResult ishaAstroResult = new AstroResult(context, moonParams, moonEphemeris.conjunction, 2);
-        boolean conjunctionVisible = AstroResult.isVisible(conjunctionAstroResult, fajrAstroResult, ishaAstroResult);
+        AstroResult conjunctionAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 0);
+        AstroResult fajrAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 1);
+        AstroResult ishaAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 2);
+        boolean conjunctionVisible = AstroResult.isCalculable(conjunctionAstroResult, fajrAstroResult, ishaAstroResult);
         GregorianCalendar hilalVisibleTime = new GregorianCalendar();
         if (conjunctionVisible) {
-            hilalVisibleTime = AstroResult.getFirstVisibility(conjunctionAstroResult, fajrAstroResult, ishaAstroResult);
+            hilalVisibleTime = AstroResult.getFirstVisibilityDate(conjunctionAstroResult, fajrAstroResult, ishaAstroResult);
             GregorianCalendar userTime = new GregorianCalendar();
             // With automatic false, as every call here passes, the comparison uses the device
             // clock rather than dateCalendar.
@@ -194,11 +194,11 @@ public class MoonActivity
             // conjunction is evaluated instead. Both the flag and the time are then replaced by
             // its results, so the summary describes the next one.
             if (userTime.getTimeInMillis() > hilalVisibleTime.getTimeInMillis()) {
-                AstroResult nextConjunctionRise = new AstroResult(context, moonParams, moonEphemeris.nextConjunction, 0);
-                AstroResult nextConjunctionFajr = new AstroResult(context, moonParams, moonEphemeris.nextConjunction, 1);
-                AstroResult nextConjunctionMaghrib = new AstroResult(context, moonParams, moonEphemeris.nextConjunction, 2);
-                conjunctionVisible = AstroResult.isVisible(nextConjunctionRise, nextConjunctionFajr, nextConjunctionMaghrib);
-                hilalVisibleTime = AstroResult.getFirstVisibility(nextConjunctionRise, nextConjunctionFajr, nextConjunctionMaghrib);
+                AstroResult nextConjunctionRise = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 0);
+                AstroResult nextConjunctionFajr = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 1);
+                AstroResult nextConjunctionMaghrib = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 2);
+                conjunctionVisible = AstroResult.isCalculable(nextConjunctionRise, nextConjunctionFajr, nextConjunctionMaghrib);
+                hilalVisibleTime = AstroResult.getFirstVisibilityDate(nextConjunctionRise, nextConjunctionFajr, nextConjunctionMaghrib);
             }
         }
 
@@ -229,8 +229,8 @@ public class MoonActivity
                 (float) prayerTimesCalculator.sunrise.azimuth,
                 (float) prayerTimesCalculator.sunrise.altitude);
         moonRenderer.setDhuhrPosition(
-                (float) prayerTimesCalculator.dhuhr.azimuth,
-                (float) prayerTimesCalculator.dhuhr.altitude);
+                (float) prayerTimesCalculator.zuhr.azimuth,
+                (float) prayerTimesCalculator.zuhr.altitude);
         moonRenderer.setAsrPosition(
                 (float) prayerTimesCalculator.asr.azimuth,
                 (float) prayerTimesCalculator.asr.altitude);
@@ -274,7 +274,7 @@ public class MoonActivity
         if (moonEvents.size() > 0) {
             firstEventLayout.setVisibility(View.VISIBLE);
             firstEventText.setText(moonEvents.get(0).toString());
-            firstEventIcon.setImageDrawable(android.support.v4.a.a_2.a(context, moonEvents.get(0).iconRes));
+            firstEventIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, moonEvents.get(0).iconRes));
         } else {
             firstEventLayout.setVisibility(View.GONE);
         }
@@ -282,7 +282,7 @@ public class MoonActivity
         if (moonEvents.size() > 1) {
             secondEventLayout.setVisibility(View.VISIBLE);
             secondEventText.setText(moonEvents.get(1).toString());
-            secondEventIcon.setImageDrawable(android.support.v4.a.a_2.a(context, moonEvents.get(1).iconRes));
+            secondEventIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, moonEvents.get(1).iconRes));
         } else {
             secondEventLayout.setVisibility(View.GONE);
         }
@@ -290,7 +290,7 @@ public class MoonActivity
         if (moonEvents.size() > 2) {
             thirdEventLayout.setVisibility(View.VISIBLE);
             thirdEventText.setText(moonEvents.get(2).toString());
-            thirdEventIcon.setImageDrawable(android.support.v4.a.a_2.a(context, moonEvents.get(2).iconRes));
+            thirdEventIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, moonEvents.get(2).iconRes));
         } else {
             thirdEventLayout.setVisibility(View.GONE);
         }
@@ -340,11 +340,11 @@ public class MoonActivity
         } else {
             altitudeText.setText(String.format(getString(R.string.altitude), AngleFormatter.formatAngle(context, moonEphemeris.geoAltitude)));
             distanceText.setText(String.format(getString(R.string.distance), AngleFormatter.formatNumber(AngleFormatter.convertDistance(context, moonEphemeris.geoDistance)), " ", distanceUnit));
-            conjunctionText.setText(String.format(getString(R.string.conjunction_date), DateFormatter.formatDateTime(context, moonEphemeris.conjunction, true, false, false, true, false)));
+            conjunctionText.setText(String.format(getString(R.string.conjunction_date), DateFormatter.formatDateTime(context, moonEphemeris.previousNewMoon, true, false, false, true, false)));
             firstQuarterText.setText(String.format(getString(R.string.first_quarter_moon_date), DateFormatter.formatDateTime(context, moonEphemeris.firstQuarter, true, false, false, true, false)));
             fullMoonText.setText(String.format(getString(R.string.full_moon_date), DateFormatter.formatDateTime(context, moonEphemeris.fullMoon, true, false, false, true, false)));
             thirdQuarterText.setText(String.format(getString(R.string.third_quarter_moon_date), DateFormatter.formatDateTime(context, moonEphemeris.thirdQuarter, true, false, false, true, false)));
-            nextConjunctionText.setText(String.format(getString(R.string.next_conjunction_date), DateFormatter.formatDateTime(context, moonEphemeris.nextConjunction, true, false, false, true, false)));
+            nextConjunctionText.setText(String.format(getString(R.string.next_conjunction_date), DateFormatter.formatDateTime(context, moonEphemeris.nextNewMoon, true, false, false, true, false)));
         }
     }
 
@@ -364,8 +364,8 @@ public class MoonActivity
 
         // Only the collapsed and expanded states are handled. While the sheet is dragging or
         // settling, a tap does nothing.
-        if (bottomSheetBehavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             // Expanding scales the fab to nothing, slides the navigation down by its own height
             // and turns the arrow 180 degrees, all over 300 ms. Collapsing reverses each step. The
             // sheet callback in onCreate runs the same animations.
@@ -386,8 +386,8 @@ public class MoonActivity
                     .setDuration(300)
                     .start();
 
-        } else if (bottomSheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             fab
                     .animate()
                     .scaleX(1)
@@ -411,17 +411,17 @@ public class MoonActivity
      * This screen takes nothing from the sensor callbacks, so the three bodies are empty.
      */
     @Override
-    void onSensorsStarted() {
+    void refreshLocation() {
 
     }
 
     @Override
-    void onSensorsStopped() {
+    void refreshOrientation() {
 
     }
 
     @Override
-    void onSensorsChanged() {
+    void refreshDisplay() {
 
     }
 
@@ -435,7 +435,7 @@ public class MoonActivity
     }
 
     @Override
-    int getNavigationId() {
+    int getNavigationItemId() {
 
         return R.id.navigation_moon;
     }
@@ -475,7 +475,7 @@ public class MoonActivity
         topocentric = PrayerPrefs.isTopocentric(context);
         topocentricSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onTopocentricToggled(buttonView, isChecked));
         fab.setOnClickListener(view -> openHilalVisibility(view));
-        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // Dragging hides the fab and navigation just as expanding does. Only the collapsed
@@ -537,7 +537,7 @@ public class MoonActivity
         }
         // Matches the register call at the end of onResume, so address callbacks stop while
         // paused.
-        locationHelper.getAddressListeners().unregister(this);
+        app.getLocationInfoNotifier().removeListener(this);
         // The surface is removed because onResume builds a new renderer and setupGlView adds a
         // fresh surface each time. Keeping the old one would stack surfaces in the container.
         if (container != null) {
@@ -568,8 +568,8 @@ public class MoonActivity
         // stores the same value that was just read.
         topocentricSwitch.setChecked(topocentric);
         if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (locationHelper.isLocationEnabled()) {
-                Location lastKnownLocation = locationHelper.getLastLocation();
+            if (sensorTracker.isLocationEnabled()) {
+                Location lastKnownLocation = sensorTracker.getLastLocation();
                 if (lastKnownLocation != null) {
                     hideProgress();
                     currentLocation = lastKnownLocation;
@@ -586,7 +586,7 @@ public class MoonActivity
                     countDownTimer = new CountDownTimer(600000, 1000) {
                         @Override
                         public void onTick(long l) {
-                            if (locationHelper.isRunning()) {
+                            if (sensorTracker.isRunning()) {
                                 GregorianCalendar gregorianCalendar = new GregorianCalendar();
                                 updateMoonData(gregorianCalendar, currentLocation, false);
                             }
@@ -619,7 +619,7 @@ public class MoonActivity
                         countDownTimer = new CountDownTimer(600000, 1000) {
                             @Override
                             public void onTick(long l) {
-                                if (locationHelper.isRunning()) {
+                                if (sensorTracker.isRunning()) {
                                     GregorianCalendar gregorianCalendar = new GregorianCalendar();
                                     updateMoonData(gregorianCalendar, currentLocation, false);
                                 }
@@ -635,16 +635,16 @@ public class MoonActivity
                 // Shown when location services are off. Nothing is calculated or drawn in that
                 // case.
                 DialogFactory.LocationSettingsDialog settingsDialog = DialogFactory.LocationSettingsDialog.newInstance(1971);
-                settingsDialog.a(f(), "location_settings_dialog");
+                settingsDialog.show(getSupportFragmentManager(), "location_settings_dialog");
             }
         } else {
             // Records that a request was made before asking for fine location.
-            permissionRequested = true;
+            locationPermissionPending = true;
             PermissionHelper.requestPermission(this, 1, Manifest.permission.ACCESS_FINE_LOCATION, false, R.string.permission_rationale_location);
         }
 
         // Registered on every resume, whichever branch ran above, and unregistered in onPause.
-        locationHelper.getAddressListeners().register(this);
+        app.getLocationInfoNotifier().addListener(this);
     }
 
     @Override
@@ -656,17 +656,17 @@ public class MoonActivity
             // A new fix is ignored unless it moved more than 10 m or is more than 10000 ms (10 s)
             // newer than the current one. Returning early skips the recalculation.
             if ((location.distanceTo(currentLocation) > 10) || (location.getTime() - currentLocation.getTime() > 10000)) {
-                if (addressLocation != null) {
+                if (lastGeocodedLocation != null) {
                     // The address is looked up again only after moving more than 1000 m from where
-                    // it was last fetched. set copies the new fix into addressLocation for the
+                    // it was last fetched. set copies the new fix into lastGeocodedLocation for the
                     // next check.
-                    if (location.distanceTo(addressLocation) > 1000) {
-                        AngleFormatter.fetchAddress(location.getLatitude(), location.getLongitude(), context, addressReceiver);
-                        addressLocation.set(location);
+                    if (location.distanceTo(lastGeocodedLocation) > 1000) {
+                        AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, geocodeCallback);
+                        lastGeocodedLocation.set(location);
                     }
                 } else {
-                    AngleFormatter.fetchAddress(location.getLatitude(), location.getLongitude(), context, addressReceiver);
-                    addressLocation = new Location(location);
+                    AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, geocodeCallback);
+                    lastGeocodedLocation = new Location(location);
                 }
                 previousLocation = currentLocation;
                 LatLng previousLoc = currentLatLng;
@@ -681,8 +681,8 @@ public class MoonActivity
             // later 1000 m checks.
             currentLocation = location;
             currentLatLng = latLng;
-            AngleFormatter.fetchAddress(currentLocation.getLatitude(), currentLocation.getLongitude(), context, addressReceiver);
-            addressLocation = new Location(currentLocation);
+            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), context, geocodeCallback);
+            lastGeocodedLocation = new Location(currentLocation);
             gregorianCalendar = new GregorianCalendar();
         }
         updateMoonData(gregorianCalendar, currentLocation, false);
@@ -696,14 +696,14 @@ public class MoonActivity
     }
 
     @Override
-    protected void showPermissionRationale() {
+    protected void showPendingDialogs() {
 
-        super.showPermissionRationale();
+        super.showPendingDialogs();
         // The rationale dialog shows once per raised flag, and the flag is cleared after showing.
-        if (showRationale) {
+        if (locationPermissionDenied) {
             PermissionHelper.PermissionRationaleDialog permissionRationaleDialog = PermissionHelper.PermissionRationaleDialog.newInstance(false, R.string.permission_rationale_location, R.string.permission_denied);
-            permissionRationaleDialog.a(f(), "dialog");
-            showRationale = false;
+            permissionRationaleDialog.show(getSupportFragmentManager(), "dialog");
+            locationPermissionDenied = false;
         }
     }
 
@@ -714,7 +714,7 @@ public class MoonActivity
         // ActivityCounter is shared across activities. The helper connects only when the count
         // goes from 0 to 1, which is why the check comes before the increment.
         if (ActivityCounter.count == 0) {
-            locationHelper.connect();
+            sensorTracker.start();
         }
         ActivityCounter.increment();
     }
@@ -727,7 +727,7 @@ public class MoonActivity
         // started activity stops.
         ActivityCounter.decrement();
         if (ActivityCounter.count == 0) {
-            locationHelper.disconnect();
+            sensorTracker.stop();
         }
     }
 
@@ -746,7 +746,7 @@ public class MoonActivity
             countDownTimer = new CountDownTimer(600000, 1000) {
                 @Override
                 public void onTick(long l) {
-                    if (locationHelper.isRunning()) {
+                    if (sensorTracker.isRunning()) {
                         GregorianCalendar gregorianCalendar = new GregorianCalendar();
                         updateMoonData(gregorianCalendar, currentLocation, false);
                     }
@@ -758,7 +758,7 @@ public class MoonActivity
                 }
             }.start();
         } else {
-            DeviceSupport.showMessage(context, R.string.location_not_ready);
+            DeviceSupport.showError(context, R.string.location_not_ready);
         }
     }
 

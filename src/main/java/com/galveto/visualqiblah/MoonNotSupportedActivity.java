@@ -36,7 +36,7 @@ public class MoonNotSupportedActivity extends BaseNavigationActivity {
         super.onStart();
         // No other activity of the app was started yet
         if (ActivityCounter.count == 0) {
-            IntroSlide5.onAppForeground();
+            sensorTracker.start();
         }
         ActivityCounter.increment();
     }
@@ -48,11 +48,11 @@ public class MoonNotSupportedActivity extends BaseNavigationActivity {
         super.onStop();
         ActivityCounter.decrement();
         if (ActivityCounter.count == 0) {
-                IntroSlide5.onAppBackground();
+                sensorTracker.stop();
         }
     }
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         // Lets the layout extend under the system bars.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         return R.layout.activity_moon_not_supported;

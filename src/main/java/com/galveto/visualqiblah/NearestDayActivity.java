@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.uiutils.DeviceSupport;
+import com.galveto.visualqiblah.utils.DeviceSupport;
 
 import java.util.GregorianCalendar;
 
 public class NearestDayActivity extends BaseActivity {
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_nearest_day;
     }
 
@@ -61,14 +61,14 @@ public class NearestDayActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(getLayoutResId());
+        setContentView(getLayoutId());
 
         context = this;
 
         MiqatApplication maApp = ((MiqatApplication)getApplicationContext());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         resultsText = (TextView) findViewById(R.id.tvResults);
         findNearestDayCard = (CardView) findViewById(R.id.fabFindNearestDay);
@@ -98,7 +98,7 @@ public class NearestDayActivity extends BaseActivity {
 
             GregorianCalendar timeFound = new GregorianCalendar();
             timeFound.setTimeInMillis(PrayerPrefs.getNearestDayDate(context));
-            String calendarFormatStr = DateFormatter.formatDate(context, timeFound, false, false, true, true, true);
+            String calendarFormatStr = DateFormatter.formatDateTime(context, timeFound, false, false, true, true, true);
 
             resultsText.setText(String.format(context.getString(R.string.last_nearest_day), calendarFormatStr));
         } else {
@@ -179,7 +179,7 @@ public class NearestDayActivity extends BaseActivity {
 
     private void showCurrentLocationTimes() {
 
-        Location location = PrayerPrefs.getLocation(context);
+        Location location = PrayerPrefs.getLastLocation(context);
 
         // No search starts without a stored location.
         if (location != null) {
@@ -199,7 +199,7 @@ public class NearestDayActivity extends BaseActivity {
 
             locationParams.setDate(today);
 
-            locationParams.horizonElevation = 0;
+            locationParams.horizonCorrection = 0;
             locationParams.refraction = 0.5667;
 
             // Saved to preferences before calculating so the check sees unadjusted times. The
@@ -224,12 +224,12 @@ public class NearestDayActivity extends BaseActivity {
             }
         } else {
 
-            d.a builder = new d.a(context);
-            builder.a(R.string.unknown_location);
-            builder.b(R.string.location_not_ready);
-            builder.a(false);
-            builder.c(android.R.string.ok, (dialog, id) -> dismissDialog(dialog, id));
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(R.string.unknown_location);
+            builder.setMessage(R.string.location_not_ready);
+            builder.setCancelable(false);
+            builder.setNeutralButton(android.R.string.ok, (dialog, id) -> dismissDialog(dialog, id));
+            builder.show();
         }
     }
 
@@ -430,7 +430,7 @@ public class NearestDayActivity extends BaseActivity {
         postCardEnabled(findNearestDayCard, true);
         postLayoutVisibility(resultsLayout, View.VISIBLE);
 
-        String calendarFormatStr = DateFormatter.formatDate(context, searchParams.date, false, false, true, true, true);
+        String calendarFormatStr = DateFormatter.formatDateTime(context, searchParams.date, false, false, true, true, true);
         postText(resultsText, String.format(context.getString(R.string.nearest_day_results), calendarFormatStr));
 
         // Show new results on screen

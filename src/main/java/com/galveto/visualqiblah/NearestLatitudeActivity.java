@@ -18,8 +18,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.util.AngleFormatter;
-import com.galveto.visualqiblah.util.DeviceSupport;
+import com.galveto.visualqiblah.utils.AngleFormatter;
+import com.galveto.visualqiblah.utils.DeviceSupport;
 
 import java.util.GregorianCalendar;
 
@@ -138,7 +138,7 @@ public class NearestLatitudeActivity extends BaseActivity {
 
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_nearest_latitude;
     }
 
@@ -146,14 +146,14 @@ public class NearestLatitudeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(getLayoutResId());
+        setContentView(getLayoutId());
 
         context = this;
 
         final MiqatApplication application = (MiqatApplication) getApplicationContext();
         // Set up the toolbar.
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         resultsText = findViewById(R.id.tvResults);
 
@@ -197,7 +197,7 @@ public class NearestLatitudeActivity extends BaseActivity {
         super.onResume();
         // Reread on every resume so changed limits apply; the preference must hold at least two
         // entries.
-        latitudeLimits = PrayerPrefs.getLatitudeLimits(context);
+        latitudeLimits = PrayerPrefs.getCalculationMethods(context);
         latitudeLimitA = DeviceSupport.parseLatitude(latitudeLimits[0]);
         latitudeLimitB = DeviceSupport.parseLatitude(latitudeLimits[1]);
 
@@ -260,12 +260,12 @@ public class NearestLatitudeActivity extends BaseActivity {
             oBase.fajrAngle = PrayerPrefs.getFajrAngle(context);
             oBase.ishaAngle = PrayerPrefs.getIshaAngle(context);
             oBase.setDate(gc);
-            oBase.adjustment = 0;
+            oBase.horizonCorrection = 0;
             oBase.refraction = 0.5667;
 
             // Written to the stored preferences, not only used for this calculation. It stays
             // "none" unless saveChoice later writes "nearest_latitude".
-            PrayerPrefs.setHighLatitudeOption(context, "none");
+            PrayerPrefs.setHighLatitudeMethod(context, "none");
 
             oBase.calculate(context,true, false);
 
@@ -301,12 +301,12 @@ public class NearestLatitudeActivity extends BaseActivity {
             }
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(R.string.unknown_location);
-            builder.b(R.string.location_not_ready);
-            builder.a(false);
-            builder.c(android.R.string.ok, (dialog, which) -> cancelDialog(dialog, which));
+            builder.setTitle(R.string.unknown_location);
+            builder.setMessage(R.string.location_not_ready);
+            builder.setCancelable(false);
+            builder.setNeutralButton(android.R.string.ok, (dialog, which) -> cancelDialog(dialog, which));
 
-            builder.c();
+            builder.show();
         }
     }
 
@@ -507,7 +507,7 @@ public class NearestLatitudeActivity extends BaseActivity {
      * its previous value.
      */
     private void saveChoice() {
-        PrayerPrefs.setHighLatitudeOption(context, "nearest_latitude");
+        PrayerPrefs.setHighLatitudeMethod(context, "nearest_latitude");
 
         // get selected radio button index
         RadioButton selectedRadioButton = (RadioButton) findViewById(radioGroupOptions.getCheckedRadioButtonId());

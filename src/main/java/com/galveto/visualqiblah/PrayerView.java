@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.util.DeviceSupport;
+import com.galveto.visualqiblah.utils.DeviceSupport;
 
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -191,7 +191,7 @@ public class PrayerView extends CardView {
      * @param time The prayer time to show.
      */
     public void setPrayerTime(GregorianCalendar time) {
-        timeView.setText(DateFormatter.format(context, time, false, false));
+        timeView.setText(DateFormatter.formatTime(context, time, false, false));
     }
 
     /**

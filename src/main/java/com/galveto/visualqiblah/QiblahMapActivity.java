@@ -26,14 +26,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galveto.visualqiblah.sensors.AccuracyMonitor;
-import com.galveto.visualqiblah.sensors.LocationTracker;
-import com.galveto.visualqiblah.sensors.OrientationCallbacks;
-import com.galveto.visualqiblah.sensors.RotationSensor;
+import com.galveto.visualqiblah.callbacks.AccuracyCallbacks;
+import com.galveto.visualqiblah.callbacks.OrientationCallbacks;
 import com.galveto.visualqiblah.utils.AngleFormatter;
 import com.galveto.visualqiblah.utils.DeviceSupport;
 import com.galveto.visualqiblah.utils.DialogFactory;
 import com.galveto.visualqiblah.utils.PermissionHelper;
+import com.galveto.visualqiblah.location.listeners.LocationInfoListener;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -56,8 +55,8 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-public class QiblahMapActivity extends BaseNavigationActivity implements LocationTracker.LocationInfoListener,
-        RotationSensor.RotationListener, OrientationCallbacks.OrientationListener, AccuracyMonitor.AccuracyListener,
+public class QiblahMapActivity extends BaseNavigationActivity implements LocationInfoListener,
+        OrientationCallbacks.OrientationListener, AccuracyCallbacks.AccuracyListener,
         OnMapReadyCallback {
 
     /**
@@ -141,17 +140,17 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     private void showWarning() {
         if (compassWarning == null) {
             compassWarning = Snackbar.make(snackbarParent(), R.string.compass_inaccurate_warning, Snackbar.LENGTH_INDEFINITE);
-            compassWarning.e(ContextCompat.c(this, R.color.white));
-            compassWarning.e().setBackgroundColor(ContextCompat.c(this, R.color.red));
+            compassWarning.setActionTextColor(ContextCompat.getColor(this, R.color.white));
+            compassWarning.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.red));
             compassWarning.setAction(R.string.fix, view -> showCalibrationDialog(view));
         }
-        compassWarning.f();
+        compassWarning.show();
         warningVisible = true;
     }
 
     private void hideWarning() {
         if (compassWarning != null) {
-            compassWarning.g();
+            compassWarning.dismiss();
             warningVisible = false;
         }
     }
@@ -163,16 +162,16 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (!compassRunning || !compassEnabled || !cameraIdle) return;
         if (currentLocation == null || Float.isNaN(bearing)) return;
 
-        float zoom = PrayerPrefs.getZoom(appContext, 17f);
+        float zoom = PrayerPrefs.getZoom(context, 17f);
         // The stored zoom is raised to at least 17 while following the compass.
         if (zoom < 17f) zoom = 17f;
 
         CameraPosition pos = new CameraPosition.Builder()
                 .target(currentLatLng)
-                .a(zoom)
-                .c(bearing)
-                .b(0)
-                .a();
+                .zoom(zoom)
+                .bearing(bearing)
+                .tilt(0)
+                .build();
 
         // The first animation after the compass starts takes 2000 ms. Later ones take 5 ms, so the
         // camera follows the sensor bearing almost at once.
@@ -183,25 +182,25 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos), updateTime, new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onFinish() {
                 cameraIdle = true;
                 firstCameraMove = false;
                 // The target and qiblah overlay are refreshed only when there is no previous fix
                 // or the user has moved more than 5 m since it.
                 if ((previousLocation == null) || (previousLocation.distanceTo(currentLocation) > 5))
                 {
-                    sensorTracker.locationTracker().setTarget(currentLatLng);
+                    app.getLocationHelper().setTarget(currentLatLng);
                     updateQiblahDirection(currentLatLng);
                 }
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
                 cameraIdle = true;
                 firstCameraMove = false;
                 if ((previousLocation == null) || (previousLocation.distanceTo(currentLocation) > 5))
                 {
-                    sensorTracker.locationTracker().setTarget(currentLatLng);
+                    app.getLocationHelper().setTarget(currentLatLng);
                     updateQiblahDirection(currentLatLng);
                 }
             }
@@ -210,30 +209,30 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
     private void startCompass() {
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        sensorTracker.setRotation(display.getRotation());
+        sensorTracker.setDisplayRotation(display.getRotation());
 
-        sensorTracker.setSensorDelay(SensorManager.SENSOR_DELAY_UI);
-        sensorTracker.orientationSensor().addListener(this);
-        sensorTracker.rotationSensor().addListener(this);
-        sensorTracker.magneticSensor().addListener(this);
-        sensorTracker.levelSensor().addListener(this);
+        sensorTracker.setUpdateInterval(SensorManager.SENSOR_DELAY_UI);
+        app.getSensorHelper().addListener(this);
+        app.getSensorHelper().addListener(this);
+        app.getMagneticHelper().addListener(this);
+        app.getGravityHelper().addListener(this);
     }
 
     private void stopCompass() {
         // release follows listener removal so the tracker has no listeners left when it is
         // released.
-        sensorTracker.orientationSensor().removeListener(this);
-        sensorTracker.magneticSensor().removeListener(this);
-        sensorTracker.rotationSensor().removeListener(this);
-        sensorTracker.levelSensor().removeListener(this);
-        sensorTracker.release();
+        app.getSensorHelper().removeListener(this);
+        app.getMagneticHelper().removeListener(this);
+        app.getSensorHelper().removeListener(this);
+        app.getGravityHelper().removeListener(this);
+        sensorTracker.pause();
     }
 
     private void saveCameraState() {
         if (!isMapReady()) return;
         
-        CameraPosition cam = googleMap.a();
-        PrayerPrefs.saveCameraPosition(appContext, cam);
+        CameraPosition cam = googleMap.getCameraPosition();
+        PrayerPrefs.saveCameraPosition(context, cam);
     }
 
     private void toggleMapType() {
@@ -241,13 +240,13 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             Snackbar.make(
                     snackbarParent(),
                     R.string.map_not_ready,
-                    Snackbar.LENGTH_LONG).f();
+                    Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // Cycles normal, then satellite, then hybrid, then back to normal. Any other current type
         // goes to normal.
-        int type = googleMap.b();
+        int type = googleMap.getMapType();
         switch (type) {
             case GoogleMap.MAP_TYPE_NORMAL:
                 type = GoogleMap.MAP_TYPE_SATELLITE;
@@ -259,7 +258,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 type = GoogleMap.MAP_TYPE_NORMAL;
                 break;
         }
-        PrayerPrefs.saveMapType(appContext, type);
+        PrayerPrefs.saveMapType(context, type);
         setMapType(type);
     }
 
@@ -268,30 +267,30 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             Snackbar.make(
                     snackbarParent(),
                     R.string.map_not_ready,
-                    Snackbar.LENGTH_LONG).f();
+                    Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // if the purchase is not yet made
-        if (!isPurchased())
+        if (!isPro())
         {
             // display purchase query
-            AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-            builder.a(R.string.confirm_purchase);
-            builder.b(R.string.miqat_pro_desc);
-            builder.a(android.R.string.yes, (dialog, which) -> onPurchaseConfirmed(dialog, which));
-            builder.b(android.R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(R.string.confirm_purchase);
+            builder.setMessage(R.string.miqat_pro_desc);
+            builder.setPositiveButton(android.R.string.yes, (dialog, which) -> onPurchaseConfirmed(dialog, which));
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
+            builder.show();
         }
         else {
             // launch the place search
             try {
-                PlaceAutocomplete.IntentBuilder builder = new PlaceAutocomplete.IntentBuilder(2);
+                PlaceAutocomplete.IntentBuilder builder = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY);
                 Intent intent = builder.build(this);
                 startActivityForResult(intent, PLACE_PICKER_REQUEST);
-            } catch (com.google.android.gms.common.g e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
-            } catch (com.google.android.gms.common.f e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
             }
         }
@@ -308,7 +307,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     R.string.compass_off,
                     Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.undo), view -> onUndoCompass(view));
-            snackbar.f();
+            snackbar.show();
         }
     }
 
@@ -317,7 +316,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (currentLocation == null)
         {
             // location not found, prompt the user
-            DeviceSupport.showError(appContext, R.string.location_not_ready);
+            DeviceSupport.showError(context, R.string.location_not_ready);
         }
     }
 
@@ -353,8 +352,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 || (compassEnabled && compassAwaitingPermission)
                 || (compassEnabled && compassAwaitingLocation))
         {
-            sensorTracker.locationTracker().setTarget(googleMap.a().a);
-            updateQiblahDirection(googleMap.a().a);
+            app.getLocationHelper().setTarget(googleMap.getCameraPosition().target);
+            updateQiblahDirection(googleMap.getCameraPosition().target);
             saveCameraState();
         }
     }
@@ -371,7 +370,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     private void updateQiblahDirection(LatLng lastLocation) {
         if (!isMapReady()) return;
 
-        Point qibla = googleMap.d().toScreenLocation(qiblahLocations.a);
+        Point qibla = googleMap.getProjection().toScreenLocation(qiblahLocations.a);
         Location location = AngleFormatter.toLocation(lastLocation);
         float bearing = location.bearingTo(qiblahLocations.b);
         // bearingTo returns -180..180; this shifts it to 0..360 so it matches the sensor bearing.
@@ -400,14 +399,14 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         // the qiblah bearing.
         float distance = (float) AngleFormatter.average(
             AngleFormatter.toBoxedArray(new double[]{
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassLeft, compassCenterY)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassLeft, compassTop)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassCenterX, compassTop)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassRight, compassTop)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassRight, compassCenterY)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassRight, compassBottom)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassCenterX, compassBottom)))),
-                location.distanceTo(AngleFormatter.toLocation(googleMap.d().fromScreenLocation(new Point(compassLeft, compassBottom))))
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassLeft, compassCenterY)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassLeft, compassTop)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassCenterX, compassTop)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassRight, compassTop)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassRight, compassCenterY)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassRight, compassBottom)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassCenterX, compassBottom)))),
+                location.distanceTo(AngleFormatter.toLocation(googleMap.getProjection().fromScreenLocation(new Point(compassLeft, compassBottom))))
             })) * 0.65f;
 
         userMarker.setPosition(lastLocation);
@@ -415,13 +414,13 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         pathPoints.clear();
         pathPoints.add(lastLocation);
         pathPoints.add(qiblahLocations.a);
-        qiblahLine.a(pathPoints);
+        qiblahLine.setPoints(pathPoints);
 
         if (inView) {
             kabahDirectionMarker.setPosition(qiblahLocations.a);
             kabahDirectionMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_marker));
-            kabahDirectionMarker.a(0.0F);
-            kabahDirectionMarker.b(false);
+            kabahDirectionMarker.setRotation(0.0F);
+            kabahDirectionMarker.setFlat(false);
         }
         else {
             // When the Kaaba is off screen, the arrow icon is placed at the computed radius along
@@ -430,51 +429,51 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             float directionRotation = AngleFormatter.toLocation(directionPoint).bearingTo(qiblahLocations.b);
             kabahDirectionMarker.setPosition(directionPoint);
             kabahDirectionMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_direction));
-            kabahDirectionMarker.a(directionRotation);
-            kabahDirectionMarker.b(true);
+            kabahDirectionMarker.setRotation(directionRotation);
+            kabahDirectionMarker.setFlat(true);
         }
         
         // Only above this threshold of 10 are the sun and moon computed and placed at the same
         // radius as the direction marker. Otherwise both are hidden.
-        if (googleMap.a().b > 10)
+        if (googleMap.getCameraPosition().zoom > 10)
         {
             GregorianCalendar gc = new GregorianCalendar();
             MoonParams moonParams = new MoonParams();
             moonParams.latitude = location.getLatitude();
             moonParams.longitude = location.getLongitude();
             moonParams.timeZone = timeZone;
-            moonParams.dst = dst;
-            moonParams.gmtOffset = gmtOffset;
+            moonParams.daylightSaving = dst;
+            moonParams.timeZone = gmtOffset;
             moonParams.setDate(gc);
-            moonParams.observerHeight = 0;
+            moonParams.altitude = 0;
             moonParams.refraction = 0.5667;
-            moonParams.compute(appContext, false, false);
+            moonParams.calculate(context, false, false);
             MoonEphemeris me = new MoonEphemeris(moonParams);
             me.calculate();
-            // The sun marker is driven by moonParams' altitude and azimuth, and the moon marker by
+            // The sun marker is driven by moonParams' sunAltitude and sunAzimuth, and the moon marker by
             // the MoonEphemeris result. A body below the horizon (altitude < 0) hides its marker.
-            if (moonParams.altitude < 0) {
-                sunMarker.a(false);
+            if (moonParams.sunAltitude < 0) {
+                sunMarker.setVisible(false);
             }
             else {
-                LatLng locationPoint = AngleFormatter.destination(lastLocation, distance, moonParams.azimuth);
-                sunMarker.a(0.5f, 0.5f);
+                LatLng locationPoint = AngleFormatter.destination(lastLocation, distance, moonParams.sunAzimuth);
+                sunMarker.setAnchor(0.5f, 0.5f);
                 sunMarker.setPosition(locationPoint);
-                sunMarker.a(true);
+                sunMarker.setVisible(true);
             }
 
-            if (me.altitude < 0) {
-                moonMarker.a(false);
+            if (me.topoAltitude < 0) {
+                moonMarker.setVisible(false);
             }
             else {
                 LatLng locationPoint = AngleFormatter.destination(lastLocation, distance, me.azimuth);
-                moonMarker.a(0.5f, 0.5f);
+                moonMarker.setAnchor(0.5f, 0.5f);
                 moonMarker.setPosition(locationPoint);
-                moonMarker.a(true);
+                moonMarker.setVisible(true);
             }
         } else {
-            sunMarker.a(false);
-            moonMarker.a(false);
+            sunMarker.setVisible(false);
+            moonMarker.setVisible(false);
         }
     }
 
@@ -484,31 +483,31 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
      */
     private void moveCameraTo(LatLng target, Place place) {
         if (target == null) {
-            target = place.a();
+            target = place.getLatLng();
             selectedPlace = null;
         }
         
         CameraPosition position = new CameraPosition.Builder()
                 .target(target)
-                .a(PrayerPrefs.getZoom(appContext, 1f))
-                .c(PrayerPrefs.getBearing(appContext))
-                .b(0)
-                .a();
+                .zoom(PrayerPrefs.getZoom(context, 1f))
+                .bearing(PrayerPrefs.getBearing(context))
+                .tilt(0)
+                .build();
 
         // A copy is kept because target is reassigned above and the anonymous callback needs an
         // effectively final variable.
         LatLng finalTarget = target;
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), 500, new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
-                sensorTracker.locationTracker().setTarget(finalTarget);
+            public void onFinish() {
+                app.getLocationHelper().setTarget(finalTarget);
                 updateQiblahDirection(finalTarget);
                 saveCameraState();
             }
 
             @Override
-            public void b() {
-                sensorTracker.locationTracker().setTarget(finalTarget);
+            public void onCancel() {
+                app.getLocationHelper().setTarget(finalTarget);
                 updateQiblahDirection(finalTarget);
                 saveCameraState();
             }
@@ -529,7 +528,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     Snackbar.LENGTH_LONG);
         }
         else if (sensorsAvailable) {
-            if (ActivityCompat.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (sensorTracker.isLocationEnabled())
                 {
                     compassAwaitingPermission = false;
@@ -537,7 +536,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     // The preference is written only on the off-to-on transition.
                     if (!compassEnabled) {
                         compassEnabled = true;
-                        PrayerPrefs.setCompassEnabled(appContext, compassEnabled);
+                        PrayerPrefs.setCompassEnabled(context, compassEnabled);
                     }
                     compassRunning = true;
                     startCompass();
@@ -546,10 +545,10 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                         Snackbar.make(
                                 snackbarParent(),
                                 R.string.compass_on,
-                                Snackbar.LENGTH_LONG).f();
+                                Snackbar.LENGTH_LONG).show();
 
-                    googleMap.c().c(false);
-                    playPauseButton.setImageDrawable(ContextCompat.a(appContext, R.drawable.ic_pause));
+                    googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                    fab.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause));
                     magneticFrame.setVisibility(View.VISIBLE);
                     levelFrame.setVisibility(View.VISIBLE);
                     paddingTop = DeviceSupport.dpToPx(64, (Context) this);
@@ -563,7 +562,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                   compassAwaitingLocation = true;
                   DialogFactory.LocationSettingsDialog.newInstance(
                           ENABLE_LOCATION_REQUEST).show(
-                          f(), "location_settings_dialog");
+                          getSupportFragmentManager(), "location_settings_dialog");
                 }
                 return;
             }
@@ -579,12 +578,12 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     snackbarParent(),
                     R.string.sensors_not_available,
                     Snackbar.LENGTH_LONG);
-            snackbar.e(ContextCompat.c(this, R.color.white));
-            snackbar.e().setBackgroundColor(ContextCompat.c(this, R.color.red));
+            snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
+            snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.red));
             snackbar.setAction(com.galveto.visualqiblah.R.string.more, view -> onMapAlignmentClick(view));
         }
         
-        snackbar.f();
+        snackbar.show();
     }
 
     /**
@@ -600,28 +599,28 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         if (stop && compassEnabled) {
             compassEnabled = false;
-            PrayerPrefs.setCompassEnabled(appContext, compassEnabled);
+            PrayerPrefs.setCompassEnabled(context, compassEnabled);
             magneticFrame.setVisibility(View.GONE);
             levelFrame.setVisibility(View.GONE);
-            paddingTop = DeviceSupport.dpToPx(64, appContext);
+            paddingTop = DeviceSupport.dpToPx(64, context);
             googleMap.setPadding((int) paddingLeft, (int) paddingTop, (int) paddingRight, (int) paddingBottom);
             updateCompassBounds();
         }
 
         if (setMap) {
-            googleMap.c().c(true);
-            playPauseButton.setImageDrawable(ContextCompat.a(appContext, R.drawable.ic_play));
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+            fab.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play));
         }
     }
 
     private void onPurchaseConfirmed(DialogInterface dialog, int which) {
-        startPurchase("visual_qiblah_pro", "inapp");
+        purchase("visual_qiblah_pro", "inapp");
     }
 
     private void onMapAlignmentClick(View view) {
         DialogFactory.MapAlignmentDialog
             .newInstance()
-            .show(f(), "compassMissingMapAlignmentAlertDialog");
+            .show(getSupportFragmentManager(), "compassMissingMapAlignmentAlertDialog");
     }
 
     private void setMapType(int type) {
@@ -633,7 +632,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     private void showCalibrationDialog(View view) {
         DialogFactory.CompassCalibrationDialog
                 .newInstance()
-                .show(f(), "compassCalibrationAlertDialog");
+                .show(getSupportFragmentManager(), "compassCalibrationAlertDialog");
         warningVisible = false;
     }
 
@@ -650,19 +649,19 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     }
 
     private void toggleSheet(View view) {
-        if (sheetBehavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
-            sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
-            playPauseButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
+        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            fab.animate().scaleX(0).scaleY(0).setDuration(300).start();
             searchButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
             mapTypeButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
             bottomNavigation.animate().translationY(bottomNavigation.getHeight()).setDuration(300).start();
             sheetArrow.animate().rotation(180).setDuration(300).start();
             hideWarning();
             sheetExpanded = false;
-        } else if (sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-            sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             sheetExpanded = true;
-            playPauseButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
+            fab.animate().scaleX(1).scaleY(1).setDuration(300).start();
             searchButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
             mapTypeButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
             bottomNavigation.animate().translationY(0).setDuration(300).start();
@@ -708,24 +707,24 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (!isMapReady()) return;
 
         // apply map type
-        setMapType(PrayerPrefs.getMapType(appContext));
+        setMapType(PrayerPrefs.getMapType(context));
 
         // apply pattern
-        switch (PrayerPrefs.getLinePattern(appContext)) {
+        switch (PrayerPrefs.getLinePattern(context)) {
             // An unrecognised pattern value leaves the line as it is.
             case "line":
-                qiblahLine.b(null);
-                qiblahLine.a(5.0F);
+                qiblahLine.setPattern(null);
+                qiblahLine.setWidth(5.0F);
                 break;
             case "dots":
-                qiblahLine.b(linePattern);
-                qiblahLine.a(25.0F);
+                qiblahLine.setPattern(linePattern);
+                qiblahLine.setWidth(25.0F);
                 break;
         }
 
         // apply color
         int color = Color.GREEN;
-        switch (PrayerPrefs.getLineColor(appContext)) {
+        switch (PrayerPrefs.getLineColor(context)) {
             case "green":
                 break;
             case "red":
@@ -735,15 +734,15 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 color = Color.BLUE;
                 break;
         }
-        qiblahLine.a(color);
+        qiblahLine.setColor(color);
 
         // my location
-        if (ActivityCompat.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            googleMap.c(true);
+        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            googleMap.setMyLocationEnabled(true);
 
         // compass
         if (sensorsAvailable)
-            compassEnabled = !resumedOnce || PrayerPrefs.wasCompassEnabled(appContext);
+            compassEnabled = !resumedOnce || PrayerPrefs.wasCompassEnabled(context);
         else
             compassEnabled = false;
 
@@ -765,8 +764,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
             // move camera to saved location
             LatLng lastLocation = new LatLng(
-                    PrayerPrefs.getLatitude(appContext),
-                    PrayerPrefs.getLongitude(appContext));
+                    PrayerPrefs.getLatitude(context),
+                    PrayerPrefs.getLongitude(context));
             moveCameraTo(lastLocation, null);
             return;
 
@@ -775,8 +774,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         // move camera to saved location while the compass waits
         if (compassAwaitingPermission || compassAwaitingLocation) {
             LatLng lastLocation = new LatLng(
-                    PrayerPrefs.getLatitude(appContext),
-                    PrayerPrefs.getLongitude(appContext));
+                    PrayerPrefs.getLatitude(context),
+                    PrayerPrefs.getLongitude(context));
             moveCameraTo(lastLocation, null);
             return;
         }
@@ -786,14 +785,14 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     }
 
     @Override
-    public void onBearingChanged(float bearing) {
+    public void onAlignmentChanged(float bearing, float pitch, float roll) {
         float d = Float.isNaN(this.bearing) ? 0 : Math.abs(bearing - this.bearing);
         this.bearing = bearing;
         updateCamera();
     }
 
     @Override
-    public void onCompassAccuracyChanged(float accuracy, int compassAccuracy, int locationAccuracy) {
+    public void onAccuracyChanged(float accuracy, int compassAccuracy, int locationAccuracy) {
         // Do nothing if warnings aren't supposed to be shown
         if (!sheetExpanded) return;
 
@@ -841,7 +840,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (currentLocation == null) {
             currentLocation = location;
             currentLatLng = latLng;
-            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), appContext, geocodeCallback);
+            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), context, geocodeCallback);
             lastGeocodedLocation = new Location(currentLocation);
             accuracyText.setText(String.format(getString(R.string.location_accuracy), AngleFormatter.formatAccuracy(currentLocation.getAccuracy())));
         }
@@ -850,12 +849,12 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             if (location.distanceTo(currentLocation) > 5) {
                 if (lastGeocodedLocation != null) {
                     if (location.distanceTo(lastGeocodedLocation) > 1000) {
-                        AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), appContext, geocodeCallback);
+                        AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, geocodeCallback);
                         lastGeocodedLocation.set(location);
                     }
                 }
                 else {
-                    AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), appContext, geocodeCallback);
+                    AngleFormatter.geocode(location.getLatitude(), location.getLongitude(), context, geocodeCallback);
                     lastGeocodedLocation = new Location(location);
                 }
 
@@ -876,13 +875,13 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     }
 
     @Override
-    public void onAddressChanged(LocationInfo locationInfo) {
+    public void onLocationUpdated(LocationInfo locationInfo) {
         locationText.setText(String.format(getString(R.string.location), locationInfo.address));
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
-        mapFragment.y().setBackgroundColor(getResources().getColor(R.color.black));
+        mapFragment.getView().setBackgroundColor(getResources().getColor(R.color.black));
 
         googleMap = map;
 
@@ -892,56 +891,56 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         // add the qiblah line
         PolylineOptions circleOptions = new PolylineOptions()
         .add(new LatLng(0, 0), qiblahLocations.a)
-                .a(5.0F)
-                .a(Color.BLUE)
-                .a(true);
+                .width(5.0F)
+                .color(Color.BLUE)
+                .geodesic(true);
         qiblahLine = googleMap.addPolyline(circleOptions);
 
         // add the Kabah direction marker
         kabahDirectionMarker = googleMap.addMarker(new MarkerOptions()
                 .position(qiblahLocations.a)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.kabah_direction))
-                .a(true)
-                .a(3.0f));
+                .visible(true)
+                .zIndex(3.0f));
 
         // add the Sun marker
         sunMarker = googleMap.addMarker(new MarkerOptions()
                 .position(qiblahLocations.a)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.sun_marker))
-                .b(0.0f)
-                .a(false)
-                .a(1.0f));
+                .rotation(0.0f)
+                .visible(false)
+                .zIndex(1.0f));
 
         // add the Moon marker
         moonMarker = googleMap.addMarker(new MarkerOptions()
                 .position(qiblahLocations.a)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.moon_marker))
-                .b(0.0f)
-                .a(false)
-                .a(2.0f));
+                .rotation(0.0f)
+                .visible(false)
+                .zIndex(2.0f));
 
-        sunMarker.a(false);
-        moonMarker.a(false);
+        sunMarker.setVisible(false);
+        moonMarker.setVisible(false);
 
         // map and UI settings
-        googleMap.a(false);
-        googleMap.b(false);
-        googleMap.c().h(false);
+        googleMap.setIndoorEnabled(false);
+        googleMap.setBuildingsEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
-        googleMap.c().b(true);
-        googleMap.c().a(false);
-        googleMap.c().c(false);
-        googleMap.c().g(false);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
 
-        googleMap.c().d(true);
-        googleMap.c().e(true);
-        googleMap.c().f(true);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
+        googleMap.getUiSettings().setScrollGesturesEnabled(true);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
 
         // wire events
-        googleMap.a((GoogleMap.b) () -> onCameraIdle());
+        googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) () -> onCameraIdle());
         googleMap.setOnCameraMoveStartedListener(i -> onCameraMoveReason(i));
-        googleMap.a((GoogleMap.d) () -> noOp());
-        googleMap.a((GoogleMap.c_2) () -> resumeCompassIfPaused());
+        googleMap.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) () -> noOp());
+        googleMap.setOnCameraMoveCanceledListener((GoogleMap.OnCameraMoveCanceledListener) () -> resumeCompassIfPaused());
 
         // set initial padding
         paddingLeft = 0;
@@ -949,7 +948,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         paddingRight = 0;
         // The bottom padding follows the sheet behaviour so the map centre stays above the
         // collapsed sheet.
-        paddingBottom = sheetBehavior.a();
+        paddingBottom = sheetBehavior.getPeekHeight();
 
         googleMap.setPadding((int)paddingLeft, (int) paddingTop, (int)paddingRight, (int) paddingBottom);
 
@@ -960,28 +959,28 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         applyPreferences();
 
         // get notified of location updates
-        sensorTracker.locationTracker().addListener(this);
+        app.getLocationInfoNotifier().addListener(this);
     }
 
     @Override
     public void onSunMoonUpdated(Location location, LatLng latLng) {
-        sunMoonInfo.update(appContext, location);
+        sunMoonInfo.update(context, location);
         trueNorthText.setText(sunMoonInfo.trueNorth);
         magneticNorthText.setText(sunMoonInfo.magneticNorth);
         distanceText.setText(sunMoonInfo.distance);
     }
 
     @Override
-    protected void onResumeDialogs() {
-        super.onResumeDialogs();
+    protected void showPendingDialogs() {
+        super.showPendingDialogs();
 
         // raise the alert dialog
-        if (permissionDeniedPending) {
+        if (locationPermissionDenied) {
             PermissionHelper.PermissionRationaleDialog
                     .newInstance(false, R.string.permission_rationale_location, R.string.permission_denied)
-                    .show(f(), "dialog");
+                    .show(getSupportFragmentManager(), "dialog");
 
-            permissionDeniedPending = false;
+            locationPermissionDenied = false;
         }
 
         // Runs after a permission grant that arrived while the compass was waiting for it.
@@ -1015,9 +1014,9 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             if (resultCode == RESULT_OK) {
                 // onActivityResult runs before onResume, so applyPreferences there sees the place
                 // and moves to it with the compass off.
-                selectedPlace = PlaceAutocomplete.a(this, data);
+                selectedPlace = PlaceAutocomplete.getPlace(this, data);
             } else if (resultCode == 2) {
-                DeviceSupport.showError(this, "Error: " + PlaceAutocomplete.b(this, data).toString());
+                DeviceSupport.showError(this, "Error: " + PlaceAutocomplete.getStatus(this, data).toString());
             }
         }
 
@@ -1055,7 +1054,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             compassAwaitingLocation = false;
         }
 
-        sensorsAvailable = sensorTracker.hasSensors();
+        sensorsAvailable = sensorTracker.compassSupported;
         screenSize = DeviceSupport.getScreenSize((Context) this);
 
         // Find compass-related views
@@ -1064,17 +1063,17 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         // Add the compass fragments to the UI
         MagneticFragment magneticFragment = new MagneticFragment();
-        f().a()
-                .b(R.id.fragmentMagnetic, magneticFragment, "magneticFragment")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragmentMagnetic, magneticFragment, "magneticFragment")
+                .commit();
 
         LevelFragment levelFragment = new LevelFragment();
-        f().a()
-                .b(R.id.fragmentlevel, levelFragment, "levelFragment")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragmentlevel, levelFragment, "levelFragment")
+                .commit();
 
         // Configure the play/pause button
-        playPauseButton.setOnClickListener(view -> onCompassClick(view));
+        fab.setOnClickListener(view -> onCompassClick(view));
 
         // Configure search button
         searchButton = (FloatingActionButton) findViewById(R.id.fabSearch);
@@ -1086,9 +1085,9 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         // Add map to UI
         mapFragment = new SupportMapFragment();
-        f().a()
-                .b(R.id.map, mapFragment, "mapFragment")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.map, mapFragment, "mapFragment")
+                .commit();
 
         // Kick-off the OnMapReady event for the map fragment
         mapFragment.getMapAsync(this);
@@ -1112,7 +1111,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (BottomSheetBehavior.STATE_DRAGGING == newState) {
-                    playPauseButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
+                    fab.animate().scaleX(0).scaleY(0).setDuration(300).start();
                     searchButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
                     mapTypeButton.animate().scaleX(0).scaleY(0).setDuration(300).start();
                     bottomNavigation.animate().translationY(bottomNavigation.getHeight()).setDuration(300).start();
@@ -1121,7 +1120,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     sheetExpanded = false;
                 } else if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
                     sheetExpanded = true;
-                    playPauseButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
+                    fab.animate().scaleX(1).scaleY(1).setDuration(300).start();
                     searchButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
                     mapTypeButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
                     bottomNavigation.animate().translationY(0).setDuration(300).start();
@@ -1147,8 +1146,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             stopCompassAndUpdateUi(false, false);
 
         saveCameraState();
-        sensorTracker.release();
-        sensorTracker.locationTracker().removeListener(this);
+        sensorTracker.pause();
+        app.getLocationInfoNotifier().removeListener(this);
     }
 
     @Override
@@ -1170,13 +1169,13 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             cancelLocationSearch();
             currentLocation = lastLocation;
             currentLatLng = AngleFormatter.toLatLng(currentLocation);
-            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), appContext, geocodeCallback);
+            AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), context, geocodeCallback);
             lastGeocodedLocation = new Location(currentLocation);
             accuracyText.setText(String.format(getString(R.string.location_accuracy), AngleFormatter.formatAccuracy(currentLocation.getAccuracy())));
         }
         else
         {
-            Location locationFromPrefs = PrayerPrefs.getSavedLocation(appContext);
+            Location locationFromPrefs = PrayerPrefs.getLastLocation(context);
             if (locationFromPrefs == null)
             {
                 // unable to find a location, lets search for it
@@ -1191,7 +1190,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 cancelLocationSearch();
                 currentLocation = locationFromPrefs;
                 currentLatLng = AngleFormatter.toLatLng(currentLocation);
-                AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), appContext, geocodeCallback);
+                AngleFormatter.geocode(currentLocation.getLatitude(), currentLocation.getLongitude(), context, geocodeCallback);
                 lastGeocodedLocation = new Location(currentLocation);
                 accuracyText.setText(String.format(getString(R.string.location_accuracy), AngleFormatter.formatAccuracy(currentLocation.getAccuracy())));
             }
@@ -1234,9 +1233,9 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
     @SuppressLint("MissingPermission")
     @Override
-    void onPermissionGranted() {
+    void onLocationPermissionGranted() {
         if (isMapReady()) {
-            googleMap.c(true);
+            googleMap.setMyLocationEnabled(true);
             
             // The restart is deferred to onResumeDialogs through pendingCompassStop, which clears
             // the awaiting flag and then calls setCompassEnabled.
@@ -1247,7 +1246,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     }
 
     @Override
-    void onPermissionDenied() {
+    void onLocationPermissionDenied() {
     }
 
     @SuppressLint("MissingPermission")

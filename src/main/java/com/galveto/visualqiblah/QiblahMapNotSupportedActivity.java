@@ -4,19 +4,19 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * A static notice screen. It joins the shared activity counter so sensorHub runs while it is
+ * A static notice screen. It joins the shared activity counter so sensorTracker runs while it is
  * visible.
  */
 public class QiblahMapNotSupportedActivity extends BaseNavigationActivity {
 
 
     @Override
-    int getNavigationId() {
+    int getNavigationItemId() {
         return R.id.navigation_qiblah_map;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         // Make it fullscreen first
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -47,9 +47,9 @@ public class QiblahMapNotSupportedActivity extends BaseNavigationActivity {
     protected void onStart() {
         super.onStart();
 
-        // The first started counted activity starts sensorHub, so the check comes before
+        // The first started counted activity starts sensorTracker, so the check comes before
         // incrementing.
-        if (ActivityCounter.count == 0) sensorHub.start();
+        if (ActivityCounter.count == 0) sensorTracker.start();
         ActivityCounter.increment();
     }
 
@@ -58,9 +58,9 @@ public class QiblahMapNotSupportedActivity extends BaseNavigationActivity {
         super.onStop();
 
         ActivityCounter.decrement();
-        // The count is decremented first, and sensorHub stops only when no counted activity
+        // The count is decremented first, and sensorTracker stops only when no counted activity
         // remains started.
-        if (ActivityCounter.count == 0) sensorHub.stop();
+        if (ActivityCounter.count == 0) sensorTracker.stop();
     }
 
     @Override
