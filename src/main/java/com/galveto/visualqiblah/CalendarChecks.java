@@ -1,6 +1,16 @@
 package com.galveto.visualqiblah;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.galveto.visualqiblah.services.AlarmReceiver;
+import com.galveto.visualqiblah.services.BootReceiver;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -12,6 +22,10 @@ import java.util.GregorianCalendar;
 public class CalendarChecks {
     private static final int[] NAMES = {R.string.fajr, R.string.sunrise, R.string.zuhr, R.string.asr,
             R.string.maghrib, R.string.isha};
+
+    /** The times an alarm can be set for, and the event types of the alarm (at, before, after the time). */
+    private static final String[] TYPES = {"Fajr", "Sunrise", "Duha", "Zuhr", "Asr", "Maghrib", "Isha", "Midnight", "Qiyam"};
+    private static final String[] EVENTS = {"PrayerNotification", "BeforePrayerNotification", "IqamaNotification"};
 
     public GregorianCalendar fajrTime, sunriseTime, duhaTime, zuhrTime, asrTime, maghribTime, ishaTime, midnightTime,
             qiyamTime;
@@ -108,6 +122,84 @@ public class CalendarChecks {
         nextPrayerName = next == 2 ? zuhrName : context.getString(NAMES[next]);
         remainingMillis = nextPrayerTime.getTimeInMillis() - now;
         if (from != null) progress = (int) (100 * (now - from) / (nextPrayerTime.getTimeInMillis() - from));
+    }
+
+    /**
+     * Sets the one alarm (request code 1010, to AlarmReceiver) for the first event after now that the
+     * user wants: a time's notification, the reminder before it or its iqama after it. Enables
+     * BootReceiver and sends the three widget providers what they show. oneTimeOverride (the place
+     * changed): an alarm set for the old place is cancelled even when no event is left to set.
+     */
+    public void schedule(boolean oneTimeOverride) {
+        if (oneTimeOverride) new AlarmReceiver().cancelAlarm(context, false);
+        long now = params.date.getTimeInMillis();
+        String[] event = null;
+        long best = Long.MAX_VALUE;
+        // Yesterday's midnight and qiyam can still be ahead, and after Isha the next events are tomorrow's.
+        for (int day = -1; day <= 1; day++) {
+            GregorianCalendar date = (GregorianCalendar) params.date.clone();
+            date.add(Calendar.DAY_OF_YEAR, day);
+            CalendarChecks c = create(context, date, params.latitude, params.longitude, params.altitude, params.pressure,
+                    params.temperature);
+            c.compute(false);
+            GregorianCalendar[] times = {c.fajrTime, c.sunriseTime, c.duhaTime, c.zuhrTime, c.asrTime, c.maghribTime,
+                    c.ishaTime, c.midnightTime, c.qiyamTime};
+            String[] names = {context.getString(R.string.fajr), context.getString(R.string.sunrise),
+                    context.getString(R.string.card_duha), c.zuhrName, context.getString(R.string.asr),
+                    context.getString(R.string.maghrib), context.getString(R.string.isha),
+                    context.getString(R.string.card_midnight), context.getString(R.string.card_qiyam)};
+            for (int i = 0; i < TYPES.length; i++) {
+                if (!isValidTime(times[i])) continue;
+                String type = TYPES[i];
+                long t = times[i].getTimeInMillis();
+                // Only the five prayers have an iqama.
+                boolean prayer = i == 0 || (i >= 3 && i <= 6);
+                long[] at = {PrayerPrefs.isNotificationEnabled(context, type) ? t : -1,
+                        PrayerPrefs.getPrayerNotify(context, type) ? t - PrayerPrefs.getReminderOffset(context, type) : -1,
+                        prayer && PrayerPrefs.isNotifyOnIqama(context, type) ? t + PrayerPrefs.getIqamaInterval(context, type) : -1};
+                for (int k = 0; k < 3; k++) {
+                    if (at[k] > now && at[k] < best) {
+                        best = at[k];
+                        event = new String[]{EVENTS[k], names[i], type};
+                    }
+                }
+            }
+        }
+        if (event != null) {
+            Intent intent = new Intent(context, AlarmReceiver.class).putExtra("event_type", event[0])
+                    .putExtra("next_time_name", event[1]).putExtra("next_time_type", event[2]).putExtra("next_time_time", best);
+            PendingIntent pending = PendingIntent.getBroadcast(context, 1010, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            if (Build.VERSION.SDK_INT >= 23) {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, best, pending);
+            } else if (Build.VERSION.SDK_INT >= 19) {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, best, pending);
+            } else {
+                alarmManager.set(AlarmManager.RTC_WAKEUP, best, pending);
+            }
+        }
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, BootReceiver.class),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        updateWidgets();
+    }
+
+    /** APPWIDGET_UPDATE with this day's times and states to the three widget providers. */
+    private void updateWidgets() {
+        compute(false);
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra("next_prayer_name", nextPrayerName).putExtra("next_prayer_type", nextPrayerKey)
+                .putExtra("next_prayer_time", nextPrayerTime == null ? -1 : nextPrayerTime.getTimeInMillis())
+                .putExtra("current_prayer_gone_time_percentage", progress).putExtra("zuhr_prayer_name", zuhrName);
+        GregorianCalendar[] times = {fajrTime, zuhrTime, asrTime, maghribTime, ishaTime};
+        int[] status = {fajrStatus, zuhrStatus, asrStatus, maghribStatus, ishaStatus};
+        String[] keys = {"fajr", "zuhr", "asr", "maghrib", "isha"};
+        for (int i = 0; i < keys.length; i++) {
+            update.putExtra(keys[i] + "_prayer_time", isValidTime(times[i]) ? times[i].getTimeInMillis() : -1)
+                    .putExtra(keys[i] + "_prayer_status", status[i]);
+        }
+        for (Class<?> provider : new Class<?>[]{WidgetNextPrayerProvider.class, WidgetTodayProvider.class, WidgetWatchProvider.class}) {
+            context.sendBroadcast(new Intent(update).setClass(context, provider));
+        }
     }
 
     private MoonParams day(int offset, boolean raw) {

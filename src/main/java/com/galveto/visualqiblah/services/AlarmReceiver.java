@@ -66,6 +66,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver implements GoogleApi
         }
         googleApiClient = new GoogleApiClient.Builder(context)
             .addConnectionCallbacks( this)
+            .addOnConnectionFailedListener(this)
             .addApi(LocationServices.API)
             .build();
 

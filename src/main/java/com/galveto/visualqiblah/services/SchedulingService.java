@@ -135,6 +135,8 @@ public class SchedulingService extends IntentService {
                             nextTimeName), iconResId);
                         break;
                 }
+                // Then the following event's alarm.
+                new AlarmReceiver().scheduleNextAlarm(getApplicationContext(), false);
                 // Releases the wake lock taken by AlarmReceiver.startWakefulService.
                 AlarmReceiver.completeWakefulIntent(intent);
                 break;
