@@ -339,8 +339,9 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     }
 
     private void openAdvancedCalculations(View view) {
-        Intent advancedCalculationsIntent = new Intent(context,
-                AdvancedCalculationsActivity.class);
+        // AdvancedCalculationsActivity (issue 10) is not in the build yet: started by its name
+        Intent advancedCalculationsIntent = new Intent().setClassName(context,
+                "com.galveto.visualqiblah.AdvancedCalculationsActivity");
         startActivity(advancedCalculationsIntent);
     }
 

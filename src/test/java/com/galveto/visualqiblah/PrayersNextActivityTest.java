@@ -3,7 +3,6 @@ package com.galveto.visualqiblah;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,26 @@ public class PrayersNextActivityTest {
     }
 
     @Test
+    public void theCountdownEndMovesToTheNextPrayer() throws InterruptedException {
+        PrayerPrefs.setShowAssistant(app, false);
+        // a longitude whose Zuhr comes 5 s from now (noon moves 4 min per degree)
+        long zuhr = System.currentTimeMillis() + 5000;
+        double lon = 0;
+        CalendarChecks day = null;
+        for (int i = 0; i < 3; i++) {
+            day = CalendarChecks.create(app, new GregorianCalendar(), 0, lon, 0, 1010, 20);
+            day.compute(false);
+            lon += (day.zuhrTime.getTimeInMillis() - zuhr) / 240000.0;
+        }
+        PrayersNextActivity screen = start(0, lon).get();
+        TextView next = screen.findViewById(R.id.tvNextPrayerNameTime);
+        assertTrue(next.getText().toString().contains(day.zuhrName));
+        Thread.sleep(Math.max(0, zuhr - System.currentTimeMillis() + 500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(next.getText().toString().contains(app.getString(R.string.asr)));
+    }
+
+    @Test
     public void firstLaunchOpensTheAssistantAndFinishEndsIt() {
         PrayersNextActivity screen = start(21.4225, 39.8262).get();
         Intent intro = shadowOf(screen).getNextStartedActivity();
@@ -92,6 +113,8 @@ public class PrayersNextActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("dialog"));
+        DialogFragment rationale = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(app.getString(R.string.permission_rationale_location),
+                ((TextView) rationale.getDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
