@@ -353,6 +353,8 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     public boolean onNavigationItemSelected(MenuItem item) {
         Class<?> screen = null;
         switch (item.getItemId()) {
+            case R.id.nav_sensors_info: screen = SensorsInfoActivity.class; break;
+            case R.id.nav_help: screen = HelpActivity.class; break;
         }
         if (screen == null) {
             return super.onNavigationItemSelected(item);

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -101,6 +102,14 @@ public class PrayersNextActivityTest {
         assistant.findViewById(R.id.intro_btn_finish).performClick();
         assertTrue(assistant.isFinishing());
         assertFalse(PrayerPrefs.isShowAssistant(app));
+    }
+
+    @Test
+    public void aDrawerItemOpensItsScreen() {
+        PrayerPrefs.setShowAssistant(app, false);
+        PrayersNextActivity screen = start(21.4225, 39.8262).get();
+        ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_help, 0);
+        assertEquals(HelpActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
