@@ -339,8 +339,9 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     }
 
     private void openAdvancedCalculations(View view) {
-        Intent advancedCalculationsIntent = new Intent(context,
-                AdvancedCalculationsActivity.class);
+        // AdvancedCalculationsActivity (issue 10) is not in the build yet: started by its name
+        Intent advancedCalculationsIntent = new Intent().setClassName(context,
+                "com.galveto.visualqiblah.AdvancedCalculationsActivity");
         startActivity(advancedCalculationsIntent);
     }
 
@@ -352,6 +353,8 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     public boolean onNavigationItemSelected(MenuItem item) {
         Class<?> screen = null;
         switch (item.getItemId()) {
+            case R.id.nav_sensors_info: screen = SensorsInfoActivity.class; break;
+            case R.id.nav_help: screen = HelpActivity.class; break;
         }
         if (screen == null) {
             return super.onNavigationItemSelected(item);
