@@ -1194,6 +1194,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
             }
         }
         applyPreferences();
+        // onPause removes it; onMapReady adds it only once per instance
+        if (googleMap != null) app.getLocationInfoNotifier().addListener(this);
     }
 
     @Override
