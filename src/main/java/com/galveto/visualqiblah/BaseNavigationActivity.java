@@ -75,7 +75,8 @@ public class BaseNavigationActivity extends BaseActivity implements
     /** The activity a tab item opens; the tabs not in the build yet open their not-supported screen. */
     Class<?> tabFor(int itemId) {
         if (itemId == R.id.navigation_qiblah_map) return QiblahMapNotSupportedActivity.class;
-        if (itemId == R.id.navigation_qiblah_3d) return Qiblah3DNotSupportedActivity.class;
+        if (itemId == R.id.navigation_qiblah_3d) return sensorTracker.openGlSupported && sensorTracker.compassSupported
+                && sensorTracker.rotationVectorSupported ? Qiblah3DActivity.class : Qiblah3DNotSupportedActivity.class;
         if (itemId == R.id.navigation_moon) return MoonNotSupportedActivity.class;
         return null;
     }

@@ -211,7 +211,7 @@ public class MoonActivity
 
         PrayerTimesCalculator prayerTimesCalculator = new PrayerTimesCalculator(moonParams);
         moonRenderer.setSunPath((float) moonParams.sunDeclination, (float) moonParams.latitude);
-        moonRenderer.setSun(
+        moonRenderer.setSunPosition(
                 (float) moonParams.sunAzimuth,
                 (float) moonParams.sunAltitude,
                 (float) moonParams.sunriseAzimuth,
@@ -228,7 +228,7 @@ public class MoonActivity
         moonRenderer.setSunrisePosition(
                 (float) prayerTimesCalculator.sunrise.azimuth,
                 (float) prayerTimesCalculator.sunrise.altitude);
-        moonRenderer.setDhuhrPosition(
+        moonRenderer.setZuhrPosition(
                 (float) prayerTimesCalculator.zuhr.azimuth,
                 (float) prayerTimesCalculator.zuhr.altitude);
         moonRenderer.setAsrPosition(
@@ -558,7 +558,7 @@ public class MoonActivity
         // All seven prayer position markers are drawn at 0.25 alpha.
         moonRenderer.setFajrAlpha(0.25F);
         moonRenderer.setSunriseAlpha(0.25F);
-        moonRenderer.setDhuhrAlpha(0.25F);
+        moonRenderer.setZuhrAlpha(0.25F);
         moonRenderer.setAsrAlpha(0.25F);
         moonRenderer.setSunsetAlpha(0.25F);
         moonRenderer.setMaghribAlpha(0.25F);

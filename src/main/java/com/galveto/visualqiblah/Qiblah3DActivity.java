@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -52,6 +53,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
     private float pitchAngle;
     private float rollAngle;
     private float qiblahBearing;
+    private float declination;
     private boolean warningShown;
     private Long firstInaccurateTime = null;
     private Snackbar warningSnackbar;
@@ -189,12 +191,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
     @Override
     void onLocationPermissionGranted() {
 
-        // This acts only when the request came from onResume. Other grants leave the GL view
-        // alone.
-        if (locationPermissionPending) {
-            initGlView();
-            locationPermissionPending = false;
-        }
+        // onResume runs right after this result and builds the GL view, so none is built here.
     }
 
     @SuppressLint("MissingPermission")
@@ -214,6 +211,11 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
             warningSnackbar.dismiss();
             warningVisible = false;
         }
+    }
+
+    /** This screen runs its own location flow in onResume. */
+    @Override
+    void refreshLocation() {
     }
 
     @Override
@@ -259,11 +261,12 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
 
     private void updateAlignment(float azimuth, float pitch, float roll) {
         // The device azimuth is matched against 360 minus the bearing, e.g. bearing 295 gives
-        // target 65. Success turns on within 2°, turns off beyond 3°, and stays unchanged in
-        // between.
-        if (Math.abs(azimuth - (360.0f - qiblahBearing)) < 2.0f && Math.abs(pitch) < 2.0f) {
+        // target 65, the difference taken across 0/360. Success turns on within 2°, turns off
+        // beyond 3°, and stays unchanged in between.
+        float offset = Math.abs(((azimuth - (360.0f - qiblahBearing)) % 360 + 540) % 360 - 180);
+        if (offset < 2.0f && Math.abs(pitch) < 2.0f) {
             successIndicator.setSuccess(true);
-        } else if (Math.abs(azimuth - (360.0f - qiblahBearing)) > 3.0f || Math.abs(pitch) > 3.0f) {
+        } else if (offset > 3.0f || Math.abs(pitch) > 3.0f) {
             successIndicator.setSuccess(false);
         }
     }
@@ -493,7 +496,8 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
             shouldUpdate = true;
         }
 
-        if (shouldUpdate) {
+        // The base listens from onStart, before onResume makes the first renderer.
+        if (shouldUpdate && qiblahRenderer != null) {
             currentLocation = location;
             currentLatLng = latLng;
             updateQiblah();
@@ -605,6 +609,8 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         float km = (float) AngleFormatter.convertDistance(context, distance);
 
         this.qiblahBearing = qiblahBearing;
+        declination = new GeomagneticField((float) currentLocation.getLatitude(), (float) currentLocation.getLongitude(),
+                (float) currentLocation.getAltitude(), System.currentTimeMillis()).getDeclination();
 
         qiblahRenderer.setQiblah(qiblahBearing, km, declination);
 
@@ -615,14 +621,12 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         moonParams.longitude = currentLocation.getLongitude();
 
         // Altitude is clamped to at least 0.1, e.g. -5 becomes 0.1.
-        if (altitude < 0.1) {
+        if (height < 0.1) {
             moonParams.altitude = 0.1;
         } else {
-            moonParams.altitude = altitude;
+            moonParams.altitude = height;
         }
 
-        moonParams.daylightSaving = dstOffset;
-        moonParams.timeZone = timeZoneOffset;
         moonParams.setDate(calendar);
 
         moonParams.horizonCorrection = 0;

@@ -616,6 +616,15 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         this.description = String.format(this.getContext().getString(R.string.kabah_is_x_in_this_direction), directionText);
         fitTextSize(this.description, this.width, this.descriptionPaint);
     }
+
+    /** The description with the distance, e.g. "Kaaba is 4321 km in this direction" (km in the user's unit). */
+    public void setDistance(float km, float declination) {
+        String distanceText = AngleFormatter.formatNumber(Math.round(km)) + " " + this.getContext().getString(
+                "imperial".equals(PrayerPrefs.getUnits(this.getContext())) ? R.string.unit_mi : R.string.unit_km);
+        this.description = String.format(this.getContext().getString(R.string.kabah_is_x_in_this_direction), distanceText);
+        fitTextSize(this.description, this.width, this.descriptionPaint);
+        this.invalidate();
+    }
     //endregion
 
     public ScaleType getScaleType() {
@@ -727,6 +736,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
     public void setIndicatorStrokeWidth(float width) {
         // The argument is in dp and is multiplied by the density.
         this.strokeWidth = ((float) width) * this.getContext().getResources().getDisplayMetrics().density;
+        this.strokePaint.setStrokeWidth(this.strokeWidth);
         this.invalidate();
     }
 
