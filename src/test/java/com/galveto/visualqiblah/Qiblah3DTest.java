@@ -1,0 +1,164 @@
+package com.galveto.visualqiblah;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.galveto.visualqiblah.render.QiblahRenderer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/** The 3D qiblah tab through the bottom navigation, its renderer state, success indicator and camera FAB. */
+@RunWith(RobolectricTestRunner.class)
+public class Qiblah3DTest {
+    private MiqatApplication app;
+    private LocationManager locations;
+
+    @Before
+    public void setUp() {
+        ActivityCounter.count = 0;
+        app = (MiqatApplication) RuntimeEnvironment.getApplication();
+        locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** The item the map tab's bottom navigation opens for the 3D tab. */
+    private Intent open3DTab() {
+        QiblahMapNotSupportedActivity tab = Robolectric.buildActivity(QiblahMapNotSupportedActivity.class).setup().get();
+        tab.bottomNavigation.setSelectedItemId(R.id.navigation_qiblah_3d);
+        return shadowOf(tab).getNextStartedActivity();
+    }
+
+    /** On a device with a rotation vector sensor, with a last fix at lat, lon. */
+    private ActivityController<Qiblah3DActivity> start3D(double lat, double lon) {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Intent intent = open3DTab();
+        assertEquals(Qiblah3DActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(Qiblah3DActivity.class, intent).setup();
+    }
+
+    private static float[] state(Qiblah3DActivity tab, String key) {
+        QiblahRenderer renderer = ReflectionHelpers.getField(tab, "qiblahRenderer");
+        Map<String, float[]> state = ReflectionHelpers.getField(renderer, "state");
+        return state.get(key);
+    }
+
+    private static int glViews(Qiblah3DActivity tab) {
+        FrameLayout container = tab.findViewById(R.id.container);
+        int n = 0;
+        for (int i = 0; i < container.getChildCount(); i++) if (container.getChildAt(i) instanceof GLSurfaceView) n++;
+        return n;
+    }
+
+    @Test
+    public void theRendererGetsTheQiblahAndSunPositionsForTheFix() {
+        Qiblah3DActivity tab = start3D(51.5, -0.1).get();
+        // Initial great-circle bearing and haversine distance to the Kaaba (21.4225 N, 39.8262 E).
+        double p1 = Math.toRadians(51.5), p2 = Math.toRadians(21.4225), dl = Math.toRadians(39.8262 + 0.1);
+        double bearing = (Math.toDegrees(Math.atan2(Math.sin(dl) * Math.cos(p2),
+                Math.cos(p1) * Math.sin(p2) - Math.sin(p1) * Math.cos(p2) * Math.cos(dl))) + 360) % 360;
+        double a = Math.pow(Math.sin((p2 - p1) / 2), 2) + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(dl / 2), 2);
+        double km = 2 * 6371.0088 * Math.asin(Math.sqrt(a));
+        float[] qiblah = state(tab, "qiblah");
+        assertEquals(bearing, qiblah[0], 0.3);
+        assertEquals(km, qiblah[1], km * 0.005);
+        for (String key : new String[]{"sun", "sunPath", "moon", "imsak", "fajr", "sunrise", "zuhr", "asr", "maghrib", "isha"})
+            assertNotNull(key, state(tab, key));
+        assertEquals(1, glViews(tab));
+    }
+
+    @Test
+    public void successTurnsOnFacingTheQiblahAcrossNorthAndOffPast3Degrees() {
+        // Due south of the Kaaba and a little west: the qiblah is about 1° east of north.
+        Qiblah3DActivity tab = start3D(0, 39.4).get();
+        SuccessIndicatorView indicator = tab.findViewById(R.id.successIndicatorView);
+        float target = 360 - state(tab, "qiblah")[0];
+        tab.onAlignmentChanged((target + 1.5f) % 360, 0, 0);
+        assertTrue(ReflectionHelpers.<Boolean>getField(indicator, "success"));
+        tab.onAlignmentChanged((target + 2.5f) % 360, 0, 0);
+        assertTrue(ReflectionHelpers.<Boolean>getField(indicator, "success"));
+        tab.onAlignmentChanged((target + 3.5f) % 360, 0, 0);
+        assertFalse(ReflectionHelpers.<Boolean>getField(indicator, "success"));
+    }
+
+    @Test
+    public void aFirstTimeLocationGrantBuildsOneGlView() {
+        ActivityController<Qiblah3DActivity> controller = Robolectric.buildActivity(Qiblah3DActivity.class).setup();
+        Qiblah3DActivity tab = controller.get();
+        assertEquals(1, shadowOf(tab).getLastRequestedPermission().requestCode);
+        PrayerPrefs.saveLocations(app, java.util.Collections.singletonList(new Location("saved")), false);
+        controller.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tab.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        assertEquals(1, glViews(tab));
+    }
+
+    @Test
+    public void theCameraFabWithThePermissionDeniedResetsAndExplains() {
+        ActivityController<Qiblah3DActivity> controller = start3D(51.5, -0.1);
+        Qiblah3DActivity tab = controller.get();
+        tab.findViewById(R.id.fabCamera).performClick();
+        assertEquals(2, shadowOf(tab).getLastRequestedPermission().requestCode);
+        tab.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(tab.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertFalse(PrayerPrefs.isCameraViewEnabled(app));
+        FrameLayout container = tab.findViewById(R.id.container);
+        assertEquals(1, container.getChildCount());
+        assertEquals(1, glViews(tab));
+    }
+
+    @Test
+    public void withoutARotationVectorSensorTheTabExplainsWhy() {
+        Intent intent = open3DTab();
+        assertEquals(Qiblah3DNotSupportedActivity.class.getName(), intent.getComponent().getClassName());
+        Qiblah3DNotSupportedActivity tab = Robolectric.buildActivity(Qiblah3DNotSupportedActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.missing_rotation_vector),
+                ((TextView) tab.findViewById(R.id.section_label)).getText().toString());
+    }
+}
