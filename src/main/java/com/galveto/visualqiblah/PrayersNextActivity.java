@@ -11,7 +11,10 @@ import android.os.CountDownTimer;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
@@ -336,9 +339,29 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     }
 
     private void openAdvancedCalculations(View view) {
-        Intent advancedCalculationsIntent = new Intent(context,
-                AdvancedCalculationsActivity.class);
+        // AdvancedCalculationsActivity (issue 10) is not in the build yet: started by its name
+        Intent advancedCalculationsIntent = new Intent().setClassName(context,
+                "com.galveto.visualqiblah.AdvancedCalculationsActivity");
         startActivity(advancedCalculationsIntent);
+    }
+
+    /**
+     * The drawer (R.menu.drawer_prayers_next) opens the screens nothing else starts: one case per
+     * item. Other ids are the bottom navigation's.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        Class<?> screen = null;
+        switch (item.getItemId()) {
+            case R.id.nav_sensors_info: screen = SensorsInfoActivity.class; break;
+            case R.id.nav_help: screen = HelpActivity.class; break;
+        }
+        if (screen == null) {
+            return super.onNavigationItemSelected(item);
+        }
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+        startActivity(new Intent(context, screen));
+        return true;
     }
 
     @Override
