@@ -21,8 +21,10 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.galveto.visualqiblah.billing.Billing;
 import com.galveto.visualqiblah.render.QiblahRenderer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +57,11 @@ public class Qiblah3DTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    @After
+    public void tearDown() {
+        Billing.setPurchasedForTest(BaseActivity.PRO_SKU, false);
     }
 
     /** The item the map tab's bottom navigation opens for the 3D tab. */
@@ -160,5 +168,19 @@ public class Qiblah3DTest {
         Qiblah3DNotSupportedActivity tab = Robolectric.buildActivity(Qiblah3DNotSupportedActivity.class, intent).setup().get();
         assertEquals(app.getString(R.string.missing_rotation_vector),
                 ((TextView) tab.findViewById(R.id.section_label)).getText().toString());
+    }
+
+    @Test
+    public void photosphereModeStaysBehindThePurchase() {
+        Qiblah3DActivity tab = start3D(51.5, -0.1).get();
+        tab.fab.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(PrayerPrefs.isPhotosphereEnabled(app));
+
+        Billing.setPurchasedForTest(BaseActivity.PRO_SKU, true);
+        tab.fab.performClick();
+        assertTrue(PrayerPrefs.isPhotosphereEnabled(app));
+        QiblahRenderer renderer = ReflectionHelpers.getField(tab, "qiblahRenderer");
+        assertEquals(QiblahRenderer.ViewMode.PHOTOSPEHERIC, ReflectionHelpers.getField(renderer, "viewMode"));
     }
 }
