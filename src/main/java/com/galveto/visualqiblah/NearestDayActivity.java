@@ -421,7 +421,7 @@ public class NearestDayActivity extends BaseActivity {
                 postCardEnabled(findNearestDayCard, true);
                 postText(resultsText, context.getString(R.string.nearest_day_not_possible));
 
-                searchParams = null;
+                searchParams = new MoonParams();
                 return;
             }
         }
