@@ -66,7 +66,7 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
     prayerNameText.setText(this.prayerName);
 
     this.adjustmentText = view.findViewById(R.id.tvAdjustBeforePrayer);
-    long adjustment = PrayerPrefs.getPrayerAdjustment(context, this.prayerKey);
+    long adjustment = PrayerPrefs.getReminderOffset(context, this.prayerKey);
     // Stored milliseconds are truncated to whole minutes, e.g. 900000 ms gives 15.
     int adjustmentTimeMinutes = (int) (adjustment / (60.0 * 1000.0));
     String tf =
@@ -93,7 +93,7 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
         new SeekBar.OnSeekBarChangeListener() {
           // Updated by every progress change, including setProgress calls from the plus, minus and
           // reset paths.
-          int currentProgress = 0;
+          int currentProgress = adjustmentSeekBar.getProgress();
 
           @Override
           public void onProgressChanged(
@@ -138,7 +138,7 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
 
             // Preferences are written only when the touch is released, not while dragging.
             // Progress 5 stores (5 + 10) * 60000 = 900000 ms.
-            PrayerPrefs.setPrayerAdjustment(
+            PrayerPrefs.setReminderOffset(
                     context, prayerKey, (currentProgress + 10) * 60 * 1000L);
           }
         });
@@ -153,7 +153,7 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
   }
 
   private void increaseAdjustment(Context context, View v) {
-    long adjustment = PrayerPrefs.getPrayerAdjustment(context, this.prayerKey);
+    long adjustment = PrayerPrefs.getReminderOffset(context, this.prayerKey);
     // Plus works from the stored value rather than the seek bar. At 45 minutes nothing changes,
     // and 44 steps to 45.
     if (adjustment < 45 * 60 * 1000) {
@@ -172,7 +172,7 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
             context.getString(R.string.x_minutes_before_event, tf, this.prayerName));
       }
 
-      PrayerPrefs.setPrayerAdjustment(context, this.prayerKey, adjustment);
+      PrayerPrefs.setReminderOffset(context, this.prayerKey, adjustment);
 
       // This seek bar change fires onProgressChanged, which sets the label again from progress +
       // 10.
@@ -181,7 +181,7 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
   }
 
   private void decreaseAdjustment(Context context, View v) {
-    long adjustment = PrayerPrefs.getPrayerAdjustment(context, this.prayerKey);
+    long adjustment = PrayerPrefs.getReminderOffset(context, this.prayerKey);
     // Minus stops at 10 minutes; 11 steps to 10.
     if (adjustment > 10 * 60 * 1000) {
       adjustment = adjustment - (60 * 1000);
@@ -199,7 +199,7 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
             context.getString(R.string.x_minutes_before_event, tf, this.prayerName));
       }
 
-      PrayerPrefs.setPrayerAdjustment(context, this.prayerKey, adjustment);
+      PrayerPrefs.setReminderOffset(context, this.prayerKey, adjustment);
 
       this.adjustmentSeekBar.setProgress(this.adjustmentSeekBar.getProgress() - 1);
     }
@@ -221,7 +221,7 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
   public void resetAdjustment() {
     // Progress 0 corresponds to the 10 minutes (600000 ms) stored next.
     this.adjustmentSeekBar.setProgress(0);
-    PrayerPrefs.setPrayerAdjustment(context, this.prayerKey, 10 * 60 * 1000);
+    PrayerPrefs.setReminderOffset(context, this.prayerKey, 10 * 60 * 1000);
 
     String tf =
         String.valueOf(10);

@@ -90,7 +90,7 @@ public class IqamaTimesAdjustmentView extends LinearLayout {
 
             // Remembers the last progress so onStopTrackingTouch can save it. Dragging only
             // updates the label, and the value is written once the touch ends.
-            int progress = 0;
+            int progress = seekBar.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

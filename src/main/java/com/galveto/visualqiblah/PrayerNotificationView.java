@@ -51,11 +51,11 @@ public class PrayerNotificationView extends LinearLayout {
     }
 
     private void onNotifyChanged(CompoundButton buttonView, boolean isChecked) {
-        PrayerPrefs.setPrayerNotification(context, prefKey, isChecked);
+        PrayerPrefs.setNotificationEnabled(context, prefKey, isChecked);
     }
 
     public void loadChecked() {
-        Boolean notify = PrayerPrefs.getPrayerNotification(context, prefKey);
+        Boolean notify = PrayerPrefs.isNotificationEnabled(context, prefKey);
         checkBox.setChecked(notify);
 
         // Attached after setChecked so loading the stored value does not write it back.

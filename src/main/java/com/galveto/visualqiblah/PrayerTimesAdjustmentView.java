@@ -60,7 +60,7 @@ public class PrayerTimesAdjustmentView extends LinearLayout {
         // bind on offset change listener
         adjustSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Holds the last progress seen; the saved adjustment is this minus 60.
-            int currentValue = 0;
+            int currentValue = adjustSeekBar.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -661,10 +661,10 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
                 hit = true;
 
                 if (!PrayerPrefs.getTitle(appContext, "prefIqamaNotificationIqamaTitle").equals("")) {
-                    setButtonLabel(iqamaButton, getString(R.string.pref_notification_adhan),
+                    setButtonLabel(iqamaButton, getString(R.string.pref_notification_iqama),
                             PrayerPrefs.getTitle(appContext, "prefIqamaNotificationIqamaTitle"));
                 } else {
-                    setButtonLabel(iqamaButton, getString(R.string.pref_notification_adhan),
+                    setButtonLabel(iqamaButton, getString(R.string.pref_notification_iqama),
                             ringtone.getTitle(appContext));
                 }
             }

@@ -110,7 +110,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
     alarmUriPref = PrayerPrefs.getUri(context,"prefNaflPrayerNotificationAlarmUri");
     customUriPref = PrayerPrefs.getUri(context,"prefNaflPrayerNotificationCustomUri");
     // These captured values form the baseline that needsSave compares against.
-    vibration = PrayerPrefs.getVibration(context,"prefNaflPrayerNotificationVibration");
+    vibration = PrayerPrefs.getBoolean(context,"prefNaflPrayerNotificationVibration");
 
   }
 
@@ -157,7 +157,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
   private boolean needsSave() {
     boolean needsSave = true;
     if (notificationType.equals(PrayerPrefs.getType(context, "prefNaflPrayerNotificationType"))
-            && vibration == PrayerPrefs.getVibration(context,"prefNaflPrayerNotificationVibration")) {
+            && vibration == PrayerPrefs.getBoolean(context,"prefNaflPrayerNotificationVibration")) {
       // Only the active type's URI counts. For example, if the type stays "alarm" and only the
       // ringtone URI changed, the result is false and the channel is kept. An unknown type also
       // gives false.
@@ -510,7 +510,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
         // stored so the next deletion targets it.
         String newChannel = NotificationChannels.createChannel(context,
                 "Nafl Prayers and Other Times", uri,
-                PrayerPrefs.getVibration(context,
+                PrayerPrefs.getBoolean(context,
                 "prefNaflPrayerNotificationVibration"));
         NotificationChannels.deleteChannel(context, notificationChannel);
         notificationChannel = newChannel;
@@ -664,7 +664,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
     }
     // Same as the radio group: setting the saved state must not trigger a vibration write.
     vibrateSwitch.setOnCheckedChangeListener(null);
-    vibrateSwitch.setChecked(PrayerPrefs.getVibration(
+    vibrateSwitch.setChecked(PrayerPrefs.getBoolean(
             context,"prefNaflPrayerNotificationVibration"));
     vibrateSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
       onNotifyChanged(buttonView, isChecked);
@@ -683,7 +683,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
   }
 
   private void onNotifyChanged(CompoundButton button, boolean isChecked) {
-    PrayerPrefs.setVibration(context,"prefNaflPrayerNotificationVibration",isChecked);
+    PrayerPrefs.setBoolean(context,"prefNaflPrayerNotificationVibration",isChecked);
   }
 
   /**

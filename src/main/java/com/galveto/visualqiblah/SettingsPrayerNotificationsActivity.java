@@ -407,7 +407,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
                         // assigned before the copy. If the copy throws, only this field changes
                         // and the prefs keep their previous values.
                         customUri = Uri.parse(destinationPath + "/" + file_name);
-                        FileUriHelper.copyUriToFile(destinationFile, contentUri, this);
+                        FileUriHelper.copyToFile(destinationFile, contentUri, this);
                         PrayerPrefs.setType(context, "prefPrayerNotificationType", "customSound");
                         PrayerPrefs.setUri(context, "prefPrayerNotificationCustomUri", customUri.toString());
                         PrayerPrefs.setTitle(context, "prefPrayerNotificationCustomTitle", file_name);
@@ -845,7 +845,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
             // After the grant, this repeats the flow of browseCustomSound. A denial does nothing
             // further.
             case 3: {
-                boolean permissionsGranted = PermissionHelper.isPermissionGranted(permissions,
+                boolean permissionsGranted = PermissionHelper.isGranted(permissions,
                     grantResults,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permissionsGranted) {
