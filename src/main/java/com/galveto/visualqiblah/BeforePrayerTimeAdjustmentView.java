@@ -93,7 +93,7 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
         new SeekBar.OnSeekBarChangeListener() {
           // Updated by every progress change, including setProgress calls from the plus, minus and
           // reset paths.
-          int currentProgress = 0;
+          int currentProgress = adjustmentSeekBar.getProgress();
 
           @Override
           public void onProgressChanged(
