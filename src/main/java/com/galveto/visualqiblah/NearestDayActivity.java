@@ -199,7 +199,7 @@ public class NearestDayActivity extends BaseActivity {
 
             locationParams.setDate(today);
 
-            locationParams.horizonElevation = 0;
+            locationParams.horizonCorrection = 0;
             locationParams.refraction = 0.5667;
 
             // Saved to preferences before calculating so the check sees unadjusted times. The

@@ -260,7 +260,7 @@ public class NearestLatitudeActivity extends BaseActivity {
             oBase.fajrAngle = PrayerPrefs.getFajrAngle(context);
             oBase.ishaAngle = PrayerPrefs.getIshaAngle(context);
             oBase.setDate(gc);
-            oBase.adjustment = 0;
+            oBase.horizonCorrection = 0;
             oBase.refraction = 0.5667;
 
             // Written to the stored preferences, not only used for this calculation. It stays
