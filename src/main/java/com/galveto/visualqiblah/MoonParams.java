@@ -122,10 +122,10 @@ public class MoonParams {
             if (Double.isNaN(t[0])) set(t, 0, baseTime + PrayerPrefs.getNearestDayFajr(ctx));
             if (Double.isNaN(t[5])) set(t, 5, baseTime + PrayerPrefs.getNearestDayIsha(ctx));
         }
-        if (!"nearest_latitude".equals(rule) || PrayerPrefs.getNearestLatitude(ctx) <= 0) return;
+        if (!"nearest_latitude".equals(rule) || PrayerPrefs.getNearestLatitude(ctx) == 0) return;
         MoonParams std = new MoonParams();
         copyTo(std);
-        std.latitude = signum(latitude) * PrayerPrefs.getNearestLatitude(ctx);
+        std.latitude = signum(latitude) * abs(PrayerPrefs.getNearestLatitude(ctx));
         std.highLatitudeRule = "none";
         std.calculate(ctx, true, false);
         double[] o = {std.fajr.getTimeInMillis(), std.sunrise.getTimeInMillis(), std.zuhr.getTimeInMillis(),
