@@ -352,6 +352,9 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     public boolean onNavigationItemSelected(MenuItem item) {
         Class<?> screen = null;
         switch (item.getItemId()) {
+            case R.id.drawer_fajr_isha_criteria: screen = FajrIshaCriteriaActivity.class; break;
+            case R.id.drawer_nearest_day: screen = NearestDayActivity.class; break;
+            case R.id.drawer_nearest_latitude: screen = NearestLatitudeActivity.class; break;
         }
         if (screen == null) {
             return super.onNavigationItemSelected(item);

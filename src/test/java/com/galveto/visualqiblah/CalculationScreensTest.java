@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.location.Location;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -62,6 +64,22 @@ public class CalculationScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(v.getText().toString(), v.getText().toString().contains(part));
+    }
+
+    @Test
+    public void prayerScreenOpensTheCalculationScreens() {
+        PrayerPrefs.setShowAssistant(app, false);
+        PrayersNextActivity prayers = Robolectric.buildActivity(PrayersNextActivity.class).setup().get();
+        view(prayers, R.id.fab).performClick();
+        assertEquals(AdvancedCalculationsActivity.class.getName(),
+                shadowOf(prayers).getNextStartedActivity().getComponent().getClassName());
+        Menu drawer = ((NavigationView) view(prayers, R.id.nav_view)).getMenu();
+        int[] items = {R.id.drawer_fajr_isha_criteria, R.id.drawer_nearest_day, R.id.drawer_nearest_latitude};
+        Class<?>[] screens = {FajrIshaCriteriaActivity.class, NearestDayActivity.class, NearestLatitudeActivity.class};
+        for (int i = 0; i < 3; i++) {
+            drawer.performIdentifierAction(items[i], 0);
+            assertEquals(screens[i].getName(), shadowOf(prayers).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
