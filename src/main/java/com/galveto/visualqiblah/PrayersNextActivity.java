@@ -720,6 +720,11 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         double latitude = currentLocation.getLatitude();
         double longitude = currentLocation.getLongitude();
+        // The height, temperature and pressure sources chosen on AdvancedCalculationsActivity.
+        String heightMode = PrayerPrefs.getHeightMode(context);
+        height = "manual_height".equals(heightMode) ? PrayerPrefs.getHeight(context) : "gps_height".equals(heightMode) ? PrayerPrefs.getGpsHeight(context) : 0;
+        temperature = "manual_temperature".equals(PrayerPrefs.getTemperatureMode(context)) ? PrayerPrefs.getTemperature(context) : 20;
+        pressure = "manual_pressure".equals(PrayerPrefs.getPressureMode(context)) ? PrayerPrefs.getPressure(context) : 1010;
 
         // The environment panel is optional, but the prayer calculation below runs either way.
         if (PrayerPrefs.isEnvironmentDataEnabled(context)) {

@@ -5,17 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import com.galveto.visualqiblah.billing.Billing;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Collections;
 import java.util.GregorianCalendar;
@@ -127,6 +134,28 @@ public class CalculationScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("gps_height", PrayerPrefs.getHeightMode(app));
         assertTrue(((RadioButton) view(screen, R.id.rbHeightGPS)).isChecked());
+
+        // Once pro, the manual height entered reaches the prayer screen's times.
+        Billing.setPurchasedForTest(BaseActivity.PRO_SKU, true);
+        view(screen, R.id.rbHeightManual).performClick();
+        AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) entry.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).setText("1000");
+        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("manual_height", PrayerPrefs.getHeightMode(app));
+        PrayerPrefs.setShowAssistant(app, false);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.4);
+        fix.setLongitude(10);
+        fix.setTime(System.currentTimeMillis());
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        PrayersNextActivity prayers = Robolectric.buildActivity(PrayersNextActivity.class).setup().get();
+        assertEquals(DateFormatter.formatTime(app, times(21.4, 1000).sunriseTime, false, false),
+                ((TextView) prayers.findViewById(R.id.prayerViewSunriseLess).findViewById(R.id.tvPrayerTime)).getText().toString());
+        Billing.setPurchasedForTest(BaseActivity.PRO_SKU, false);
     }
 
     @Test
