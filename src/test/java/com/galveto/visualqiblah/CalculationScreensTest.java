@@ -81,7 +81,7 @@ public class CalculationScreensTest {
         assertEquals(AdvancedCalculationsActivity.class.getName(),
                 shadowOf(prayers).getNextStartedActivity().getComponent().getClassName());
         Menu drawer = ((NavigationView) view(prayers, R.id.nav_view)).getMenu();
-        int[] items = {R.id.drawer_fajr_isha_criteria, R.id.drawer_nearest_day, R.id.drawer_nearest_latitude};
+        int[] items = {R.id.nav_fajr_isha_criteria, R.id.nav_nearest_day, R.id.nav_nearest_latitude};
         Class<?>[] screens = {FajrIshaCriteriaActivity.class, NearestDayActivity.class, NearestLatitudeActivity.class};
         for (int i = 0; i < 3; i++) {
             drawer.performIdentifierAction(items[i], 0);
