@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -45,6 +46,16 @@ public class SettingsScreensTest {
         return Robolectric.buildActivity(c).setup();
     }
 
+    /** Opens the screen through the prayer screen's drawer item. */
+    private <T extends Activity> ActivityController<T> fromDrawer(int item, Class<T> c) {
+        PrayerPrefs.setShowAssistant(ctx, false);
+        PrayersNextActivity p = open(PrayersNextActivity.class).get();
+        p.onNavigationItemSelected(((NavigationView) p.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        Intent next = shadowOf(p).getNextStartedActivity();
+        assertEquals(c.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(c, next).setup();
+    }
+
     private static String text(Activity a, int row, int id) {
         return ((TextView) a.findViewById(row).findViewById(id)).getText().toString();
     }
@@ -64,7 +75,7 @@ public class SettingsScreensTest {
 
     @Test
     public void prayerNotifications_adhanChoiceGivesTheNextPrayerNotificationItsChannel() {
-        ActivityController<SettingsPrayerNotificationsActivity> c = open(SettingsPrayerNotificationsActivity.class);
+        ActivityController<SettingsPrayerNotificationsActivity> c = fromDrawer(R.id.nav_prayer_notifications, SettingsPrayerNotificationsActivity.class);
         Activity a = c.get();
         ((CheckBox) a.findViewById(R.id.notifyOnFajr).findViewById(R.id.checkNotifyForPrayer)).setChecked(true);
         a.findViewById(R.id.rbAdhan).performClick();
@@ -88,7 +99,7 @@ public class SettingsScreensTest {
 
     @Test
     public void iqamaNotifications_delayStoredCustomSoundNeedsProAndResetRestoresDefaults() {
-        Activity a = open(SettingsIqamaNotificationsActivity.class).get();
+        Activity a = fromDrawer(R.id.nav_iqama_notifications, SettingsIqamaNotificationsActivity.class).get();
         assertEquals(View.INVISIBLE, a.findViewById(R.id.adjustJumaIqama).findViewById(R.id.checkNotifyOnIqama).getVisibility());
         tap(a, R.id.adjustFajrIqama, R.id.seekBarAdjustIqama);
         a.findViewById(R.id.adjustFajrIqama).findViewById(R.id.tvIqamaMinus).performClick();
@@ -125,7 +136,7 @@ public class SettingsScreensTest {
 
     @Test
     public void naflNotifications_vibrationGivesTheNextTimeNotificationANewChannel() {
-        ActivityController<SettingsNaflPrayerNotificationsActivity> c = open(SettingsNaflPrayerNotificationsActivity.class);
+        ActivityController<SettingsNaflPrayerNotificationsActivity> c = fromDrawer(R.id.nav_nafl_prayer_notifications, SettingsNaflPrayerNotificationsActivity.class);
         Activity a = c.get();
         ((CheckBox) a.findViewById(R.id.notifyOnQiyam).findViewById(R.id.checkNotifyForPrayer)).setChecked(true);
         ((CompoundButton) a.findViewById(R.id.switchVibrate)).setChecked(true);
@@ -142,13 +153,14 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void prayerTimesAdjustment_storedShownAgainAndReset() {
-        Activity a = open(SettingsPrayerTimesAdjustmentActivity.class).get();
+    public void prayerTimesAdjustment_storedShownOnThePrayerScreenAndReset() {
+        Activity a = fromDrawer(R.id.nav_prayer_times_adjustment, SettingsPrayerTimesAdjustmentActivity.class).get();
         tap(a, R.id.adjustFajr, R.id.seekBarAdjustPrayer);
         a.findViewById(R.id.adjustIsha).findViewById(R.id.tvPrayerMinus).performClick();
         assertEquals(0, PrayerPrefs.getPrayerAdjustment(ctx, "Fajr"));
         assertEquals(-1, PrayerPrefs.getPrayerAdjustment(ctx, "Isha"));
 
+        assertEquals("-1", text(open(PrayersNextActivity.class).get(), R.id.prayerViewIshaLess, R.id.tvPrayerAdjustment));
         a = open(SettingsPrayerTimesAdjustmentActivity.class).get();
         assertEquals("-1 min", text(a, R.id.adjustIsha, R.id.tvAdjustPrayer));
         a.findViewById(R.id.btnReset).performClick();
