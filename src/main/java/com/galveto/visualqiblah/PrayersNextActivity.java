@@ -339,8 +339,9 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     }
 
     private void openAdvancedCalculations(View view) {
-        Intent advancedCalculationsIntent = new Intent(context,
-                AdvancedCalculationsActivity.class);
+        // AdvancedCalculationsActivity (issue 10) is not in the build yet: started by its name
+        Intent advancedCalculationsIntent = new Intent().setClassName(context,
+                "com.galveto.visualqiblah.AdvancedCalculationsActivity");
         startActivity(advancedCalculationsIntent);
     }
 
@@ -364,6 +365,8 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
             case R.id.nav_prayer_times_adjustment:
                 screen = SettingsPrayerTimesAdjustmentActivity.class;
                 break;
+            case R.id.nav_sensors_info: screen = SensorsInfoActivity.class; break;
+            case R.id.nav_help: screen = HelpActivity.class; break;
         }
         if (screen == null) {
             return super.onNavigationItemSelected(item);
