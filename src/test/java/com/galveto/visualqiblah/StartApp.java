@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         TimeZone.setDefault(TimeZone.getTimeZone(System.getProperty("tz", "Asia/Riyadh")));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -60,6 +61,8 @@ public class StartApp {
             intro.findViewById(R.id.intro_btn_finish).performClick();
             prayers.pause().stop().restart().start().resume();
         }
+        Thread.sleep(500); // the reverse geocoding's thread (no geocoder here: the place is the coordinates)
+        shadowOf(Looper.getMainLooper()).idle();
         print(prayers.get());
     }
 
