@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -46,10 +48,22 @@ public class SettingsScreensTest {
         return Robolectric.buildActivity(c).setup();
     }
 
+    /** The prayer screen with location allowed and a fix in Mecca. */
+    private PrayersNextActivity prayerScreen() {
+        PrayerPrefs.setShowAssistant(ctx, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.4225);
+        fix.setLongitude(39.8262);
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return open(PrayersNextActivity.class).get();
+    }
+
     /** Opens the screen through the prayer screen's drawer item. */
     private <T extends Activity> ActivityController<T> fromDrawer(int item, Class<T> c) {
-        PrayerPrefs.setShowAssistant(ctx, false);
-        PrayersNextActivity p = open(PrayersNextActivity.class).get();
+        PrayersNextActivity p = prayerScreen();
         p.onNavigationItemSelected(((NavigationView) p.findViewById(R.id.nav_view)).getMenu().findItem(item));
         Intent next = shadowOf(p).getNextStartedActivity();
         assertEquals(c.getName(), next.getComponent().getClassName());
@@ -160,7 +174,7 @@ public class SettingsScreensTest {
         assertEquals(0, PrayerPrefs.getPrayerAdjustment(ctx, "Fajr"));
         assertEquals(-1, PrayerPrefs.getPrayerAdjustment(ctx, "Isha"));
 
-        assertEquals("-1", text(open(PrayersNextActivity.class).get(), R.id.prayerViewIshaLess, R.id.tvPrayerAdjustment));
+        assertEquals("-1", text(prayerScreen(), R.id.prayerViewIshaLess, R.id.tvPrayerAdjustment));
         a = open(SettingsPrayerTimesAdjustmentActivity.class).get();
         assertEquals("-1 min", text(a, R.id.adjustIsha, R.id.tvAdjustPrayer));
         a.findViewById(R.id.btnReset).performClick();
