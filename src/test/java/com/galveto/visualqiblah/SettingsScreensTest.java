@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +23,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galveto.visualqiblah.billing.Billing;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +124,15 @@ public class SettingsScreensTest {
         assertEquals(29 * 60000L, PrayerPrefs.getIqamaInterval(ctx, "Fajr"));
         ((CompoundButton) a.findViewById(R.id.adjustAsrIqama).findViewById(R.id.checkNotifyOnIqama)).setChecked(true);
         assertTrue(PrayerPrefs.isNotifyOnIqama(ctx, "Asr"));
+        // the schedule sets the next alarm at Fajr's iqama, 29 minutes after it
+        ((CompoundButton) a.findViewById(R.id.adjustFajrIqama).findViewById(R.id.checkNotifyOnIqama)).setChecked(true);
+        CalendarChecks day = CalendarChecks.create(ctx, new GregorianCalendar(), 21.4225, 39.8262, 0, 1010, 20);
+        day.compute(false);
+        GregorianCalendar afterFajr = (GregorianCalendar) day.fajrTime.clone();
+        afterFajr.add(Calendar.MINUTE, 1);
+        CalendarChecks.create(ctx, afterFajr, 21.4225, 39.8262, 0, 1010, 20).schedule(false);
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(day.fajrTime.getTimeInMillis() + 29 * 60000L, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         a.findViewById(R.id.rbCustom).performClick();
