@@ -76,7 +76,7 @@ public class BaseNavigationActivity extends BaseActivity implements
     Class<?> tabFor(int itemId) {
         if (itemId == R.id.navigation_qiblah_map) return QiblahMapNotSupportedActivity.class;
         if (itemId == R.id.navigation_qiblah_3d) return Qiblah3DNotSupportedActivity.class;
-        if (itemId == R.id.navigation_moon) return MoonNotSupportedActivity.class;
+        if (itemId == R.id.navigation_moon) return sensorTracker.openGlSupported ? MoonActivity.class : MoonNotSupportedActivity.class;
         return null;
     }
 

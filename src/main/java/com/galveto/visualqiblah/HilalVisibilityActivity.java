@@ -41,6 +41,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
     private MoonViewingTimesAdjustmentView conjunctionDayPlusOneView;
     private MoonViewingTimesAdjustmentView conjunctionDayPlusTwoView;
     private TextView summaryView;
+    private TextView coordinatesView;
     private String packageName;
 
 
@@ -150,6 +151,9 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
 
         if (conjunctionBeforeCurrentTimeFound) {
 
+            conjunctionEventTimeLine.setVisibility(View.VISIBLE);
+            conjunctionDayTimeLine.setVisibility(View.VISIBLE);
+            conjunctionDayView.setVisibility(View.VISIBLE);
             conjunctionEventTimeLine.setTitle(context.getString(R.string.conjunction));
             conjunctionEventTimeLine.setDescription(context.getString(R.string.birth_of_new_moon));
             conjunctionEventTimeLine.setImage(R.drawable.ic_moon_new);
@@ -177,7 +181,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
             conjunctionDayView.setYallop(astroResult);
             conjunctionDayView.setMoonViewingDate(astroResult.bestTime);
             conjunctionDayView.setNewMoon(me.nextNewMoon);
-            conjunctionDayView.setSunsetAndMoonset(astroResult.sunset, astroResult.moonset);
+            conjunctionDayView.setSunMoonTimes(astroResult.sunset, astroResult.moonset);
             conjunctionDayView.setBestTime(astroResult.bestTime);
             conjunctionDayView.setLag(astroResult.lag);
             conjunctionDayView.setElongation(astroResult.elongation);
@@ -206,7 +210,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
                 conjunctionDayPlusOneView.setYallop(astroResult_plusOneDay);
                 conjunctionDayPlusOneView.setMoonViewingDate(astroResult_plusOneDay.bestTime);
                 conjunctionDayPlusOneView.setNewMoon(me.nextNewMoon);
-                conjunctionDayPlusOneView.setSunsetAndMoonset(astroResult_plusOneDay.sunset, astroResult_plusOneDay.moonset);
+                conjunctionDayPlusOneView.setSunMoonTimes(astroResult_plusOneDay.sunset, astroResult_plusOneDay.moonset);
                 conjunctionDayPlusOneView.setBestTime(astroResult_plusOneDay.bestTime);
                 conjunctionDayPlusOneView.setLag(astroResult_plusOneDay.lag);
                 conjunctionDayPlusOneView.setElongation(astroResult_plusOneDay.elongation);
@@ -248,7 +252,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
                 conjunctionDayPlusTwoView.setYallop(astroResult_plusTwoDays);
                 conjunctionDayPlusTwoView.setMoonViewingDate(astroResult_plusTwoDays.bestTime);
                 conjunctionDayPlusTwoView.setNewMoon(me.nextNewMoon);
-                conjunctionDayPlusTwoView.setSunsetAndMoonset(astroResult_plusTwoDays.sunset, astroResult_plusTwoDays.moonset);
+                conjunctionDayPlusTwoView.setSunMoonTimes(astroResult_plusTwoDays.sunset, astroResult_plusTwoDays.moonset);
                 conjunctionDayPlusTwoView.setBestTime(astroResult_plusTwoDays.bestTime);
                 conjunctionDayPlusTwoView.setLag(astroResult_plusTwoDays.lag);
                 conjunctionDayPlusTwoView.setElongation(astroResult_plusTwoDays.elongation);
@@ -368,6 +372,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
 
         TextView disclaimer = (TextView) findViewById(R.id.tvDisclaimer);
         locationView = (TextView) findViewById(R.id.tvLocation);
+        coordinatesView = (TextView) findViewById(R.id.tvCoordinates);
 
         locationView.setText(customAddress);
 

@@ -26,6 +26,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galveto.visualqiblah.utils.AngleFormatter;
@@ -76,6 +77,8 @@ public class MoonActivity
     private CountDownTimer countDownTimer;
     private boolean topocentric = false;
     private String lastKnownAddress;
+    private String calculationMethod, asrMethod, highLatitudeRule, distanceUnit;
+    private ProgressBar progressBar;
 
     /**
      * Get a string resource representation of the phase value passed in.
@@ -92,7 +95,7 @@ public class MoonActivity
             return R.string.third_quarter;
         } else if ((phase < -1) && (phase > -87.5)) {
             return R.string.waning_crescent;
-        } else if ((phase > 1) && (phase < 8.5)) {
+        } else if ((phase >= -1) && (phase < 8.5)) {
             return R.string.new_moon;
         } else if ((phase > 8.5) && (phase < 87.5)) {
             return R.string.waxing_crescent;
@@ -211,7 +214,7 @@ public class MoonActivity
 
         PrayerTimesCalculator prayerTimesCalculator = new PrayerTimesCalculator(moonParams);
         moonRenderer.setSunPath((float) moonParams.sunDeclination, (float) moonParams.latitude);
-        moonRenderer.setSun(
+        moonRenderer.setSunPosition(
                 (float) moonParams.sunAzimuth,
                 (float) moonParams.sunAltitude,
                 (float) moonParams.sunriseAzimuth,
@@ -228,7 +231,7 @@ public class MoonActivity
         moonRenderer.setSunrisePosition(
                 (float) prayerTimesCalculator.sunrise.azimuth,
                 (float) prayerTimesCalculator.sunrise.altitude);
-        moonRenderer.setDhuhrPosition(
+        moonRenderer.setZuhrPosition(
                 (float) prayerTimesCalculator.zuhr.azimuth,
                 (float) prayerTimesCalculator.zuhr.altitude);
         moonRenderer.setAsrPosition(
@@ -445,6 +448,7 @@ public class MoonActivity
 
         super.onCreate(savedInstanceState);
         container = (FrameLayout) findViewById(R.id.container);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         firstEventLayout = (LinearLayout) findViewById(R.id.layoutEventFirst);
         secondEventLayout = (LinearLayout) findViewById(R.id.layoutEventSecond);
         thirdEventLayout = (LinearLayout) findViewById(R.id.layoutEventThird);
@@ -558,11 +562,15 @@ public class MoonActivity
         // All seven prayer position markers are drawn at 0.25 alpha.
         moonRenderer.setFajrAlpha(0.25F);
         moonRenderer.setSunriseAlpha(0.25F);
-        moonRenderer.setDhuhrAlpha(0.25F);
+        moonRenderer.setZuhrAlpha(0.25F);
         moonRenderer.setAsrAlpha(0.25F);
         moonRenderer.setSunsetAlpha(0.25F);
         moonRenderer.setMaghribAlpha(0.25F);
         moonRenderer.setIshaAlpha(0.25F);
+        calculationMethod = PrayerPrefs.getCalculationMethod(context);
+        asrMethod = PrayerPrefs.getAsrMethod(context);
+        highLatitudeRule = PrayerPrefs.getHighLatitudeMethod(context);
+        distanceUnit = getString("imperial".equals(PrayerPrefs.getUnits(context)) ? R.string.unit_mi : R.string.unit_km);
         topocentric = PrayerPrefs.isTopocentric(context);
         // The listener is attached by now, so a changed value calls onTopocentricToggled, which
         // stores the same value that was just read.
@@ -760,6 +768,14 @@ public class MoonActivity
         } else {
             DeviceSupport.showError(context, R.string.location_not_ready);
         }
+    }
+
+    private void showProgress() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    private void hideProgress() {
+        progressBar.setVisibility(View.GONE);
     }
 
     private void setupGlView() {

@@ -161,7 +161,7 @@ public class MoonViewingTimesAdjustmentView extends CardView {
         setResult(astroResult.description);
         skyRenderer.setViewDirection((float) astroResult.sun.viewAzimuth, (float) astroResult.sun.viewAltitude);
         skyRenderer.setSunPosition((float) astroResult.sun.azimuth, (float) astroResult.sun.altitude, (float) astroResult.sun.apparentAzimuth, (float) astroResult.sun.apparentAltitude);
-        skyRenderer.setMoonPosition((float) astroResult.moon.azimuth, (float) astroResult.moon.altitude, (float) astroResult.moon.illumination, (float) astroResult.moon.phaseAngle, (float) astroResult.moon.positionAngle);
+        skyRenderer.setMoon((float) astroResult.moon.azimuth, (float) astroResult.moon.altitude, (float) astroResult.moon.illumination, (float) astroResult.moon.phaseAngle, (float) astroResult.moon.positionAngle);
         skyRenderer.setSunSkyPosition((float) astroResult.sun.skyPosition);
         // The moon is drawn only strictly between visibilityStart and visibilityEnd. A time equal
         // to either bound hides it.
@@ -187,6 +187,10 @@ public class MoonViewingTimesAdjustmentView extends CardView {
     }
     public void requestContentFocus() {
         contentView.getParent().requestChildFocus(contentView, contentView);
+    }
+    /** Brings the card into view in the scrolling parent. */
+    public void highlight() {
+        requestContentFocus();
     }
     public void setSunMoonTimes(GregorianCalendar sunSetTime, GregorianCalendar moonSetTime) {
         // The calendars are copied by value, so later changes to the caller's objects do not
