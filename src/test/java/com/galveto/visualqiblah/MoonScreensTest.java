@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -73,8 +75,10 @@ public class MoonScreensTest {
     @Test
     public void moonTabShowsThePhaseAndTheDaysMoonEventsForTheGivenDateAndPlace() throws Exception {
         storeLocation(51.48, 0);
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         QiblahMapNotSupportedActivity map = Robolectric.buildActivity(QiblahMapNotSupportedActivity.class).setup().get();
-        map.sensorTracker.openGlSupported = true;
         map.bottomNavigation.setSelectedItemId(R.id.navigation_moon);
         Intent open = shadowOf(map).getNextStartedActivity();
         assertEquals(MoonActivity.class.getName(), open.getComponent().getClassName());
