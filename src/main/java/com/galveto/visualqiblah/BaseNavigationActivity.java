@@ -77,7 +77,7 @@ public class BaseNavigationActivity extends BaseActivity implements
         if (itemId == R.id.navigation_qiblah_map) return sensorTracker.openGlSupported ? QiblahMapActivity.class : QiblahMapNotSupportedActivity.class;
         if (itemId == R.id.navigation_qiblah_3d) return sensorTracker.openGlSupported && sensorTracker.compassSupported
                 && sensorTracker.rotationVectorSupported ? Qiblah3DActivity.class : Qiblah3DNotSupportedActivity.class;
-        if (itemId == R.id.navigation_moon) return MoonNotSupportedActivity.class;
+        if (itemId == R.id.navigation_moon) return sensorTracker.openGlSupported ? MoonActivity.class : MoonNotSupportedActivity.class;
         return null;
     }
 
