@@ -197,6 +197,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
             // hidden.
             if (astroResult.qValue <= 0.216) {
 
+                conjunctionDayTimeLine.setLast(false);
                 conjunctionDayPlusOneTimeLine.setVisibility(View.VISIBLE);
                 conjunctionDayPlusOneTimeLine.setDate(astroResult_plusOneDay.bestTime);
                 conjunctionDayPlusOneTimeLine.setTitle(astroResult_plusOneDay.visible ? context.getString(R.string.moon_visible) : context.getString(R.string.moon_not_visible));

@@ -246,7 +246,7 @@ public class NearestDayActivity extends BaseActivity {
         // marks a time that did not come from today at this location.
         if (!CalendarChecks.isValidTime(locationParams.fajr)) {
 
-            displayParams.fajr.setTimeInMillis(searchParams.fajr.getTimeInMillis());
+            displayParams.fajr.setTimeInMillis(locationParams.baseTime + searchParams.fajr.getTimeInMillis() - searchParams.baseTime);
             postTypeface(prayerViewFajr, Typeface.ITALIC);
         } else {
 
@@ -298,7 +298,7 @@ public class NearestDayActivity extends BaseActivity {
 
         if (!CalendarChecks.isValidTime(locationParams.isha)) {
 
-            displayParams.isha.setTimeInMillis(searchParams.isha.getTimeInMillis());
+            displayParams.isha.setTimeInMillis(locationParams.baseTime + searchParams.isha.getTimeInMillis() - searchParams.baseTime);
             postTypeface(prayerViewIsha, Typeface.ITALIC);
         } else {
 
