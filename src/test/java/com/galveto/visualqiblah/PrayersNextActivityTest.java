@@ -73,8 +73,8 @@ public class PrayersNextActivityTest {
     @Test
     public void theCountdownEndMovesToTheNextPrayer() throws InterruptedException {
         PrayerPrefs.setShowAssistant(app, false);
-        // a longitude whose Zuhr comes 5 s from now (noon moves 4 min per degree)
-        long zuhr = System.currentTimeMillis() + 5000;
+        // a longitude whose Zuhr comes 8 s from now (noon moves 4 min per degree)
+        long zuhr = System.currentTimeMillis() + 8000;
         double lon = 0;
         CalendarChecks day = null;
         for (int i = 0; i < 3; i++) {
