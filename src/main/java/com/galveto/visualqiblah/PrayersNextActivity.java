@@ -354,6 +354,8 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         Class<?> screen = null;
         switch (item.getItemId()) {
             case R.id.nav_sensors_info: screen = SensorsInfoActivity.class; break;
+            case R.id.nav_device_check: screen = DeviceCheckActivity.class; break;
+            case R.id.nav_about: screen = AboutActivity.class; break;
             case R.id.nav_help: screen = HelpActivity.class; break;
         }
         if (screen == null) {
