@@ -339,9 +339,8 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     }
 
     private void openAdvancedCalculations(View view) {
-        // AdvancedCalculationsActivity (issue 10) is not in the build yet: started by its name
-        Intent advancedCalculationsIntent = new Intent().setClassName(context,
-                "com.galveto.visualqiblah.AdvancedCalculationsActivity");
+        Intent advancedCalculationsIntent = new Intent(context,
+                AdvancedCalculationsActivity.class);
         startActivity(advancedCalculationsIntent);
     }
 
@@ -357,6 +356,9 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
             case R.id.nav_device_check: screen = DeviceCheckActivity.class; break;
             case R.id.nav_about: screen = AboutActivity.class; break;
             case R.id.nav_help: screen = HelpActivity.class; break;
+            case R.id.nav_fajr_isha_criteria: screen = FajrIshaCriteriaActivity.class; break;
+            case R.id.nav_nearest_day: screen = NearestDayActivity.class; break;
+            case R.id.nav_nearest_latitude: screen = NearestLatitudeActivity.class; break;
         }
         if (screen == null) {
             return super.onNavigationItemSelected(item);
@@ -722,6 +724,11 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         double latitude = currentLocation.getLatitude();
         double longitude = currentLocation.getLongitude();
+        // The height, temperature and pressure sources chosen on AdvancedCalculationsActivity.
+        String heightMode = PrayerPrefs.getHeightMode(context);
+        height = "manual_height".equals(heightMode) ? PrayerPrefs.getHeight(context) : "gps_height".equals(heightMode) ? PrayerPrefs.getGpsHeight(context) : 0;
+        temperature = "manual_temperature".equals(PrayerPrefs.getTemperatureMode(context)) ? PrayerPrefs.getTemperature(context) : 20;
+        pressure = "manual_pressure".equals(PrayerPrefs.getPressureMode(context)) ? PrayerPrefs.getPressure(context) : 1010;
 
         // The environment panel is optional, but the prayer calculation below runs either way.
         if (PrayerPrefs.isEnvironmentDataEnabled(context)) {
