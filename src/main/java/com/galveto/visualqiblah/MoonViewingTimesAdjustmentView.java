@@ -188,6 +188,10 @@ public class MoonViewingTimesAdjustmentView extends CardView {
     public void requestContentFocus() {
         contentView.getParent().requestChildFocus(contentView, contentView);
     }
+    /** Brings the card into view in the scrolling parent. */
+    public void highlight() {
+        requestContentFocus();
+    }
     public void setSunMoonTimes(GregorianCalendar sunSetTime, GregorianCalendar moonSetTime) {
         // The calendars are copied by value, so later changes to the caller's objects do not
         // affect this view.
