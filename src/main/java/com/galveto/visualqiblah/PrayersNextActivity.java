@@ -365,6 +365,8 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
                 screen = SettingsPrayerTimesAdjustmentActivity.class;
                 break;
             case R.id.nav_sensors_info: screen = SensorsInfoActivity.class; break;
+            case R.id.nav_device_check: screen = DeviceCheckActivity.class; break;
+            case R.id.nav_about: screen = AboutActivity.class; break;
             case R.id.nav_help: screen = HelpActivity.class; break;
             case R.id.nav_fajr_isha_criteria: screen = FajrIshaCriteriaActivity.class; break;
             case R.id.nav_nearest_day: screen = NearestDayActivity.class; break;
