@@ -152,11 +152,12 @@ public class CalendarChecks {
                 if (!isValidTime(times[i])) continue;
                 String type = TYPES[i];
                 long t = times[i].getTimeInMillis();
-                // Only the five prayers have an iqama.
+                // Only the five prayers have an iqama; Friday's Zuhr takes the Juma delay (its row has no notify box).
                 boolean prayer = i == 0 || (i >= 3 && i <= 6);
                 long[] at = {PrayerPrefs.isNotificationEnabled(context, type) ? t : -1,
                         PrayerPrefs.getPrayerNotify(context, type) ? t - PrayerPrefs.getReminderOffset(context, type) : -1,
-                        prayer && PrayerPrefs.isNotifyOnIqama(context, type) ? t + PrayerPrefs.getIqamaInterval(context, type) : -1};
+                        prayer && PrayerPrefs.isNotifyOnIqama(context, type) ? t + PrayerPrefs.getIqamaInterval(context,
+                                i == 3 && c.params.date.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY ? "Juma" : type) : -1};
                 for (int k = 0; k < 3; k++) {
                     if (at[k] > now && at[k] < best) {
                         best = at[k];

@@ -234,6 +234,7 @@ public class FajrIshaCriteriaActivity extends BaseActivity {
 		}
 
 		PrayerPrefs.saveIshaCriteria(context, ishaCriteria);
+		PrayerPrefs.setCalculationMethod(context, "custom_fajr_isha_criteria");
 
 		// The activity closes only after both criteria have been stored.
 		finish();

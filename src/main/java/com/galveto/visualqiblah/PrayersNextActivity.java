@@ -3,9 +3,12 @@ package com.galveto.visualqiblah;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.hardware.Sensor;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.BottomNavigationView;
@@ -739,8 +742,17 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         // The height, temperature and pressure sources chosen on AdvancedCalculationsActivity.
         String heightMode = PrayerPrefs.getHeightMode(context);
         height = "manual_height".equals(heightMode) ? PrayerPrefs.getHeight(context) : "gps_height".equals(heightMode) ? PrayerPrefs.getGpsHeight(context) : 0;
-        temperature = "manual_temperature".equals(PrayerPrefs.getTemperatureMode(context)) ? PrayerPrefs.getTemperature(context) : 20;
-        pressure = "manual_pressure".equals(PrayerPrefs.getPressureMode(context)) ? PrayerPrefs.getPressure(context) : 1010;
+        String temperatureMode = PrayerPrefs.getTemperatureMode(context), pressureMode = PrayerPrefs.getPressureMode(context);
+        // Sensor sources: the last ambient or barometer reading (the sensor runs from the first call), the battery's sticky broadcast.
+        if ("ambient_temperature".equals(temperatureMode)) sensorTracker.startSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+        if ("barometer_pressure".equals(pressureMode)) sensorTracker.startSensor(Sensor.TYPE_PRESSURE);
+        Intent battery = "battery_temperature".equals(temperatureMode) ? registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) : null;
+        float ambient = sensorTracker.ambientTemperature, barometer = app.getAccuracyHelper().pressure;
+        temperature = "manual_temperature".equals(temperatureMode) ? PrayerPrefs.getTemperature(context)
+                : battery != null ? battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 200) / 10.0
+                : "ambient_temperature".equals(temperatureMode) && !Float.isNaN(ambient) ? ambient : 20;
+        pressure = "manual_pressure".equals(pressureMode) ? PrayerPrefs.getPressure(context)
+                : "barometer_pressure".equals(pressureMode) && !Float.isNaN(barometer) ? barometer : 1010;
 
         // The environment panel is optional, but the prayer calculation below runs either way.
         if (PrayerPrefs.isEnvironmentDataEnabled(context)) {

@@ -49,6 +49,8 @@ public class SensorTracker implements SensorEventListener, LocationListener {
     public boolean openGlSupported, compassSupported, rotationVectorSupported;
     /** Set once the screens asked for the address of the current fix. */
     public boolean locationInfoRequested;
+    /** °C from the ambient temperature sensor once started; NaN until it reports. */
+    public volatile float ambientTemperature = Float.NaN;
 
     private final Context context;
     private final SensorManager sensorManager;
@@ -243,6 +245,9 @@ public class SensorTracker implements SensorEventListener, LocationListener {
                 break;
             case Sensor.TYPE_PRESSURE:
                 listener.onSensorFloatPair(event.values[0], event.values[0]);
+                break;
+            case Sensor.TYPE_AMBIENT_TEMPERATURE:
+                ambientTemperature = event.values[0];
                 break;
         }
     }

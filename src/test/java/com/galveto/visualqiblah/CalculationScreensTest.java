@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -22,6 +25,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galveto.visualqiblah.billing.Billing;
+import com.galveto.visualqiblah.utils.AngleFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +95,6 @@ public class CalculationScreensTest {
 
     @Test
     public void criteriaScreenChecksRangesAndItsIntervalMovesIsha() {
-        PrayerPrefs.setCalculationMethod(app, "custom_fajr_isha_criteria");
         FajrIshaCriteriaActivity screen = Robolectric.buildActivity(FajrIshaCriteriaActivity.class).setup().get();
         EditText fajr = view(screen, R.id.inputFajrCriteria), isha = view(screen, R.id.inputIshaCriteria);
         assertEquals("18.0", fajr.getText().toString());
@@ -143,6 +146,13 @@ public class CalculationScreensTest {
         entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("manual_height", PrayerPrefs.getHeightMode(app));
+        assertEquals(DateFormatter.formatTime(app, times(21.4, 1000).sunriseTime, false, false),
+                ((TextView) openPrayers().findViewById(R.id.prayerViewSunriseLess).findViewById(R.id.tvPrayerTime)).getText().toString());
+        Billing.setPurchasedForTest(BaseActivity.PRO_SKU, false);
+    }
+
+    /** The prayer screen opened at 21.4° N, 10° E. */
+    private PrayersNextActivity openPrayers() {
         PrayerPrefs.setShowAssistant(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -152,10 +162,21 @@ public class CalculationScreensTest {
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        PrayersNextActivity prayers = Robolectric.buildActivity(PrayersNextActivity.class).setup().get();
-        assertEquals(DateFormatter.formatTime(app, times(21.4, 1000).sunriseTime, false, false),
-                ((TextView) prayers.findViewById(R.id.prayerViewSunriseLess).findViewById(R.id.tvPrayerTime)).getText().toString());
-        Billing.setPurchasedForTest(BaseActivity.PRO_SKU, false);
+        return Robolectric.buildActivity(PrayersNextActivity.class).setup().get();
+    }
+
+    @Test
+    public void prayerScreenReadsTheBatteryAndBarometerSources() {
+        PrayerPrefs.setTemperatureMode(app, "battery_temperature");
+        PrayerPrefs.setPressureMode(app, "barometer_pressure");
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 350));
+        app.getAccuracyHelper().updatePressure(950, 950);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("environment_data_enabled", true).commit();
+        PrayersNextActivity prayers = openPrayers();
+        assertEquals(AngleFormatter.formatValue(35.0) + app.getString(R.string.celsius),
+                ((TextView) view(prayers, R.id.tvTemperature)).getText().toString());
+        assertEquals(AngleFormatter.formatValue(950.0) + " " + app.getString(R.string.millibar),
+                ((TextView) view(prayers, R.id.tvPressure)).getText().toString());
     }
 
     @Test

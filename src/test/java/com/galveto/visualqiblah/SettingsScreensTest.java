@@ -124,15 +124,18 @@ public class SettingsScreensTest {
         assertEquals(29 * 60000L, PrayerPrefs.getIqamaInterval(ctx, "Fajr"));
         ((CompoundButton) a.findViewById(R.id.adjustAsrIqama).findViewById(R.id.checkNotifyOnIqama)).setChecked(true);
         assertTrue(PrayerPrefs.isNotifyOnIqama(ctx, "Asr"));
-        // the schedule sets the next alarm at Fajr's iqama, 29 minutes after it
-        ((CompoundButton) a.findViewById(R.id.adjustFajrIqama).findViewById(R.id.checkNotifyOnIqama)).setChecked(true);
-        CalendarChecks day = CalendarChecks.create(ctx, new GregorianCalendar(), 21.4225, 39.8262, 0, 1010, 20);
+        // on a Friday the schedule sets the next alarm at Zuhr's iqama, Juma's 19 minutes after it
+        a.findViewById(R.id.adjustJumaIqama).findViewById(R.id.tvIqamaMinus).performClick();
+        ((CompoundButton) a.findViewById(R.id.adjustZuhrIqama).findViewById(R.id.checkNotifyOnIqama)).setChecked(true);
+        GregorianCalendar friday = new GregorianCalendar();
+        friday.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
+        CalendarChecks day = CalendarChecks.create(ctx, friday, 21.4225, 39.8262, 0, 1010, 20);
         day.compute(false);
-        GregorianCalendar afterFajr = (GregorianCalendar) day.fajrTime.clone();
-        afterFajr.add(Calendar.MINUTE, 1);
-        CalendarChecks.create(ctx, afterFajr, 21.4225, 39.8262, 0, 1010, 20).schedule(false);
+        GregorianCalendar afterZuhr = (GregorianCalendar) day.zuhrTime.clone();
+        afterZuhr.add(Calendar.MINUTE, 1);
+        CalendarChecks.create(ctx, afterZuhr, 21.4225, 39.8262, 0, 1010, 20).schedule(false);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(day.fajrTime.getTimeInMillis() + 29 * 60000L, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(day.zuhrTime.getTimeInMillis() + 19 * 60000L, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         a.findViewById(R.id.rbCustom).performClick();
