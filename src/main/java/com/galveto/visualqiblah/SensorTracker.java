@@ -195,7 +195,7 @@ public class SensorTracker implements SensorEventListener, LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         lastLocation = location;
-        PrayerPrefs.saveLocations(context, Collections.singletonList(location), false);
+        PrayerPrefs.saveLocations(context, Collections.singletonList(location), true);
         if (listener != null) listener.onLocation(location);
         // The address is fetched again only after a move of more than 1 km.
         if (context instanceof MiqatApplication && (lastGeocoded == null || location.distanceTo(lastGeocoded) > 1000)) {

@@ -158,6 +158,7 @@ public class CalculationScreensTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(21.4);
         fix.setLongitude(10);
+        fix.setAltitude(500);
         fix.setTime(System.currentTimeMillis());
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -166,13 +167,16 @@ public class CalculationScreensTest {
     }
 
     @Test
-    public void prayerScreenReadsTheBatteryAndBarometerSources() {
+    public void prayerScreenReadsTheGpsBatteryAndBarometerSources() {
+        PrayerPrefs.setHeightMode(app, "gps_height");
         PrayerPrefs.setTemperatureMode(app, "battery_temperature");
         PrayerPrefs.setPressureMode(app, "barometer_pressure");
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 350));
         app.getAccuracyHelper().updatePressure(950, 950);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("environment_data_enabled", true).commit();
         PrayersNextActivity prayers = openPrayers();
+        assertEquals(AngleFormatter.formatValue(500.0) + " " + app.getString(R.string.meter),
+                ((TextView) view(prayers, R.id.tvHeight)).getText().toString());
         assertEquals(AngleFormatter.formatValue(35.0) + app.getString(R.string.celsius),
                 ((TextView) view(prayers, R.id.tvTemperature)).getText().toString());
         assertEquals(AngleFormatter.formatValue(950.0) + " " + app.getString(R.string.millibar),
