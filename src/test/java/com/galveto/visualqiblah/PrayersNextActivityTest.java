@@ -16,8 +16,11 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
+
+import com.galveto.visualqiblah.utils.CountryLookup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.GregorianCalendar;
@@ -125,5 +129,27 @@ public class PrayersNextActivityTest {
         DialogFragment rationale = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals(app.getString(R.string.permission_rationale_location),
                 ((TextView) rationale.getDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private static String message(int i) {
+        return ((TextView) ShadowDialog.getShownDialogs().get(i).findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void warningsAndTheCountryPreset() {
+        PrayerPrefs.setShowAssistant(app, false);
+        PrayerPrefs.setCalculationMethod(app, "custom_fajr_isha_criteria");
+        PrayerPrefs.saveFajrCriteria(app, "89.0"); // the sun never sinks that far: no Fajr anywhere
+        PrayersNextActivity screen = start(21.4225, 39.8262).get();
+        // The host's clock isn't set automatically (AUTO_TIME 0).
+        assertEquals(app.getString(R.string.time_zone_not_automatic_warning), message(0));
+        assertEquals(app.getString(R.string.fajr_isha_missing_use_high_latitude), message(1));
+
+        screen.onLocationUpdated(new LocationInfo(24.86, 67.0, "Karachi", "PK"));
+        assertTrue(message(2).contains(CountryLookup.getCountryName("PK")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("karachi", PrayerPrefs.getCalculationMethod(app));
+        assertEquals("hanafi", PrayerPrefs.getAsrMethod(app));
     }
 }
