@@ -153,6 +153,7 @@ public class CalculationScreensTest {
 
     /** The prayer screen opened at 21.4° N, 10° E. */
     private PrayersNextActivity openPrayers() {
+        ActivityCounter.count = 0;
         PrayerPrefs.setShowAssistant(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
