@@ -455,7 +455,7 @@ public final class PrayerPrefs {
 
     /** Whether the prayers screen shows height, temperature and pressure. */
     public static boolean isEnvironmentDataEnabled(Context ctx) {
-        return bool(ctx, "environment_data_enabled", false);
+        return bool(ctx, "environment_data_enabled", true);
     }
 
     /** "metric" (km, m) or "imperial" (miles, feet). */
