@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -174,7 +173,6 @@ public class CalculationScreensTest {
         PrayerPrefs.setPressureMode(app, "barometer_pressure");
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 350));
         app.getAccuracyHelper().updatePressure(950, 950);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("environment_data_enabled", true).commit();
         PrayersNextActivity prayers = openPrayers();
         assertEquals(AngleFormatter.formatValue(500.0) + " " + app.getString(R.string.meter),
                 ((TextView) view(prayers, R.id.tvHeight)).getText().toString());
