@@ -144,6 +144,9 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
         asrView = findViewById(R.id.notifyOnAsr);
         maghribView = findViewById(R.id.notifyOnMaghrib);
         ishaView = findViewById(R.id.notifyOnIsha);
+        // the reminder rows save their notify box only once their state is loaded
+        for (int id : new int[] {R.id.remindBeforeFajr, R.id.remindBeforeZuhr, R.id.remindBeforeAsr, R.id.remindBeforeMaghrib, R.id.remindBeforeIsha})
+            ((BeforePrayerTimeAdjustmentView) findViewById(id)).loadNotifyState();
         typeGroup = findViewById(R.id.radioGroupNotification);
         adhanButton = findViewById(R.id.rbAdhan);
         adhanButton.setOnClickListener(new View.OnClickListener() {

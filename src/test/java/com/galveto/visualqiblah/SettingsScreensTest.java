@@ -96,6 +96,10 @@ public class SettingsScreensTest {
         ActivityController<SettingsPrayerNotificationsActivity> c = fromDrawer(R.id.nav_prayer_notifications, SettingsPrayerNotificationsActivity.class);
         Activity a = c.get();
         ((CheckBox) a.findViewById(R.id.notifyOnFajr).findViewById(R.id.checkNotifyForPrayer)).setChecked(true);
+        ((CheckBox) a.findViewById(R.id.remindBeforeIsha).findViewById(R.id.checkNotifyOnBeforePrayer)).setChecked(true);
+        a.findViewById(R.id.remindBeforeIsha).findViewById(R.id.tvBeforePrayerPlus).performClick();
+        assertTrue(PrayerPrefs.getPrayerNotify(ctx, "Isha"));
+        assertEquals(11 * 60000L, PrayerPrefs.getReminderOffset(ctx, "Isha"));
         a.findViewById(R.id.rbAdhan).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getListView().performItemClick(null, 2, 2);
