@@ -72,8 +72,9 @@ public class BaseNavigationActivity extends BaseActivity implements
         if (drawer != null) drawer.setNavigationItemSelectedListener(this);
     }
 
-    /** The activity a tab item opens; the tabs not in the build yet open their not-supported screen. */
+    /** The activity a tab item opens; a tab the device can't run opens its not-supported screen. */
     Class<?> tabFor(int itemId) {
+        if (itemId == R.id.navigation_prayers_next) return PrayersNextActivity.class;
         if (itemId == R.id.navigation_qiblah_map) return sensorTracker.openGlSupported ? QiblahMapActivity.class : QiblahMapNotSupportedActivity.class;
         if (itemId == R.id.navigation_qiblah_3d) return sensorTracker.openGlSupported && sensorTracker.compassSupported
                 && sensorTracker.rotationVectorSupported ? Qiblah3DActivity.class : Qiblah3DNotSupportedActivity.class;

@@ -214,7 +214,7 @@ public class MoonActivity
 
         PrayerTimesCalculator prayerTimesCalculator = new PrayerTimesCalculator(moonParams);
         moonRenderer.setSunPath((float) moonParams.sunDeclination, (float) moonParams.latitude);
-        moonRenderer.setSunPosition(
+        moonRenderer.setSun(
                 (float) moonParams.sunAzimuth,
                 (float) moonParams.sunAltitude,
                 (float) moonParams.sunriseAzimuth,

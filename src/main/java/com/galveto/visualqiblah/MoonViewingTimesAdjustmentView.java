@@ -161,7 +161,7 @@ public class MoonViewingTimesAdjustmentView extends CardView {
         setResult(astroResult.description);
         skyRenderer.setViewDirection((float) astroResult.sun.viewAzimuth, (float) astroResult.sun.viewAltitude);
         skyRenderer.setSunPosition((float) astroResult.sun.azimuth, (float) astroResult.sun.altitude, (float) astroResult.sun.apparentAzimuth, (float) astroResult.sun.apparentAltitude);
-        skyRenderer.setMoon((float) astroResult.moon.azimuth, (float) astroResult.moon.altitude, (float) astroResult.moon.illumination, (float) astroResult.moon.phaseAngle, (float) astroResult.moon.positionAngle);
+        skyRenderer.setMoonPosition((float) astroResult.moon.azimuth, (float) astroResult.moon.altitude, (float) astroResult.moon.illumination, (float) astroResult.moon.phaseAngle, (float) astroResult.moon.positionAngle);
         skyRenderer.setSunSkyPosition((float) astroResult.sun.skyPosition);
         // The moon is drawn only strictly between visibilityStart and visibilityEnd. A time equal
         // to either bound hides it.

@@ -643,9 +643,9 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
 
         qiblahRenderer.setSunPath((float) moonParams.sunDeclination, (float) moonParams.latitude);
 
-        qiblahRenderer.setSunPosition((float) moonParams.sunAzimuth, (float) moonParams.sunAltitude, (float) moonParams.sunriseAzimuth, (float) moonParams.sunsetAzimuth);
+        qiblahRenderer.setSun((float) moonParams.sunAzimuth, (float) moonParams.sunAltitude, (float) moonParams.sunriseAzimuth, (float) moonParams.sunsetAzimuth);
 
-        qiblahRenderer.setMoon((float) moonEphemeris.azimuth, (float) moonEphemeris.topoAltitude, (float) moonEphemeris.illumination, (float) moonEphemeris.phaseAngle, (float) (moonEphemeris.positionAngle - 90f));
+        qiblahRenderer.setMoonPosition((float) moonEphemeris.azimuth, (float) moonEphemeris.topoAltitude, (float) moonEphemeris.illumination, (float) moonEphemeris.phaseAngle, (float) (moonEphemeris.positionAngle - 90f));
 
         qiblahRenderer.setImsakPosition((float) prayerTimesCalculator.imsak.azimuth, (float) prayerTimesCalculator.imsak.altitude);
 

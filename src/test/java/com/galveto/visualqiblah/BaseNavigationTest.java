@@ -78,6 +78,8 @@ public class BaseNavigationTest {
         tab.bottomNavigation.setSelectedItemId(R.id.navigation_moon);
         Intent next = shadowOf(tab).getNextStartedActivity();
         assertEquals(MoonNotSupportedActivity.class.getName(), next.getComponent().getClassName());
+        tab.bottomNavigation.setSelectedItemId(R.id.navigation_prayers_next);
+        assertEquals(PrayersNextActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
 
         // Its own item starts nothing.
         tab.bottomNavigation.setSelectedItemId(R.id.navigation_qiblah_map);

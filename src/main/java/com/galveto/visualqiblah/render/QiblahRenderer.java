@@ -69,16 +69,26 @@ public class QiblahRenderer implements GLSurfaceView.Renderer {
         put("sunPath", declination, latitude);
     }
 
-    public void setSunPosition(float azimuth, float altitude, float riseAzimuth, float setAzimuth) {
+    public void setSun(float azimuth, float altitude, float riseAzimuth, float setAzimuth) {
         put("sun", azimuth, altitude, riseAzimuth, setAzimuth);
+    }
+
+    /** The viewing card's sun: its position and its apparent (refracted) position. */
+    public void setSunPosition(float azimuth, float altitude, float apparentAzimuth, float apparentAltitude) {
+        put("sunApparent", azimuth, altitude, apparentAzimuth, apparentAltitude);
     }
 
     public void setSunSkyPosition(float position) {
         put("sunSky", position);
     }
 
-    public void setMoon(float azimuth, float altitude, float illumination, float phase, float angle) {
+    public void setMoonPosition(float azimuth, float altitude, float illumination, float phase, float angle) {
         put("moon", azimuth, altitude, illumination, phase, angle);
+    }
+
+    /** The Moon tab's moon: topocentric altitude, distance (km), position angle and its turn on screen. */
+    public void setMoon(float azimuth, float altitude, float distance, float positionAngle, float rotation) {
+        put("moonTopo", azimuth, altitude, distance, positionAngle, rotation);
     }
 
     /** The observer's height in metres. */
