@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -193,6 +195,23 @@ public class QiblahMapTest {
         controller.resume();
         idle(1);
         assertQiblahFrom(a, -6.2, 106.8);
+    }
+
+    @Test
+    public void theLineFollowsThePreferencesAndTheMapTypeCycles() {
+        setOpenGlEs(0x20000);
+        at(51.5074, -0.1278);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("map_line_pattern", "dots").putString("map_line_color", "red").commit();
+        QiblahMapActivity a = open();
+        Object line = map(a).polylines.get(0);
+        assertEquals(android.graphics.Color.RED, (int) ReflectionHelpers.<Integer>getField(line, "color"));
+        assertEquals(25f, ReflectionHelpers.<Float>getField(line, "width"), 0);
+        for (int type : new int[]{GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_NORMAL}) {
+            a.findViewById(R.id.fabMapType).performClick();
+            assertEquals(type, map(a).getMapType());
+            assertEquals(type, PrayerPrefs.getMapType(app));
+        }
     }
 
     @Test
