@@ -148,6 +148,15 @@ public class MoonScreensTest {
     }
 
     @Test
+    public void withoutALocationTheHilalScreenSaysSoAndCloses() {
+        HilalVisibilityActivity hilal = hilalScreen();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hilal.isFinishing());
+    }
+
+    @Test
     public void seekBarMovesTheViewingTimeFromSunsetToMoonset() {
         storeLocation(21.4225, 39.8262);
         HilalVisibilityActivity hilal = hilalScreen();
