@@ -112,8 +112,12 @@ public class PrayersNextActivityTest {
     public void aDrawerItemOpensItsScreen() {
         PrayerPrefs.setShowAssistant(app, false);
         PrayersNextActivity screen = start(21.4225, 39.8262).get();
-        ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_help, 0);
-        assertEquals(HelpActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        int[] items = {R.id.nav_help, R.id.nav_device_check, R.id.nav_sensors_info, R.id.nav_about};
+        Class<?>[] screens = {HelpActivity.class, DeviceCheckActivity.class, SensorsInfoActivity.class, AboutActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(items[i], 0);
+            assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
