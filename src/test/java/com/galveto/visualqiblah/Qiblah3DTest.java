@@ -18,6 +18,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.ViewCompat;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -182,5 +185,24 @@ public class Qiblah3DTest {
         assertTrue(PrayerPrefs.isPhotosphereEnabled(app));
         QiblahRenderer renderer = ReflectionHelpers.getField(tab, "qiblahRenderer");
         assertEquals(QiblahRenderer.ViewMode.PHOTOSPEHERIC, ReflectionHelpers.getField(renderer, "viewMode"));
+    }
+
+    @Test
+    public void theBarSlidesAwayOnScrollAndTheFabsRiseAboveASnackbar() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Qiblah3DActivity tab = Robolectric.buildActivity(Qiblah3DActivity.class, open3DTab()).setup().get();
+        CoordinatorLayout coordinator = tab.findViewById(R.id.coordinator);
+        View content = tab.findViewById(R.id.container), nav = tab.bottomNavigation, fab = tab.findViewById(R.id.fab);
+        // the bottom navigation follows a vertical scroll of the content, at most by its own height
+        coordinator.onStartNestedScroll(content, content, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH);
+        coordinator.onNestedPreScroll(content, 0, 20, new int[2], ViewCompat.TYPE_TOUCH);
+        assertEquals(20, nav.getTranslationY(), 0);
+        coordinator.onNestedPreScroll(content, 0, 10000, new int[2], ViewCompat.TYPE_TOUCH);
+        assertEquals(nav.getHeight(), nav.getTranslationY(), 0);
+        // no fix within 15 s: the "location not ready" snackbar, and the FAB moves up by its height
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        View bar = coordinator.getChildAt(coordinator.getChildCount() - 1);
+        assertTrue(bar.getHeight() > 0);
+        assertEquals(bar.getTranslationY() - bar.getHeight(), fab.getTranslationY(), 0);
     }
 }
