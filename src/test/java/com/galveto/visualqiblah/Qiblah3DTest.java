@@ -199,9 +199,10 @@ public class Qiblah3DTest {
         assertEquals(20, nav.getTranslationY(), 0);
         coordinator.onNestedPreScroll(content, 0, 10000, new int[2], ViewCompat.TYPE_TOUCH);
         assertEquals(nav.getHeight(), nav.getTranslationY(), 0);
-        // no fix within 15 s: the "location not ready" snackbar, and the FAB moves up by its height
+        // no fix within 15 s: the "location not ready" snackbar sits on the bar, and the FAB moves up by its height
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
         View bar = coordinator.getChildAt(coordinator.getChildCount() - 1);
+        assertEquals(R.id.navigation, ((CoordinatorLayout.LayoutParams) bar.getLayoutParams()).getAnchorId());
         assertTrue(bar.getHeight() > 0);
         assertEquals(bar.getTranslationY() - bar.getHeight(), fab.getTranslationY(), 0);
     }
