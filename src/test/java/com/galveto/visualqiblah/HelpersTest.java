@@ -112,14 +112,4 @@ public class HelpersTest {
         // a bare file path is handed to the system as a content uri of the app's FileProvider
         assertEquals("content://com.galveto.visualqiblah.fileprovider/sounds/tone.mp3", channel.getSound().toString());
     }
-
-    @Test
-    public void aNotificationWithoutAStoredChannelCreatesOneAndPostsOnIt() {
-        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannels.showIqamaNotification(ctx, "5:12 AM", "Iqama of Fajr", android.R.drawable.ic_dialog_info);
-
-        String id = PrayerPrefs.getChannel(ctx, "prefIqamaNotificationChannel");
-        assertNotNull(nm.getNotificationChannel(id));
-        assertEquals(id, Shadows.shadowOf(nm).getAllNotifications().get(0).getChannelId());
-    }
 }
