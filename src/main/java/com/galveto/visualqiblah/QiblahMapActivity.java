@@ -783,7 +783,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     }
 
     @Override
-    public void onAlignmentChanged(float bearing, float pitch, float roll) {
+    public void onBearingChanged(float bearing) {
         float d = Float.isNaN(this.bearing) ? 0 : Math.abs(bearing - this.bearing);
         this.bearing = bearing;
         updateCamera();

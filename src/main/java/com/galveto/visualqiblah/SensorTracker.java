@@ -3,6 +3,7 @@ package com.galveto.visualqiblah;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -262,7 +263,16 @@ public class SensorTracker implements SensorEventListener, LocationListener {
         }
         SensorManager.remapCoordinateSystem(r, x, y, out);
         SensorManager.getOrientation(out, o);
-        float azimuth = ((float) Math.toDegrees(o[0]) + 360) % 360;
+        if (Math.abs(o[1]) > Math.PI / 4) {
+            // held upright: the heading and pitch of the camera's axis
+            float[] upright = new float[9];
+            SensorManager.remapCoordinateSystem(out, SensorManager.AXIS_X, SensorManager.AXIS_Z, upright);
+            SensorManager.getOrientation(upright, o);
+        }
+        // from true north, as the qiblah bearing is
+        float declination = lastLocation == null ? 0 : new GeomagneticField((float) lastLocation.getLatitude(),
+                (float) lastLocation.getLongitude(), (float) lastLocation.getAltitude(), System.currentTimeMillis()).getDeclination();
+        float azimuth = ((float) Math.toDegrees(o[0]) + declination + 360) % 360;
         listener.onSensorOrientation(azimuth, (float) Math.toDegrees(o[1]), (float) Math.toDegrees(o[2]));
         listener.onSensorAccuracy(azimuth, interference ? 2 : compassAccuracy, rotationAccuracy);
     }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -150,9 +151,17 @@ public class BaseNavigationTest {
         List<Location> fixes = new ArrayList<>();
         float[] seen = new float[3];
         app.getLocationHelper().addListener((location, latLng) -> fixes.add(location));
-        OrientationCallbacks.OrientationListener orientation = (azimuth, pitch, roll) -> {
-            seen[0] = azimuth;
-            seen[1] = pitch;
+        OrientationCallbacks.OrientationListener orientation = new OrientationCallbacks.OrientationListener() {
+            @Override
+            public void onBearingChanged(float bearing) {
+                seen[0] = bearing;
+            }
+
+            @Override
+            public void onAlignmentChanged(float azimuth, float pitch, float roll) {
+                seen[1] = pitch;
+                seen[2] = azimuth;
+            }
         };
         app.getSensorHelper().addListener(orientation);
 
@@ -162,12 +171,15 @@ public class BaseNavigationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30.0, fixes.get(fixes.size() - 1).getLatitude(), 1e-9);
 
-        // A quarter turn about the vertical axis: the device's top points west, azimuth 270.
+        // A quarter turn about the vertical axis: the device's top points magnetic west, 270 plus
+        // the declination from true north; the 3D view's alignment turns the other way.
         float s = (float) Math.sqrt(0.5);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(rotation, new float[]{0, 0, s, s}).build());
-        assertEquals(270f, seen[0], 0.5f);
+        float declination = new GeomagneticField(30f, 31.2f, 0f, System.currentTimeMillis()).getDeclination();
+        assertEquals(270f + declination, seen[0], 0.5f);
         assertEquals(0f, seen[1], 0.5f);
+        assertEquals(90f - declination, seen[2], 0.5f);
         app.getSensorHelper().removeListener(orientation);
     }
 }

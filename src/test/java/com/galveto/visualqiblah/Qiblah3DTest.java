@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -124,13 +126,24 @@ public class Qiblah3DTest {
         // Due south of the Kaaba and a little west: the qiblah is about 1° east of north.
         Qiblah3DActivity tab = start3D(0, 39.4).get();
         SuccessIndicatorView indicator = tab.findViewById(R.id.successIndicatorView);
-        float target = 360 - state(tab, "qiblah")[0];
-        tab.onAlignmentChanged((target + 1.5f) % 360, 0, 0);
+        float qiblah = state(tab, "qiblah")[0];
+        face(qiblah - 1.5f);
         assertTrue(ReflectionHelpers.<Boolean>getField(indicator, "success"));
-        tab.onAlignmentChanged((target + 2.5f) % 360, 0, 0);
+        face(qiblah + 2.5f);
         assertTrue(ReflectionHelpers.<Boolean>getField(indicator, "success"));
-        tab.onAlignmentChanged((target + 3.5f) % 360, 0, 0);
+        face(qiblah + 3.5f);
         assertFalse(ReflectionHelpers.<Boolean>getField(indicator, "success"));
+    }
+
+    /** The phone held upright, its camera looking at the horizon toward this true bearing. */
+    private void face(float bearing) {
+        double h = -Math.toRadians(bearing - new GeomagneticField(0f, 39.4f, 0f, System.currentTimeMillis()).getDeclination()) / 2;
+        double x = Math.PI / 4; // a quarter turn up about the device's x axis, after the turn about the vertical
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{
+                (float) (Math.cos(h) * Math.sin(x)), (float) (Math.sin(h) * Math.sin(x)), (float) (Math.sin(h) * Math.cos(x)),
+                (float) (Math.cos(h) * Math.cos(x))}).build());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -158,8 +159,10 @@ public class QiblahMapTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.frameMagnetic).getVisibility());
         assertTrue(PrayerPrefs.wasCompassEnabled(app));
 
-        // The device turned to 2°: the camera follows, and the phone buzzes (358° and 2° are 4° apart).
-        float s = (float) Math.sin(Math.toRadians(-1)), c = (float) Math.cos(Math.toRadians(-1));
+        // The device turned to 2° from true north (magnetic 2° less the declination): the camera
+        // follows, and the phone buzzes (358° and 2° are 4° apart).
+        double half = Math.toRadians(new GeomagneticField(-20f, 41f, 0f, System.currentTimeMillis()).getDeclination() - 2) / 2;
+        float s = (float) Math.sin(half), c = (float) Math.cos(half);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0, 0, s, c}).build());
         idle(3);
         assertEquals(2f, map(a).getCameraPosition().bearing, 0.5f);
