@@ -21,11 +21,14 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.view.ViewCompat;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.galveto.visualqiblah.billing.Billing;
+import com.galveto.visualqiblah.render.CameraPreview;
 import com.galveto.visualqiblah.render.QiblahRenderer;
 
 import org.junit.After;
@@ -36,9 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -175,6 +182,50 @@ public class Qiblah3DTest {
         FrameLayout container = tab.findViewById(R.id.container);
         assertEquals(1, container.getChildCount());
         assertEquals(1, glViews(tab));
+    }
+
+    /** Robolectric's SurfaceView holder has no Surface; a device's always has one (invalid until shown). */
+    @Implements(CameraPreview.class)
+    public static class PreviewWithSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            final Surface surface = ReflectionHelpers.callConstructor(Surface.class);
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    @Test
+    @Config(shadows = PreviewWithSurface.class, instrumentedPackages = "com.galveto.visualqiblah.render.CameraPreview")
+    public void theCameraFabWithThePermissionGrantedShowsThePreviewAndAPauseKeepsTheChoice() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<Qiblah3DActivity> controller = start3D(51.5, -0.1);
+        Qiblah3DActivity tab = controller.get();
+        tab.findViewById(R.id.fabCamera).performClick();
+        FrameLayout container = tab.findViewById(R.id.container);
+        assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof CameraPreview);
+        assertTrue(PrayerPrefs.isCameraViewEnabled(app));
+        android.hardware.Camera camera = ReflectionHelpers.getField(tab, "camera");
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(0, container.getChildCount());
+        assertTrue(PrayerPrefs.isCameraViewEnabled(app));
+        controller.resume(); // the camera comes back under a new GL view
+        assertEquals(2, container.getChildCount());
+        assertTrue(container.getChildAt(1) instanceof CameraPreview);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.galveto.visualqiblah.Qiblah") // as in QiblahMapTest
+    public void poorCompassAccuracyWarns() {
+        QiblahMapTest.assertCompassWarningCycle(start3D(51.5, -0.1).get());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galveto.visualqiblah.billing.Billing;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -177,6 +179,62 @@ public class QiblahMapTest {
         a.fab.performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.frameLevel).getVisibility());
         assertTrue(PrayerPrefs.wasCompassEnabled(app));
+    }
+
+    /** The engine gets this magnetometer accuracy and passes it on with a reading now and after the wait; the warning shown. */
+    static TextView compassWarning(MiqatApplication app, View root, int accuracy, int seconds) {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        app.getSensorTracker().onAccuracyChanged(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD), accuracy);
+        for (int wait : new int[]{0, seconds}) {
+            idle(wait);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                    sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), new float[]{0, 0, 0, 1}).build());
+        }
+        idle(1);
+        return find(root, app.getString(R.string.compass_inaccurate_warning));
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Either qiblah tab: poor accuracy for over 5 s warns in red until good accuracy re-arms it; fix calibrates. */
+    static void assertCompassWarningCycle(BaseNavigationActivity a) {
+        MiqatApplication app = (MiqatApplication) a.getApplication();
+        View root = a.getWindow().getDecorView();
+        assertNull(compassWarning(app, root, SensorManager.SENSOR_STATUS_ACCURACY_LOW, 5));
+        TextView warning = compassWarning(app, root, SensorManager.SENSOR_STATUS_ACCURACY_LOW, 0);
+        View bar = (View) warning.getParent().getParent();
+        assertEquals(app.getColor(R.color.red), ((android.graphics.drawable.ColorDrawable) bar.getBackground()).getColor());
+        idle(60); // indefinite
+        assertTrue(warning.isShown());
+        assertNull(compassWarning(app, root, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0));
+        warning = compassWarning(app, root, SensorManager.SENSOR_STATUS_UNRELIABLE, 6);
+        ((ViewGroup) warning.getParent()).getChildAt(1).performClick();
+        idle(1);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("compassCalibrationAlertDialog"));
+        assertNull(find(root, warning.getText().toString()));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.galveto.visualqiblah.Qiblah") // their System.currentTimeMillis follows the looper's clock
+    public void poorCompassAccuracyWarnsUnlessTheSheetIsOpen() {
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        setOpenGlEs(0x20000);
+        at(-20, 41);
+        QiblahMapActivity a = open();
+        assertCompassWarningCycle(a);
+        View root = a.getWindow().getDecorView(), arrow = a.findViewById(R.id.imgSheetArrow);
+        compassWarning(app, root, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0);
+        arrow.performClick(); // the sheet opens
+        assertNull(compassWarning(app, root, SensorManager.SENSOR_STATUS_UNRELIABLE, 6));
+        arrow.performClick();
+        assertNotNull(compassWarning(app, root, SensorManager.SENSOR_STATUS_UNRELIABLE, 6));
     }
 
     @Test
