@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
@@ -72,9 +74,7 @@ public class MoonScreensTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void moonTabShowsThePhaseAndTheDaysMoonEventsForTheGivenDateAndPlace() throws Exception {
-        storeLocation(51.48, 0);
+    private MoonActivity moonTab() {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
@@ -82,15 +82,26 @@ public class MoonScreensTest {
         map.bottomNavigation.setSelectedItemId(R.id.navigation_moon);
         Intent open = shadowOf(map).getNextStartedActivity();
         assertEquals(MoonActivity.class.getName(), open.getComponent().getClassName());
-        MoonActivity tab = Robolectric.buildActivity(MoonActivity.class, open).setup().get();
+        return Robolectric.buildActivity(MoonActivity.class, open).setup().get();
+    }
 
-        // The 2024-04-08 new moon (total solar eclipse), 18:21 UT, seen from Greenwich.
+    private static GregorianCalendar showMoonAt(MoonActivity tab, int... t) throws Exception {
         GregorianCalendar date = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         date.clear();
-        date.set(2024, Calendar.APRIL, 8, 18, 21);
+        date.set(t[0], t[1], t[2], t[3], t[4]);
         Method update = MoonActivity.class.getDeclaredMethod("updateMoonData", GregorianCalendar.class, Location.class, boolean.class);
         update.setAccessible(true);
         update.invoke(tab, date, tab.currentLocation, false);
+        return date;
+    }
+
+    @Test
+    public void moonTabShowsThePhaseAndTheDaysMoonEventsForTheGivenDateAndPlace() throws Exception {
+        storeLocation(51.48, 0);
+        MoonActivity tab = moonTab();
+
+        // The 2024-04-08 new moon (total solar eclipse), 18:21 UT, seen from Greenwich.
+        GregorianCalendar date = showMoonAt(tab, 2024, Calendar.APRIL, 8, 18, 21);
         assertEquals("New moon", text(tab.getWindow().getDecorView(), R.id.tvMoonPhase));
 
         MoonParams p = new MoonParams();
@@ -205,5 +216,66 @@ public class MoonScreensTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(hilal.getWindow().getDecorView(), R.id.tvVisibilitySummaryTitle).contains("11 Mar 2024"));
+    }
+
+    private static double number(View root, int id) {
+        return Double.parseDouble(text(root, id).replaceAll("[^-0-9.]", ""));
+    }
+
+    @Test
+    public void topocentricSwitchShowsTheObserversAltitudeDistanceAndConjunctionFromTheNextRefresh() {
+        storeLocation(51.48, 0);
+        MoonActivity tab = moonTab();
+        View root = tab.getWindow().getDecorView();
+        double geoAltitude = number(root, R.id.tvBottomSheetMoonAltitude);
+        String distance = text(root, R.id.tvBottomSheetMoonDistance), conjunction = text(root, R.id.tvBottomSheetConjunction);
+        root.findViewById(R.id.switchTopocentric).performClick();
+        assertTrue(PrayerPrefs.isTopocentric(app));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Parallax (under 1.02 deg) lowers the moon for an observer on the surface.
+        double lower = geoAltitude - number(root, R.id.tvBottomSheetMoonAltitude);
+        assertTrue("lower by " + lower, lower > 0.1 && lower < 1.1);
+        assertFalse(distance.equals(text(root, R.id.tvBottomSheetMoonDistance)));
+        assertFalse(conjunction.equals(text(root, R.id.tvBottomSheetConjunction)));
+    }
+
+    @Test
+    public void everySecondTheTabShowsTheMoonOfTheCurrentTime() throws Exception {
+        storeLocation(51.48, 0);
+        MoonActivity tab = moonTab();
+        View root = tab.getWindow().getDecorView();
+        showMoonAt(tab, 2024, Calendar.APRIL, 8, 18, 21);
+        String then = text(root, R.id.tvBottomSheetMoonAge) + text(root, R.id.tvBottomSheetConjunction);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(then.equals(text(root, R.id.tvBottomSheetMoonAge) + text(root, R.id.tvBottomSheetConjunction)));
+    }
+
+    @Test
+    public void tappingATimelineEveningScrollsItsCardIntoView() {
+        storeLocation(21.4225, 39.8262);
+        HilalVisibilityActivity hilal = hilalScreen();
+        hilal.onDateSet(null, 2024, Calendar.MARCH, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = hilal.findViewById(R.id.viewConjunctionDayPlusOne);
+        ScrollView scroll = (ScrollView) card.getParent().getParent();
+        assertTrue(card.getTop() > scroll.getHeight());
+        hilal.findViewById(R.id.viewTimeLineConjunctionDayPlusOne).performClick();
+        assertTrue(scroll.getScrollY() > 0);
+        assertTrue(card.getTop() < scroll.getScrollY() + scroll.getHeight() && card.getBottom() > scroll.getScrollY());
+    }
+
+    @Test
+    public void shareLinkOffersTheStoreLinkThroughAChooser() {
+        storeLocation(21.4225, 39.8262);
+        HilalVisibilityActivity hilal = hilalScreen();
+        TextView note = hilal.findViewById(R.id.tvDisclaimer);
+        Spanned s = (Spanned) note.getText();
+        s.getSpans(0, s.length(), ClickableSpan.class)[0].onClick(note);
+        Intent chooser = shadowOf(hilal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=" + app.getPackageName()));
     }
 }
