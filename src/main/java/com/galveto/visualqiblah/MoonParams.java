@@ -40,6 +40,8 @@ public class MoonParams {
     public GregorianCalendar fajr = blank(), sunrise = blank(), zuhr = blank(), asr = blank(), sunset = blank(),
             maghrib = blank(), isha = blank();
     TimeZone zone;
+    /** timeZone came from date's own zone, so a copy for another date takes that date's offset. */
+    private boolean zoneOfDate;
     /** Bit i set: time KEYS[i] was supplied by a high-latitude rule. */
     int unnatural;
 
@@ -64,6 +66,7 @@ public class MoonParams {
      */
     public void calculate(Context ctx, boolean prayerTimes, boolean adjusted) {
         if (Double.isNaN(timeZone)) {
+            zoneOfDate = true;
             zone = date.getTimeZone();
             timeZone = zone.getRawOffset() / 3.6e6;
             daylightSaving = zone.inDaylightTime(date.getTime()) ? zone.getDSTSavings() / 3.6e6 : 0;
@@ -252,7 +255,7 @@ public class MoonParams {
         o.pressure = pressure;
         o.refraction = refraction;
         o.horizonCorrection = horizonCorrection;
-        o.timeZone = timeZone;
+        o.timeZone = zoneOfDate ? Double.NaN : timeZone;
         o.daylightSaving = daylightSaving;
         o.fajrAngle = fajrAngle;
         o.ishaAngle = ishaAngle;
