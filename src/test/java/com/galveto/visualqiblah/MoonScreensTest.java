@@ -48,6 +48,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class MoonScreensTest {
     private MiqatApplication app;
+    private final TimeZone deviceZone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -61,6 +62,7 @@ public class MoonScreensTest {
     @After
     public void tearDown() {
         Billing.setPurchasedForTest(BaseActivity.PRO_SKU, false);
+        TimeZone.setDefault(deviceZone);
     }
 
     private void storeLocation(double lat, double lon) {
@@ -135,6 +137,7 @@ public class MoonScreensTest {
 
     @Test
     public void hilalScreenShowsTheFirstEveningTheCrescentIsVisible() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh")); // the dates read as at Makkah
         // Polar night: no evening can be computed, so the timeline is hidden.
         storeLocation(80, 0);
         HilalVisibilityActivity hilal = hilalScreen();
@@ -197,6 +200,7 @@ public class MoonScreensTest {
 
     @Test
     public void datePickerIsAProFeature() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh")); // the dates read as at Makkah
         storeLocation(21.4225, 39.8262);
         HilalVisibilityActivity hilal = hilalScreen();
         hilal.findViewById(R.id.fabChooseDate).performClick();
