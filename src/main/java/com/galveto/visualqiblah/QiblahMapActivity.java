@@ -214,7 +214,6 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
         sensorTracker.setUpdateInterval(SensorManager.SENSOR_DELAY_UI);
         app.getSensorHelper().addListener(this);
-        app.getSensorHelper().addListener(this);
         app.getAccuracyHelper().addListener(this);
         app.getGravityHelper().addListener(this);
     }
@@ -224,7 +223,6 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         // released.
         app.getSensorHelper().removeListener(this);
         app.getAccuracyHelper().removeListener(this);
-        app.getSensorHelper().removeListener(this);
         app.getGravityHelper().removeListener(this);
         sensorTracker.pause();
     }

@@ -61,6 +61,8 @@ public class SensorTracker implements SensorEventListener, LocationListener {
     private int mode, displayRotation, delay = SensorManager.SENSOR_DELAY_UI;
     private boolean running, sensorsOn, modeChosen;
     private float[] gravity, geomagnetic;
+    /** At the last fix: magnetic north's angle from true north, added to the compass heading. */
+    private float declination;
     private int compassAccuracy = 3, rotationAccuracy = 3;
     private boolean interference;
     private Location lastLocation, lastGeocoded;
@@ -196,6 +198,8 @@ public class SensorTracker implements SensorEventListener, LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         lastLocation = location;
+        declination = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(),
+                (float) location.getAltitude(), System.currentTimeMillis()).getDeclination();
         PrayerPrefs.saveLocations(context, Collections.singletonList(location), true);
         if (listener != null) listener.onLocation(location);
         // The address is fetched again only after a move of more than 1 km.
@@ -270,8 +274,6 @@ public class SensorTracker implements SensorEventListener, LocationListener {
             SensorManager.getOrientation(upright, o);
         }
         // from true north, as the qiblah bearing is
-        float declination = lastLocation == null ? 0 : new GeomagneticField((float) lastLocation.getLatitude(),
-                (float) lastLocation.getLongitude(), (float) lastLocation.getAltitude(), System.currentTimeMillis()).getDeclination();
         float azimuth = ((float) Math.toDegrees(o[0]) + declination + 360) % 360;
         listener.onSensorOrientation(azimuth, (float) Math.toDegrees(o[1]), (float) Math.toDegrees(o[2]));
         listener.onSensorAccuracy(azimuth, interference ? 2 : compassAccuracy, rotationAccuracy);
