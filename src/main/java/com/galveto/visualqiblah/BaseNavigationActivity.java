@@ -138,6 +138,7 @@ public class BaseNavigationActivity extends BaseActivity implements
         if (location == null) location = PrayerPrefs.getLastLocation(this);
         if (location == null) {
             beginLocationSearch();
+            handler.postDelayed(locationTimeout, 15000);
             return;
         }
         cancelLocationSearch();
@@ -149,7 +150,6 @@ public class BaseNavigationActivity extends BaseActivity implements
     void beginLocationSearch() {
         locationSearching = true;
         handler.removeCallbacks(locationTimeout);
-        handler.postDelayed(locationTimeout, 15000);
     }
 
     void cancelLocationSearch() {

@@ -3,6 +3,7 @@ package com.galveto.visualqiblah;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galveto.visualqiblah.utils.CountryLookup;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.GregorianCalendar;
@@ -121,18 +124,45 @@ public class PrayersNextActivityTest {
     }
 
     @Test
-    public void aDeniedPermissionShowsTheRationale() {
+    public void aDenialShowsOneRationaleAndALaterGrantStillBringsTheTimes() {
         PrayerPrefs.setShowAssistant(app, false);
-        ActivityController<PrayersNextActivity> controller = Robolectric.buildActivity(PrayersNextActivity.class).setup();
+        Intent next = shadowOf(Robolectric.setupActivity(OnboardingActivity.class)).getNextStartedActivity();
+        ActivityController<PrayersNextActivity> controller = Robolectric.buildActivity(PrayersNextActivity.class, next).setup();
         PrayersNextActivity screen = controller.get();
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        Object request = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        // as after a first denial: the resume that follows shows one rationale and asks nothing more
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        int dialogs = ShadowDialog.getShownDialogs().size();
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertSame(request, shadowOf(screen).getLastRequestedPermission());
         DialogFragment rationale = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals(app.getString(R.string.permission_rationale_location),
                 ((TextView) rationale.getDialog().findViewById(android.R.id.message)).getText().toString());
+        // allowed later in the system settings, with no fix yet: one "not available" message after 15 s
+        controller.pause().stop();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.restart().start().resume();
+        ViewGroup coordinator = screen.findViewById(R.id.coordinator);
+        int children = coordinator.getChildCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.location_not_ready), ShadowToast.getTextOfLatestToast());
+        assertEquals(children, coordinator.getChildCount()); // and no snackbar
+        // a fix that arrives later fills the times
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.4225);
+        fix.setLongitude(39.8262);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(text(screen.getWindow().getDecorView(), R.id.prayerViewFajrLess, R.id.tvPrayerTime).contains("--"));
     }
 
     private static String message(int i) {

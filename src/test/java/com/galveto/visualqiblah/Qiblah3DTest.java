@@ -252,9 +252,9 @@ public class Qiblah3DTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.galveto.visualqiblah.Qiblah") // as in QiblahMapTest
     public void theBarSlidesAwayOnScrollAndTheFabsRiseAboveASnackbar() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Qiblah3DActivity tab = Robolectric.buildActivity(Qiblah3DActivity.class, open3DTab()).setup().get();
+        Qiblah3DActivity tab = start3D(51.5, -0.1).get();
         CoordinatorLayout coordinator = tab.findViewById(R.id.coordinator);
         View content = tab.findViewById(R.id.container), nav = tab.bottomNavigation, fab = tab.findViewById(R.id.fab);
         // the bottom navigation follows a vertical scroll of the content, at most by its own height
@@ -263,8 +263,8 @@ public class Qiblah3DTest {
         assertEquals(20, nav.getTranslationY(), 0);
         coordinator.onNestedPreScroll(content, 0, 10000, new int[2], ViewCompat.TYPE_TOUCH);
         assertEquals(nav.getHeight(), nav.getTranslationY(), 0);
-        // no fix within 15 s: the "location not ready" snackbar sits on the bar, and the FAB moves up by its height
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        // the compass warning's snackbar sits on the bar, and the FAB moves up by its height
+        QiblahMapTest.compassWarning(app, tab.getWindow().getDecorView(), SensorManager.SENSOR_STATUS_ACCURACY_LOW, 6);
         View bar = coordinator.getChildAt(coordinator.getChildCount() - 1);
         assertEquals(R.id.navigation, ((CoordinatorLayout.LayoutParams) bar.getLayoutParams()).getAnchorId());
         assertTrue(bar.getHeight() > 0);
