@@ -202,9 +202,9 @@ public class NearestDayActivity extends BaseActivity {
             locationParams.horizonCorrection = 0;
             locationParams.refraction = 0.5667;
 
-            // Saved to preferences before calculating so the check sees unadjusted times. The
-            // setting stays "none" until saveNearestDay writes "nearest_day".
-            PrayerPrefs.setHighLatitudeMethod(context, "none");
+            // Calculated without a high-latitude rule so the check sees unadjusted times. The
+            // stored setting changes only when saveNearestDay writes "nearest_day".
+            locationParams.highLatitudeRule = "none";
             locationParams.calculate(context, true, false);
 
             if (CalendarChecks.hasValidTimes(locationParams) && CalendarChecks.hasRegularTimes(locationParams)) {

@@ -202,9 +202,9 @@ public class NearestLatitudeActivity extends BaseActivity {
         latitudeLimitB = DeviceSupport.parseLatitude(latitudeLimits[1]);
 
         int language = 0;
-        // Only a positive stored latitude counts as a previous result; zero or a negative value
-        // shows the not-calculated text.
-        if(PrayerPrefs.getNearestLatitude(context) > 0) {
+        // Any stored latitude other than zero (north or south) is a previous result; zero shows
+        // the not-calculated text.
+        if(PrayerPrefs.getNearestLatitude(context) != 0) {
             resultsText.setText(String.format(context.getString(R.string.nearest_latitude_last_found), AngleFormatter.formatAngle(context, PrayerPrefs.getNearestLatitude(context))));
         } else {
             resultsText.setText(R.string.nearest_latitude_not_calculated_yet);
@@ -263,9 +263,9 @@ public class NearestLatitudeActivity extends BaseActivity {
             oBase.horizonCorrection = 0;
             oBase.refraction = 0.5667;
 
-            // Written to the stored preferences, not only used for this calculation. It stays
-            // "none" unless saveChoice later writes "nearest_latitude".
-            PrayerPrefs.setHighLatitudeMethod(context, "none");
+            // Only this calculation (and the search copied from it) goes without a rule; the
+            // stored setting changes only when saveChoice writes "nearest_latitude".
+            oBase.highLatitudeRule = "none";
 
             oBase.calculate(context,true, false);
 

@@ -197,6 +197,14 @@ public class CalculationScreensTest {
         assertTrue(CalendarChecks.isValidTime(c.fajrTime) && CalendarChecks.isValidTime(c.ishaTime));
         assertFalse(c.fajrNaturality);
 
+        // Find again, then Back without Set: the stored rule and the prayer screen's times stay.
+        screen = Robolectric.buildActivity(NearestDayActivity.class).setup().get();
+        view(screen, R.id.fabFindNearestDay).performClick();
+        awaitText(view(screen, R.id.tvResults), app.getString(R.string.nearest_day_results, ""));
+        screen.onBackPressed();
+        assertEquals("nearest_day", PrayerPrefs.getHighLatitudeMethod(app));
+        assertEquals(c.fajrTime, times(lat, 0).fajrTime);
+
         // Near the pole no day of the year has all six times; a second search works too.
         saveLocation(89.5);
         screen = Robolectric.buildActivity(NearestDayActivity.class).setup().get();
@@ -224,6 +232,15 @@ public class CalculationScreensTest {
         CalendarChecks c = times(lat, 0);
         assertTrue(CalendarChecks.isValidTime(c.fajrTime) && CalendarChecks.isValidTime(c.ishaTime));
         assertFalse(c.ishaNaturality);
+        // A southern result is a previous result too when the screen reopens.
+        PrayerPrefs.setNearestLatitude(app, -found);
+        screen = Robolectric.buildActivity(NearestLatitudeActivity.class).setup().get();
+        assertEquals(app.getString(R.string.nearest_latitude_last_found, AngleFormatter.formatAngle(app, -found)),
+                ((TextView) view(screen, R.id.tvResults)).getText().toString());
+        view(screen, R.id.fabFindNearestLatitude).performClick();
+        awaitText(view(screen, R.id.tvResults), app.getString(R.string.nearest_latitude_result, ""));
+        screen.onBackPressed();
+        assertEquals("nearest_latitude", PrayerPrefs.getHighLatitudeMethod(app));
 
         PrayerPrefs.setCalculationMethod(app, "umm_al_qura");
         screen = Robolectric.buildActivity(NearestLatitudeActivity.class).setup().get();
