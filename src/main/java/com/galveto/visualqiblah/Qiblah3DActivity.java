@@ -198,10 +198,10 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
     @Override
     void onCameraPermissionGranted() {
 
-        // This enables the camera only when this screen asked for the permission. Passing true
-        // stores the preference.
+        // This enables the camera only when this screen asked for the permission. The result
+        // comes before onResume, whose initGlView opens the camera from the stored preference.
         if (cameraPermissionPending) {
-            enableCameraView(true);
+            PrayerPrefs.setCameraViewEnabled(context, true);
             cameraPermissionPending = false;
         }
     }
@@ -583,7 +583,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
 
                 if (PrayerPrefs.isCameraViewEnabled(context)) {
                     // While a camera permission request is in flight, nothing is opened. The grant
-                    // callback enables the camera instead.
+                    // callback stores the choice, and the resume after it opens the camera.
                     if (!cameraPermissionPending) {
                         enableCameraView(false);
                         qiblahRenderer.setViewMode(QiblahRenderer.ViewMode.VIEW3D_WITH_CAMERA);

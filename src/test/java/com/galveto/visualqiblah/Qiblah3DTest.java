@@ -204,13 +204,20 @@ public class Qiblah3DTest {
 
     @Test
     @Config(shadows = PreviewWithSurface.class, instrumentedPackages = "com.galveto.visualqiblah.render.CameraPreview")
-    public void theCameraFabWithThePermissionGrantedShowsThePreviewAndAPauseKeepsTheChoice() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    public void theCameraFabGrantedInThePromptShowsOnePreviewAndAPauseKeepsTheChoice() {
         ActivityController<Qiblah3DActivity> controller = start3D(51.5, -0.1);
         Qiblah3DActivity tab = controller.get();
         tab.findViewById(R.id.fabCamera).performClick();
+        // allowed in the prompt: Android pauses the screen, delivers the result, then resumes it
+        controller.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tab.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
         FrameLayout container = tab.findViewById(R.id.container);
-        assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof CameraPreview);
+        assertEquals(2, container.getChildCount());
+        assertTrue(container.getChildAt(0) instanceof GLSurfaceView);
+        assertTrue(container.getChildAt(1) instanceof CameraPreview);
         assertTrue(PrayerPrefs.isCameraViewEnabled(app));
         android.hardware.Camera camera = ReflectionHelpers.getField(tab, "camera");
         controller.pause();
@@ -220,6 +227,12 @@ public class Qiblah3DTest {
         controller.resume(); // the camera comes back under a new GL view
         assertEquals(2, container.getChildCount());
         assertTrue(container.getChildAt(1) instanceof CameraPreview);
+        // already granted: off, then on again at once
+        tab.findViewById(R.id.fabCamera).performClick();
+        assertEquals(1, container.getChildCount());
+        tab.findViewById(R.id.fabCamera).performClick();
+        assertTrue(container.getChildAt(1) instanceof CameraPreview);
+        assertTrue(PrayerPrefs.isCameraViewEnabled(app));
     }
 
     @Test
