@@ -123,11 +123,7 @@ public class BaseNavigationActivity extends BaseActivity implements
     void refreshLocation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!locationPermissionPending && !locationPermissionDenied) {
-                locationPermissionPending = true;
-                PermissionHelper.requestPermission(this, LOCATION_PERMISSION,
-                        Manifest.permission.ACCESS_FINE_LOCATION, false, R.string.permission_rationale_location);
-            }
+            requestLocationPermission();
             return;
         }
         if (!sensorTracker.isLocationEnabled()) {
@@ -145,6 +141,15 @@ public class BaseNavigationActivity extends BaseActivity implements
         previousLocation = currentLocation;
         currentLocation = location;
         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+    }
+
+    /** Asks for location, but not while a request is open or its denial is still to be explained. */
+    void requestLocationPermission() {
+        if (!locationPermissionPending && !locationPermissionDenied) {
+            locationPermissionPending = true;
+            PermissionHelper.requestPermission(this, LOCATION_PERMISSION,
+                    Manifest.permission.ACCESS_FINE_LOCATION, false, R.string.permission_rationale_location);
+        }
     }
 
     void beginLocationSearch() {

@@ -192,12 +192,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
         alarmReceiver.connectClient();
 
         if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (!locationPermissionPending && !locationPermissionDenied) {
-                locationPermissionPending = true;
-                PermissionHelper.requestPermission(this, 1,
-                        android.Manifest.permission.ACCESS_FINE_LOCATION,
-                        false, R.string.permission_rationale_location);
-            }
+            requestLocationPermission();
         } else {
             // The order of fallbacks is: the live last-known location, then the location saved in
             // preferences, and only then a fresh request.
