@@ -62,7 +62,7 @@ public class CalendarChecks {
 
     /** Computes the times of now's day and the states at now; raw leaves out the user's minute corrections. */
     public void compute(boolean raw) {
-        MoonParams today = day(0, raw), yesterday = day(-1, raw), tomorrow = day(1, raw);
+        MoonParams today = day(0, raw), tomorrow = day(1, raw);
         GregorianCalendar[] t = {today.fajr, today.sunrise, today.zuhr, today.asr, today.maghrib, today.isha};
         fajrTime = t[0];
         sunriseTime = t[1];
@@ -105,7 +105,7 @@ public class CalendarChecks {
         maghribStatus = status[4];
         ishaStatus = status[5];
 
-        Long from = current >= 0 ? (Long) t[current].getTimeInMillis() : last(yesterday);
+        Long from = current >= 0 ? (Long) t[current].getTimeInMillis() : last(day(-1, raw));
         nextPrayerName = nextPrayerKey = null;
         nextPrayerTime = null;
         if (next < 0) {
@@ -139,8 +139,9 @@ public class CalendarChecks {
         for (int day = -1; day <= 1; day++) {
             GregorianCalendar date = (GregorianCalendar) params.date.clone();
             date.add(Calendar.DAY_OF_YEAR, day);
-            CalendarChecks c = create(context, date, params.latitude, params.longitude, params.altitude, params.pressure,
-                    params.temperature);
+            // Today is this one's own day: its times are left in place for updateWidgets.
+            CalendarChecks c = day == 0 ? this : create(context, date, params.latitude, params.longitude, params.altitude,
+                    params.pressure, params.temperature);
             c.compute(false);
             GregorianCalendar[] times = {c.fajrTime, c.sunriseTime, c.duhaTime, c.zuhrTime, c.asrTime, c.maghribTime,
                     c.ishaTime, c.midnightTime, c.qiyamTime};
@@ -184,9 +185,8 @@ public class CalendarChecks {
         updateWidgets();
     }
 
-    /** APPWIDGET_UPDATE with this day's times and states to the three widget providers. */
+    /** APPWIDGET_UPDATE with this day's times and states (computed by schedule) to the three widget providers. */
     private void updateWidgets() {
-        compute(false);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra("next_prayer_name", nextPrayerName).putExtra("next_prayer_type", nextPrayerKey)
                 .putExtra("next_prayer_time", nextPrayerTime == null ? -1 : nextPrayerTime.getTimeInMillis())

@@ -6,6 +6,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static com.galveto.visualqiblah.MoonParams.D;
+import static com.galveto.visualqiblah.MoonParams.blank;
 import static com.galveto.visualqiblah.MoonParams.jd;
 import static com.galveto.visualqiblah.MoonParams.ms;
 import static com.galveto.visualqiblah.MoonParams.norm180;
@@ -71,12 +72,6 @@ public class MoonEphemeris {
 
     public MoonEphemeris(MoonParams params) {
         this.params = params;
-    }
-
-    private static GregorianCalendar blank() {
-        GregorianCalendar c = new GregorianCalendar();
-        c.clear();
-        return c;
     }
 
     /** Position, distance, illumination and angles at the params' date. */

@@ -45,7 +45,7 @@ public class MoonParams {
     /** Bit i set: time KEYS[i] was supplied by a high-latitude rule. */
     int unnatural;
 
-    private static GregorianCalendar blank() {
+    static GregorianCalendar blank() {
         GregorianCalendar c = new GregorianCalendar();
         c.clear();
         return c;
