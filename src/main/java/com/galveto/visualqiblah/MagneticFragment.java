@@ -12,11 +12,13 @@ import com.galveto.visualqiblah.callbacks.AccuracyCallbacks;
 /** The state of the magnetic field the compass reads (the engine's accuracy code), while shown. */
 public class MagneticFragment extends Fragment implements AccuracyCallbacks.AccuracyListener {
     private TextView text;
+    private String[] states;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         text = new TextView(inflater.getContext());
-        text.setText(getResources().getStringArray(R.array.magnetic_field_states)[3]);
+        states = getResources().getStringArray(R.array.magnetic_field_states);
+        text.setText(states[3]);
         return text;
     }
 
@@ -35,6 +37,6 @@ public class MagneticFragment extends Fragment implements AccuracyCallbacks.Accu
     /** Codes 0 unreliable, 1 good, 2 low or interference, 3 no reading. */
     @Override
     public void onAccuracyChanged(float heading, int accuracy, int status) {
-        text.setText(getResources().getStringArray(R.array.magnetic_field_states)[accuracy]);
+        text.setText(states[accuracy]);
     }
 }

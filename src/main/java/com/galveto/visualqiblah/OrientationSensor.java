@@ -1,7 +1,6 @@
 package com.galveto.visualqiblah;
 
 import android.content.Context;
-import android.location.Location;
 
 /**
  * A screen's own orientation feed (the 3D camera view): a private SensorTracker that runs only its
@@ -36,25 +35,5 @@ public class OrientationSensor implements SensorTracker.SensorListener {
         if (listener == null) return;
         listener.setYaw(azimuth);
         listener.setPitchAndRoll(pitch, roll);
-    }
-
-    @Override
-    public void onSensorVector(float[] rotation) {
-    }
-
-    @Override
-    public void onSensorAccuracy(float azimuth, int azimuthAccuracy, int rotationAccuracy) {
-    }
-
-    @Override
-    public void onSensorFloat(float lux) {
-    }
-
-    @Override
-    public void onSensorFloatPair(float pUncalibrated, float pCalibrated) {
-    }
-
-    @Override
-    public void onLocation(Location loc) {
     }
 }

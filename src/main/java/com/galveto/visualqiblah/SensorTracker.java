@@ -31,19 +31,27 @@ import java.util.Set;
  */
 public class SensorTracker implements SensorEventListener, LocationListener {
     public interface SensorListener {
-        void onSensorVector(float[] rotation);
+        default void onSensorVector(float[] rotation) {
+        }
 
         void onSensorOrientation(float azimuth, float pitch, float roll);
 
         /** Accuracy codes: 0 unreliable, 1 good, 2 low or magnetic interference, 3 no reading. */
-        void onSensorAccuracy(float azimuth, int azimuthAccuracy, int rotationAccuracy);
+        default void onSensorAccuracy(float azimuth, int azimuthAccuracy, int rotationAccuracy) {
+        }
 
-        void onSensorFloat(float lux);
+        default void onSensorFloat(float lux) {
+        }
 
-        void onSensorFloatPair(float pUncalibrated, float pCalibrated);
+        default void onSensorFloatPair(float pUncalibrated, float pCalibrated) {
+        }
 
-        void onLocation(Location loc);
+        default void onLocation(Location loc) {
+        }
     }
+
+    /** Rotation matrices and angles, reused from one sensor event to the next. */
+    private final float[] r = new float[9], out = new float[9], upright = new float[9], o = new float[3];
 
     public static final int MODE_ROTATION_VECTOR = 0, MODE_ACCELEROMETER = 1, MODE_GRAVITY = 2;
 
@@ -225,10 +233,9 @@ public class SensorTracker implements SensorEventListener, LocationListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (listener == null) return;
-        float[] r = new float[9];
         switch (event.sensor.getType()) {
             case Sensor.TYPE_ROTATION_VECTOR:
-                listener.onSensorVector(event.values.clone());
+                listener.onSensorVector(event.values);
                 SensorManager.getRotationMatrixFromVector(r, event.values);
                 orient(r);
                 break;
@@ -258,7 +265,6 @@ public class SensorTracker implements SensorEventListener, LocationListener {
     }
 
     private void orient(float[] r) {
-        float[] out = new float[9], o = new float[3];
         int x = SensorManager.AXIS_X, y = SensorManager.AXIS_Y;
         switch (displayRotation) {
             case Surface.ROTATION_90: x = SensorManager.AXIS_Y; y = SensorManager.AXIS_MINUS_X; break;
@@ -269,7 +275,6 @@ public class SensorTracker implements SensorEventListener, LocationListener {
         SensorManager.getOrientation(out, o);
         if (Math.abs(o[1]) > Math.PI / 4) {
             // held upright: the heading and pitch of the camera's axis
-            float[] upright = new float[9];
             SensorManager.remapCoordinateSystem(out, SensorManager.AXIS_X, SensorManager.AXIS_Z, upright);
             SensorManager.getOrientation(upright, o);
         }
