@@ -9,41 +9,37 @@ public final class AppPreferences {
     private AppPreferences() {
     }
 
-    private static void put(Context ctx, String key, boolean value) {
-        PrayerPrefs.prefs(ctx).edit().putBoolean(key, value).apply();
-    }
-
     public static void setMagnetometerPresent(Context ctx, boolean present) {
-        put(ctx, "magnetometer_present", present);
+        PrayerPrefs.setBoolean(ctx, "magnetometer_present", present);
     }
 
     public static void setAccelerometerPresent(Context ctx, boolean present) {
-        put(ctx, "accelerometer_present", present);
+        PrayerPrefs.setBoolean(ctx, "accelerometer_present", present);
     }
 
     public static void setRotationVectorPresent(Context ctx, boolean present) {
-        put(ctx, "rotation_vector_present", present);
+        PrayerPrefs.setBoolean(ctx, "rotation_vector_present", present);
     }
 
     public static void setGyroscopePresent(Context ctx, boolean present) {
-        put(ctx, "gyroscope_present", present);
+        PrayerPrefs.setBoolean(ctx, "gyroscope_present", present);
     }
 
     public static void setGravityPresent(Context ctx, boolean present) {
-        put(ctx, "gravity_present", present);
+        PrayerPrefs.setBoolean(ctx, "gravity_present", present);
     }
 
     public static void setPressurePresent(Context ctx, boolean present) {
-        put(ctx, "pressure_present", present);
+        PrayerPrefs.setBoolean(ctx, "pressure_present", present);
     }
 
     /** The ambient temperature sensor (MiqatApplication's name for it). */
     public static void setUncalibratedSensorPresent(Context ctx, boolean present) {
-        put(ctx, UNCALIBRATED_SENSOR, present);
+        PrayerPrefs.setBoolean(ctx, UNCALIBRATED_SENSOR, present);
     }
 
     public static void setSensorsEnabled(Context ctx, boolean enabled) {
-        put(ctx, "sensors_enabled", enabled);
+        PrayerPrefs.setBoolean(ctx, "sensors_enabled", enabled);
     }
 
     /** "R" (rotation vector), "AM" (accelerometer + magnetometer) or "GM" (gravity + magnetometer). */

@@ -6,8 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.galveto.visualqiblah.utils.DeviceSupport;
 
 /**
  * A row per help topic from four parallel arrays: title, drawable name, description and the HTML
@@ -32,8 +33,7 @@ public class HelpTopicAdapter extends ArrayAdapter<String> {
     Context ctx = getContext();
     ((TextView) row.findViewById(R.id.tvHelpTitle)).setText(getItem(position));
     ((TextView) row.findViewById(R.id.tvHelpDescription)).setText(descriptions[position]);
-    ((ImageView) row.findViewById(R.id.imgHelpTopic)).setImageResource(
-        ctx.getResources().getIdentifier(images[position], "drawable", ctx.getPackageName()));
+    DeviceSupport.loadImage(ctx, images[position], null, row.findViewById(R.id.imgHelpTopic));
     row.findViewById(R.id.btnHelpReadMore).setOnClickListener(v -> ctx.startActivity(
         new Intent(ctx, HelpReadMoreActivity.class).putExtra("help_read_more_id", readMore[position])));
     return row;

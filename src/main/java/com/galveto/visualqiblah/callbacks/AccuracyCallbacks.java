@@ -10,7 +10,7 @@ public class AccuracyCallbacks extends Callbacks<AccuracyCallbacks.AccuracyListe
     }
 
     /** hPa; NaN until the barometer reports. */
-    public volatile float pressure = Float.NaN, calibratedPressure = Float.NaN;
+    public volatile float pressure = Float.NaN;
 
     public void updateAccuracy(float heading, int accuracy, int status) {
         for (AccuracyListener l : listeners) l.onAccuracyChanged(heading, accuracy, status);
@@ -18,6 +18,5 @@ public class AccuracyCallbacks extends Callbacks<AccuracyCallbacks.AccuracyListe
 
     public void updatePressure(float uncalibrated, float calibrated) {
         pressure = uncalibrated;
-        calibratedPressure = calibrated;
     }
 }

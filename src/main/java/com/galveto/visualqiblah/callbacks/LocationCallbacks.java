@@ -2,6 +2,7 @@ package com.galveto.visualqiblah.callbacks;
 
 import android.location.Location;
 
+import com.galveto.visualqiblah.utils.AngleFormatter;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -28,15 +29,13 @@ public class LocationCallbacks extends Callbacks<LocationCallbacks.LocationListe
     }
 
     public void updateLocation(Location location) {
-        LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+        LatLng latLng = AngleFormatter.toLatLng(location);
         for (LocationListener l : listeners) l.onLocationChanged(location, latLng);
     }
 
     public void setTarget(LatLng target) {
         this.target = target;
-        Location location = new Location("target");
-        location.setLatitude(target.latitude);
-        location.setLongitude(target.longitude);
+        Location location = AngleFormatter.toLocation(target);
         for (LocationListener l : listeners) l.onSunMoonUpdated(location, target);
     }
 }

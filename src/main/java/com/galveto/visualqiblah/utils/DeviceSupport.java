@@ -69,9 +69,11 @@ public final class DeviceSupport {
         return criteria != null && criteria.trim().endsWith("min");
     }
 
+    private static final java.util.regex.Pattern CRITERIA_VALUE = java.util.regex.Pattern.compile("^\\s*(-?\\d+(?:\\.\\d+)?)");
+
     /** The number at the start of a criteria: 18.0 for "18.0", 90 for "90 min"; 0 when there is none. */
     public static double getCriteriaValue(String criteria) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*(-?\\d+(?:\\.\\d+)?)").matcher(criteria == null ? "" : criteria);
+        java.util.regex.Matcher m = CRITERIA_VALUE.matcher(criteria == null ? "" : criteria);
         return m.find() ? Double.parseDouble(m.group(1)) : 0;
     }
 
