@@ -7,10 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/**
- * One page of the assistant: a title and a line of text. The view's tag is the page index, which
- * IntroPageTransformer uses to pick the page's colour from AssistantActivity.pageColors.
- */
+/** One page of the assistant: a title and a line of text on the page's colour from AssistantActivity.pageColors. */
 public abstract class IntroPage extends Fragment {
     private final int index;
     private final int titleRes;
@@ -25,7 +22,7 @@ public abstract class IntroPage extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_intro_page, container, false);
-        view.setTag(index);
+        view.setBackgroundColor(AssistantActivity.pageColors[index]);
         ((TextView) view.findViewById(R.id.intro_title)).setText(titleRes);
         ((TextView) view.findViewById(R.id.intro_text)).setText(textRes);
         return view;

@@ -3,11 +3,10 @@ package com.galveto.visualqiblah;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-/** Paints each assistant page in its colour and slides and fades its texts at different speeds. */
+/** Slides and fades each assistant page's texts at different speeds. */
 public class IntroPageTransformer implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
-        page.setBackgroundColor(AssistantActivity.pageColors[(Integer) page.getTag()]);
         float shown = Math.max(0f, 1f - Math.abs(position));
         View title = page.findViewById(R.id.intro_title);
         View text = page.findViewById(R.id.intro_text);

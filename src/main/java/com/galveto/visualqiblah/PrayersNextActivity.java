@@ -352,18 +352,10 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
     public boolean onNavigationItemSelected(MenuItem item) {
         Class<?> screen = null;
         switch (item.getItemId()) {
-            case R.id.nav_prayer_notifications:
-                screen = SettingsPrayerNotificationsActivity.class;
-                break;
-            case R.id.nav_iqama_notifications:
-                screen = SettingsIqamaNotificationsActivity.class;
-                break;
-            case R.id.nav_nafl_prayer_notifications:
-                screen = SettingsNaflPrayerNotificationsActivity.class;
-                break;
-            case R.id.nav_prayer_times_adjustment:
-                screen = SettingsPrayerTimesAdjustmentActivity.class;
-                break;
+            case R.id.nav_prayer_notifications: screen = SettingsPrayerNotificationsActivity.class; break;
+            case R.id.nav_iqama_notifications: screen = SettingsIqamaNotificationsActivity.class; break;
+            case R.id.nav_nafl_prayer_notifications: screen = SettingsNaflPrayerNotificationsActivity.class; break;
+            case R.id.nav_prayer_times_adjustment: screen = SettingsPrayerTimesAdjustmentActivity.class; break;
             case R.id.nav_sensors_info: screen = SensorsInfoActivity.class; break;
             case R.id.nav_device_check: screen = DeviceCheckActivity.class; break;
             case R.id.nav_about: screen = AboutActivity.class; break;
