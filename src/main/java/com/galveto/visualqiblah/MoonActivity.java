@@ -646,9 +646,7 @@ public class MoonActivity
                 settingsDialog.show(getSupportFragmentManager(), "location_settings_dialog");
             }
         } else {
-            // Records that a request was made before asking for fine location.
-            locationPermissionPending = true;
-            PermissionHelper.requestPermission(this, 1, Manifest.permission.ACCESS_FINE_LOCATION, false, R.string.permission_rationale_location);
+            requestLocationPermission();
         }
 
         // Registered on every resume, whichever branch ran above, and unregistered in onPause.

@@ -159,10 +159,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
                 LocationSettingsDialog.newInstance(1971).show(getSupportFragmentManager(), "location_settings_dialog");
             }
         } else {
-            locationPermissionPending = true;
-            PermissionHelper.requestPermission(this, 1,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION, false,
-                    R.string.permission_rationale_location);
+            requestLocationPermission();
         }
 
     }

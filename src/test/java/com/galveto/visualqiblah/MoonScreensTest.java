@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -77,6 +80,10 @@ public class MoonScreensTest {
     }
 
     private MoonActivity moonTab() {
+        return openMoonTab().setup().get();
+    }
+
+    private ActivityController<MoonActivity> openMoonTab() {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
@@ -84,7 +91,7 @@ public class MoonScreensTest {
         map.bottomNavigation.setSelectedItemId(R.id.navigation_moon);
         Intent open = shadowOf(map).getNextStartedActivity();
         assertEquals(MoonActivity.class.getName(), open.getComponent().getClassName());
-        return Robolectric.buildActivity(MoonActivity.class, open).setup().get();
+        return Robolectric.buildActivity(MoonActivity.class, open);
     }
 
     private static GregorianCalendar showMoonAt(MoonActivity tab, int... t) throws Exception {
@@ -244,9 +251,27 @@ public class MoonScreensTest {
     }
 
     @Test
-    public void everySecondTheTabShowsTheMoonOfTheCurrentTime() throws Exception {
+    public void afterADenialOneDialogAndOnceAllowedTheTabShowsTheMoonEverySecond() throws Exception {
         storeLocation(51.48, 0);
-        MoonActivity tab = moonTab();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MoonActivity> controller = openMoonTab().setup();
+        MoonActivity tab = controller.get();
+        Object request = shadowOf(tab).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(tab).getLastRequestedPermission().requestedPermissions[0]);
+        // denied, as a first denial: the resume after it shows one dialog and asks nothing more
+        controller.pause();
+        tab.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertSame(request, shadowOf(tab).getLastRequestedPermission());
+        // allowed later in the system settings
+        controller.pause().stop();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.restart().start().resume();
         View root = tab.getWindow().getDecorView();
         showMoonAt(tab, 2024, Calendar.APRIL, 8, 18, 21);
         String then = text(root, R.id.tvBottomSheetMoonAge) + text(root, R.id.tvBottomSheetConjunction);
