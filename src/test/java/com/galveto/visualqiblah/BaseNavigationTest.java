@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -68,6 +70,26 @@ public class BaseNavigationTest {
 
     private ActivityController<QiblahMapNotSupportedActivity> mapTab() {
         return Robolectric.buildActivity(QiblahMapNotSupportedActivity.class).setup();
+    }
+
+    /**
+     * Denies the screen's location request as a first denial (Android then asks for a rationale):
+     * the resume after it shows one dialog and asks nothing more. Returns that request.
+     */
+    static Object denyLocationAndResume(ActivityController<? extends BaseNavigationActivity> controller) {
+        BaseNavigationActivity screen = controller.get();
+        Object request = shadowOf(screen).getLastRequestedPermission();
+        controller.pause();
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertSame(request, shadowOf(screen).getLastRequestedPermission());
+        return request;
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -256,18 +254,8 @@ public class MoonScreensTest {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MoonActivity> controller = openMoonTab().setup();
         MoonActivity tab = controller.get();
-        Object request = shadowOf(tab).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(tab).getLastRequestedPermission().requestedPermissions[0]);
-        // denied, as a first denial: the resume after it shows one dialog and asks nothing more
-        controller.pause();
-        tab.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
-        assertSame(request, shadowOf(tab).getLastRequestedPermission());
+        BaseNavigationTest.denyLocationAndResume(controller);
         // allowed later in the system settings
         controller.pause().stop();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

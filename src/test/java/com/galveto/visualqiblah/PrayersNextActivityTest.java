@@ -3,14 +3,12 @@ package com.galveto.visualqiblah;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -130,16 +128,7 @@ public class PrayersNextActivityTest {
         ActivityController<PrayersNextActivity> controller = Robolectric.buildActivity(PrayersNextActivity.class, next).setup();
         PrayersNextActivity screen = controller.get();
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        Object request = shadowOf(screen).getLastRequestedPermission();
-        screen.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        // as after a first denial: the resume that follows shows one rationale and asks nothing more
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
-        assertSame(request, shadowOf(screen).getLastRequestedPermission());
+        BaseNavigationTest.denyLocationAndResume(controller);
         DialogFragment rationale = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals(app.getString(R.string.permission_rationale_location),
                 ((TextView) rationale.getDialog().findViewById(android.R.id.message)).getText().toString());

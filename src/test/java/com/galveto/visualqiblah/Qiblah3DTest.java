@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,18 +159,8 @@ public class Qiblah3DTest {
     public void aDenialShowsOneDialogAndAGrantFromALaterRationaleBuildsOneGlView() {
         ActivityController<Qiblah3DActivity> controller = Robolectric.buildActivity(Qiblah3DActivity.class).setup();
         Qiblah3DActivity tab = controller.get();
-        Object request = shadowOf(tab).getLastRequestedPermission();
         assertEquals(1, shadowOf(tab).getLastRequestedPermission().requestCode);
-        // denied, as a first denial: the resume after it shows one dialog and asks nothing more
-        controller.pause();
-        tab.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
-        assertSame(request, shadowOf(tab).getLastRequestedPermission());
+        Object request = BaseNavigationTest.denyLocationAndResume(controller);
         // a later resume explains again, and its OK asks
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
