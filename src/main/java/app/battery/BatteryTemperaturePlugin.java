@@ -59,6 +59,10 @@ public class BatteryTemperaturePlugin
     }
 
     private void tearDownChannels() {
+        // A stream still listened to is cancelled first, so its receiver does not outlive the engine.
+        if (temperatureReceiver != null) {
+            onCancel(null);
+        }
         context = null;
         methodChannel.setMethodCallHandler(null);
         methodChannel = null;

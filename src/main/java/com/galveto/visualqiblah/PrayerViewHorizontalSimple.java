@@ -49,6 +49,7 @@ public class PrayerViewHorizontalSimple extends GridLayout {
         // Styleable indices are 0 prayer name, 1 prayer type; a missing attribute reads as null.
         prayerType = typedArrrays.getString(1);
         prayerName = typedArrrays.getString(0);
+        typedArrrays.recycle();
         initViews(context);
     }
 

@@ -43,6 +43,7 @@ public class PrayerViewHorizontalSimpleNoAlarm extends GridLayout {
 
         prayerType = typedArrrays.getString(1);
         prayerName = typedArrrays.getString(0);
+        typedArrrays.recycle();
         initViews(context);
     }
 

@@ -151,6 +151,8 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
             countdownTimer = null;
         }
         app.getLocationInfoNotifier().removeListener(this);
+        // onResume connects the client again.
+        alarmReceiver.disconnectClient();
     }
 
     @Override

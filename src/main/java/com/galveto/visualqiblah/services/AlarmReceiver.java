@@ -55,6 +55,12 @@ public class AlarmReceiver extends WakefulBroadcastReceiver implements GoogleApi
         }
     }
 
+    public void disconnectClient() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+    }
+
     /**
      * Only the first call builds the client and request; later calls just replace the stored
      * context.
