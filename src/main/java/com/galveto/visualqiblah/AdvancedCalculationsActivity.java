@@ -93,11 +93,13 @@ public class AdvancedCalculationsActivity extends BaseActivity {
     }
 
     private void saveTemperature(EditText editText, DialogInterface dialog, int which) {
-        // Empty input falls back to the 20.0 default instead of reaching parseDouble.
-        if (editText.getText().toString().equals("")) {
+        // A comma decimal separator reads as a point. Empty input, or a lone point, falls back to
+        // the 20.0 default instead of reaching parseDouble.
+        String text = editText.getText().toString().replace(',', '.');
+        if (text.replace(".", "").equals("")) {
             PrayerPrefs.setTemperature(context,  20.0);
         } else {
-            PrayerPrefs.setTemperature(context, Double.parseDouble(editText.getText().toString()));
+            PrayerPrefs.setTemperature(context, Double.parseDouble(text));
         }
     }
 
@@ -203,10 +205,11 @@ public class AdvancedCalculationsActivity extends BaseActivity {
     }
 
     private void savePressure(EditText editText, DialogInterface dialog, int which) {
-        if (editText.getText().toString().equals("")) {
+        String text = editText.getText().toString().replace(',', '.');
+        if (text.replace(".", "").equals("")) {
             PrayerPrefs.setPressure(context,  1010.0);
         } else {
-            PrayerPrefs.setPressure(context, Double.parseDouble(editText.getText().toString()));
+            PrayerPrefs.setPressure(context, Double.parseDouble(text));
         }
     }
 
@@ -296,10 +299,11 @@ public class AdvancedCalculationsActivity extends BaseActivity {
     }
 
     private void saveHeight(EditText editText, DialogInterface dialog, int which) {
-        if (editText.getText().toString().equals("")) {
+        String text = editText.getText().toString().replace(',', '.');
+        if (text.replace(".", "").equals("")) {
             PrayerPrefs.setHeight(context,  0.0);
         } else {
-            double numberOne = Double.parseDouble(editText.getText().toString());
+            double numberOne = Double.parseDouble(text);
             // Rounded to two decimals, half up, e.g. 7.129 → 7.13. new BigDecimal(double) takes
             // the exact binary value, so an input such as 1.005 is stored as 1.00, not 1.01.
             BigDecimal bd = new BigDecimal(numberOne).setScale(2, RoundingMode.HALF_UP);

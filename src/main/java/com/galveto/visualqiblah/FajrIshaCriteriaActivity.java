@@ -79,7 +79,7 @@ public class FajrIshaCriteriaActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// if the text is changed then remove the error
-				if(!fajrInput.getText().toString().equals("")
+				if(!fajrInput.getText().toString().replace(".", "").equals("")
 						&& !(Double.valueOf(fajrInput.getText().toString())<=0.0)) {
 					fajrInput.setError(null);
 				}
@@ -108,7 +108,7 @@ public class FajrIshaCriteriaActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// if the text is changed then remove the error
-				if(!ishaInput.getText().toString().equals("") 
+				if(!ishaInput.getText().toString().replace(".", "").equals("") 
 						&& !(Double.valueOf(ishaInput.getText().toString())<=0.0)) {
 					ishaInput.setError(null);
 				}
@@ -142,18 +142,19 @@ public class FajrIshaCriteriaActivity extends BaseActivity {
 	private void onOk(View view) {
 
 		//ensure that both edits are filled
-		if(fajrInput.getText().toString().equals("")
-				|| ishaInput.getText().toString().equals("")) {
+		if(fajrInput.getText().toString().replace(".", "").equals("")
+				|| ishaInput.getText().toString().replace(".", "").equals("")) {
 
 			// Both fields are checked separately so that one tap on OK marks every empty field,
 			// not just the first.
-			if(fajrInput.getText().toString().equals(""))
+			if(fajrInput.getText().toString().replace(".", "").equals(""))
 				fajrInput.setError(getResources().getString(R.string.custom_fajr_criteria));
 
-			if(ishaInput.getText().toString().equals(""))
+			if(ishaInput.getText().toString().replace(".", "").equals(""))
 				ishaInput.setError(getResources().getString(R.string.custom_isha_criteria));
 
-			// Returns before any parsing, so Double.valueOf is never called on an empty field.
+			// Returns before any parsing, so Double.valueOf is never called on an empty field or
+			// on a lone decimal point.
 			return;
 		}
 

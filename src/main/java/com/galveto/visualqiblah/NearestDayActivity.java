@@ -235,6 +235,9 @@ public class NearestDayActivity extends BaseActivity {
 
     private void findNearestDayInBackground() {
 
+        // Disabled here on the UI thread, so a second tap cannot start another search before the
+        // worker's own post takes effect.
+        findNearestDayCard.setEnabled(false);
         new Thread(() -> searchNearestDay()).start();
     }
 

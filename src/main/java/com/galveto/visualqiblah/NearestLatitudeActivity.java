@@ -311,8 +311,9 @@ public class NearestLatitudeActivity extends BaseActivity {
     }
 
     private void runSearchInBackground() {
-        // The search calls calculate many times, so it runs off the UI thread; each tap starts a
-        // new thread.
+        // The search calls calculate many times, so it runs off the UI thread. The find card is
+        // disabled first, so a second tap cannot start another thread on the same oStd.
+        fabFindNearestLatitude.setEnabled(false);
         new Thread(() -> computeNearestLatitude()).start();
     }
 

@@ -358,6 +358,7 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
                 // Stops any preview still playing before starting a new one, so previews never
                 // overlap.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.stop();
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(getApplicationContext(), preview);
                 mediaPlayer.start();
             }
@@ -453,6 +454,10 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         // Only the type, the vibration flag, or the URI of the active type count as changes.
         // Editing the sound of an inactive type does not rebuild the channel.
@@ -536,12 +541,13 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
                 }
                 break;
 
-            // One request code serves all three sound types, so a single result commits every
+            // One request code serves all three sound types, so a single grant commits every
             // pending pick in this order: ringtone, notification, alarm. When several are pending,
-            // the type written last (alarm) is the one left selected.
+            // the type written last (alarm) is the one left selected. A denial drops them all.
             case 4: // Read permission for picked sound URIs
+                boolean readGranted = PermissionHelper.isGranted(permissions, grantResults, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (ringtoneUriPending) {
-                    if (pendingRingtoneUri != null) {
+                    if (readGranted && pendingRingtoneUri != null) {
                         ringtoneUri = pendingRingtoneUri;
                         PrayerPrefs.setType(appContext, "prefIqamaNotificationType", "ringtone");
                         PrayerPrefs.setUri(appContext,"prefIqamaNotificationRingtoneUri", ringtoneUri.toString());
@@ -552,7 +558,7 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
                     ringtoneUriPending = false;
                 }
                 if (notificationUriPending) {
-                    if (pendingNotificationUri != null) {
+                    if (readGranted && pendingNotificationUri != null) {
                         notificationUri = pendingNotificationUri;
                         PrayerPrefs.setType(appContext, "prefIqamaNotificationType", "notification");
                         PrayerPrefs.setUri(appContext,"prefIqamaNotificationNotificationUri", notificationUri.toString());
@@ -563,7 +569,7 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
                     notificationUriPending = false;
                 }
                 if (alarmUriPending) {
-                    if (pendingAlarmUri != null) {
+                    if (readGranted && pendingAlarmUri != null) {
                         alarmUri = pendingAlarmUri;
                         PrayerPrefs.setType(appContext, "prefIqamaNotificationType", "alarm");
                         PrayerPrefs.setUri(appContext,"prefIqamaNotificationAlarmUri", alarmUri.toString());

@@ -389,9 +389,11 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
     switch (requestCode) {
       // Read access for a picked ringtone, notification or alarm sound
       case 4:
-        // grantResults is not consulted here. Any pick held as pending is saved once the code 4
-        // request returns, and a single result can commit up to three pending picks.
-        if (pendingRingtone && pendingRingtoneUri != null) {
+        // Any pick held as pending is saved once the code 4 request is granted, and a single
+        // result can commit up to three pending picks. A denial drops them.
+        boolean readGranted = PermissionHelper.isGranted(permissions, grantResults,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (readGranted && pendingRingtone && pendingRingtoneUri != null) {
           ringtoneUri = pendingRingtoneUri;
           PrayerPrefs.setType(context,"prefNaflPrayerNotificationType","ringtone");
           PrayerPrefs.setUri(context,
@@ -404,7 +406,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
         // The pending flags are cleared even when no URI was waiting, so a later code 4 result
         // cannot commit an old pick.
         pendingRingtone = false;
-        if (pendingNotification && pendingNotificationUri != null) {
+        if (readGranted && pendingNotification && pendingNotificationUri != null) {
           notificationUri = pendingNotificationUri;
           PrayerPrefs.setType(context,"prefNaflPrayerNotificationType","notification");
           PrayerPrefs.setUri(context,
@@ -415,7 +417,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
           pendingNotificationUri = null;
         }
         pendingNotification = false;
-        if (pendingAlarm && pendingAlarmUri != null) {
+        if (readGranted && pendingAlarm && pendingAlarmUri != null) {
           alarmUri = pendingAlarmUri;
           PrayerPrefs.setType(context,"prefNaflPrayerNotificationType","alarm");
           PrayerPrefs.setUri(context,

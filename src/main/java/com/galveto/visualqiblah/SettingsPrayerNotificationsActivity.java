@@ -177,6 +177,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.stop();
                         }
+                        mediaPlayer.release();
                     }
                     mediaPlayer = MediaPlayer.create(getApplicationContext(), selectedUri);
                     mediaPlayer.start();
@@ -617,7 +618,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
     }
 
     /**
-     * Stops any adhan preview that is still playing before the channel check.
+     * Stops and releases any adhan preview before the channel check.
      */
     @Override
     protected void onPause() {
@@ -627,6 +628,8 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         // The saved* snapshot is taken only in onCreate and is not refreshed here. Once something
@@ -879,12 +882,14 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
             }
 
             case 4: {
-                // The pending sounds are stored without checking grantResults, and each flag is
-                // cleared either way, so a deferred pick is applied at most once. When several are
-                // pending, the type ends as the last one applied, in the order ringtone,
-                // notification, alarm.
+                // The pending sounds are stored only when the read permission is granted, and each
+                // flag is cleared either way, so a deferred pick is applied at most once. When
+                // several are pending, the type ends as the last one applied, in the order
+                // ringtone, notification, alarm.
+                boolean readGranted = PermissionHelper.isGranted(permissions, grantResults,
+                    Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (hasPendingRingtone) {
-                    if (pendingRingtoneUri != null) {
+                    if (readGranted && pendingRingtoneUri != null) {
                         ringtoneUri = pendingRingtoneUri;
                         PrayerPrefs.setType(context, "prefPrayerNotificationType", "ringtone");
                         PrayerPrefs.setUri(context, "prefPrayerNotificationRingtoneUri", ringtoneUri.toString());
@@ -895,7 +900,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
                     hasPendingRingtone = false;
                 }
                 if (hasPendingNotification) {
-                    if (pendingNotificationUri != null) {
+                    if (readGranted && pendingNotificationUri != null) {
                         notificationUri = pendingNotificationUri;
                         PrayerPrefs.setType(context, "prefPrayerNotificationType", "notification");
                         PrayerPrefs.setUri(context, "prefPrayerNotificationNotificationUri", notificationUri.toString());
@@ -906,7 +911,7 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
                     hasPendingNotification = false;
                 }
                 if (hasPendingAlarm) {
-                    if (pendingAlarmUri != null) {
+                    if (readGranted && pendingAlarmUri != null) {
                         alarmUri = pendingAlarmUri;
                         PrayerPrefs.setType(context, "prefPrayerNotificationType", "alarm");
                         PrayerPrefs.setUri(context, "prefPrayerNotificationAlarmUri", alarmUri.toString());

@@ -98,6 +98,11 @@ public class CalculationScreensTest {
         EditText fajr = view(screen, R.id.inputFajrCriteria), isha = view(screen, R.id.inputIshaCriteria);
         assertEquals("18.0", fajr.getText().toString());
 
+        // A lone decimal point counts as empty: typing it is fine and OK marks the field.
+        fajr.setText(".");
+        view(screen, R.id.btnOK).performClick();
+        assertEquals(app.getString(R.string.custom_fajr_criteria), fajr.getError().toString());
+
         fajr.setText("21");
         view(screen, R.id.btnOK).performClick();
         assertEquals(app.getString(R.string.custom_criteria_angle_range_error), fajr.getError().toString());
@@ -139,8 +144,21 @@ public class CalculationScreensTest {
 
         // Once pro, the manual height entered reaches the prayer screen's times.
         Billing.setPurchasedForTest(BaseActivity.PRO_SKU, true);
+        // A lone decimal point stores the empty entry's 0 m; a comma reads as the decimal point.
         view(screen, R.id.rbHeightManual).performClick();
         AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) entry.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).setText(".");
+        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.0, PrayerPrefs.getHeight(app), 0);
+        view(screen, R.id.rbHeightManual).performClick();
+        entry = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) entry.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).setText("1000,5");
+        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000.5, PrayerPrefs.getHeight(app), 0);
+        view(screen, R.id.rbHeightManual).performClick();
+        entry = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((ViewGroup) ((ViewGroup) entry.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).setText("1000");
         entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,6 +208,8 @@ public class CalculationScreensTest {
         NearestDayActivity screen = Robolectric.buildActivity(NearestDayActivity.class).setup().get();
         TextView results = view(screen, R.id.tvResults);
         view(screen, R.id.fabFindNearestDay).performClick();
+        // Off at once, so a second tap can't start a second search on the same parameters.
+        assertFalse(view(screen, R.id.fabFindNearestDay).isEnabled());
         awaitText(results, app.getString(R.string.nearest_day_results, ""));
         view(screen, R.id.fabSetNearestDay).performClick();
         assertTrue(screen.isFinishing());

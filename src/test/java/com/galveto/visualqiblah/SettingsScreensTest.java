@@ -11,9 +11,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -102,10 +106,16 @@ public class SettingsScreensTest {
         assertEquals(11 * 60000L, PrayerPrefs.getReminderOffset(ctx, "Isha"));
         a.findViewById(R.id.rbAdhan).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, 1, 1);
+        MediaPlayer first = ReflectionHelpers.getField(a, "mediaPlayer");
         d.getListView().performItemClick(null, 2, 2);
+        // Each new preview releases the previous player, and leaving the screen releases the last.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer last = ReflectionHelpers.getField(a, "mediaPlayer");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
 
         NotificationChannels.showPrayerNotification(ctx, "Fajr", "It is time for Fajr", android.R.drawable.ic_dialog_info);
         NotificationChannel ch = postedChannel();
@@ -140,6 +150,13 @@ public class SettingsScreensTest {
         CalendarChecks.create(ctx, afterZuhr, 21.4225, 39.8262, 0, 1010, 20).schedule(false);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         assertEquals(day.zuhrTime.getTimeInMillis() + 19 * 60000L, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
+
+        // A ringtone pick that waits for the read permission is dropped when that is denied.
+        String type = PrayerPrefs.getType(ctx, "prefIqamaNotificationType");
+        ReflectionHelpers.setField(a, "ringtoneUriPending", true);
+        ReflectionHelpers.setField(a, "pendingRingtoneUri", Settings.System.DEFAULT_RINGTONE_URI);
+        a.onRequestPermissionsResult(4, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(type, PrayerPrefs.getType(ctx, "prefIqamaNotificationType"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         a.findViewById(R.id.rbCustom).performClick();
