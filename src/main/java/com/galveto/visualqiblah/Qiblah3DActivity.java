@@ -102,6 +102,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         super.onPause();
         app.getRotationHelper().removeListener(this);
         app.getAccuracyHelper().removeListener(this);
+        app.getSensorHelper().removeListener(this);
         sensorTracker.pause();
 
         // The GL view is detached on every pause. initGlView builds a fresh one on the next

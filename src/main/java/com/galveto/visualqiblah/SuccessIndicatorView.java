@@ -519,6 +519,13 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         }
         this.drawable = this.getDrawable();
         this.iconBitmap = toBitmap(this.drawable);
+
+        if (this.iconBitmap != null) {
+            int width = this.iconBitmap.getWidth();
+            int height = this.iconBitmap.getHeight();
+
+            this.bitmapSrcRect = new Rect(0, 0, width, height);
+        }
     }
 
     //region UPDATES
@@ -615,6 +622,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         // The result is refit to the current width.
         this.description = String.format(this.getContext().getString(R.string.kabah_is_x_in_this_direction), directionText);
         fitTextSize(this.description, this.width, this.descriptionPaint);
+        this.invalidate();
     }
 
     /** The description with the distance, e.g. "Kaaba is 4321 km in this direction" (km in the user's unit). */
@@ -636,6 +644,11 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
     public void onDraw(Canvas canvas) {
         // Drawn in layer order: circles, ripple, fill, icon, text, each on top of the previous
         // one. center must already have been set by onSizeChanged.
+        // A drawable set after the first layout is picked up here.
+        updateBitmap();
+        // The icon square follows iconHalfSize, which the check and fade stages animate.
+        this.bitmapDstRect.set(((int) center.x) - this.iconHalfSize, ((int) center.y) - this.iconHalfSize, ((int) center.x) + this.iconHalfSize, ((int) center.y) + this.iconHalfSize);
+
         if (this.drawCircles) {
             this.circlePaint.setAlpha(this.circleCurrentAlpha);
             canvas.drawCircle(center.x, center.y, this.currentRadius, this.circlePaint);
@@ -661,8 +674,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
 
         // The text sits above the icon: the title 2.5 units above its top, the description 1 unit
         // above. Example: unit 54, center y 960, half size 108 gives top 852, title at 717,
-        // description at 798. bitmapDstRect is only built in onSizeChanged when an icon bitmap
-        // exists.
+        // description at 798. bitmapDstRect is built with or without an icon bitmap.
         if (this.drawText) {
             this.bitmapPaint.setAlpha(this.iconAlpha);
             this.titlePaint.setAlpha(this.iconAlpha);
@@ -706,18 +718,12 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         fitTextSize(this.title, this.width, this.titlePaint);
         fitTextSize(this.description, this.width, this.descriptionPaint);
 
-        // The drawable is refreshed before the rects so that they match the bitmap being drawn.
+        // The drawable and its source rect are refreshed with the size.
         updateBitmap();
 
-        if (this.iconBitmap != null) {
-            int width = this.iconBitmap.getWidth();
-            int height = this.iconBitmap.getHeight();
-
-            this.bitmapSrcRect = new Rect(0, 0, width, height);
-            // A square of side 2 * iconHalfSize centred in the view, built from the half size at
-            // this moment.
-            this.bitmapDstRect = new Rect(((int) center.x) - this.iconHalfSize, ((int) center.y) - this.iconHalfSize, ((int) center.x) + this.iconHalfSize, ((int) center.y) + this.iconHalfSize);
-        }
+        // A square of side 2 * iconHalfSize centred in the view. The text is placed from it, so it
+        // exists with or without an icon; onDraw resizes it as iconHalfSize changes.
+        this.bitmapDstRect = new Rect(((int) center.x) - this.iconHalfSize, ((int) center.y) - this.iconHalfSize, ((int) center.x) + this.iconHalfSize, ((int) center.y) + this.iconHalfSize);
     }
 
     public void setDescription(String description) {

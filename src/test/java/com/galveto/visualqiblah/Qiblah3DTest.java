@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 
 /** The 3D qiblah tab through the bottom navigation, its renderer state, success indicator and camera FAB. */
@@ -133,7 +136,8 @@ public class Qiblah3DTest {
     @Test
     public void successTurnsOnFacingTheQiblahAcrossNorthAndOffPast3Degrees() {
         // Due south of the Kaaba and a little west: the qiblah is about 1° east of north.
-        Qiblah3DActivity tab = start3D(0, 39.4).get();
+        ActivityController<Qiblah3DActivity> controller = start3D(0, 39.4);
+        Qiblah3DActivity tab = controller.get();
         SuccessIndicatorView indicator = tab.findViewById(R.id.successIndicatorView);
         float qiblah = state(tab, "qiblah")[0];
         face(qiblah - 1.5f);
@@ -142,6 +146,23 @@ public class Qiblah3DTest {
         assertTrue(ReflectionHelpers.<Boolean>getField(indicator, "success"));
         face(qiblah + 3.5f);
         assertFalse(ReflectionHelpers.<Boolean>getField(indicator, "success"));
+        // Paused, the tab no longer follows the shared orientation (another tab may drive it); resumed, it does.
+        controller.pause();
+        app.getSensorHelper().updateOrientation(qiblah, 0, 0);
+        assertFalse(ReflectionHelpers.<Boolean>getField(indicator, "success"));
+        controller.resume();
+        face(qiblah);
+        assertTrue(ReflectionHelpers.<Boolean>getField(indicator, "success"));
+    }
+
+    @Test
+    public void theIndicatorWithoutAnIconStillDrawsItsText() {
+        SuccessIndicatorView indicator = new SuccessIndicatorView(app);
+        indicator.layout(0, 0, 1080, 1920);
+        indicator.setSuccess(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ReflectionHelpers.<Boolean>getField(indicator, "drawText"));
+        indicator.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
     }
 
     /** The phone held upright, its camera looking at the horizon toward this true bearing. */
