@@ -9,6 +9,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * A view that displays a GIF animation, given the resource ID of the animation.
  * Configurable parameters include freezesFrames.
@@ -74,7 +77,11 @@ public class GifView extends View {
 
 		if (m_GifResource != -1)
 		{
-			m_Movie = Movie.decodeStream(getResources().openRawResource(m_GifResource));
+			try (InputStream gif = getResources().openRawResource(m_GifResource)) {
+				m_Movie = Movie.decodeStream(gif);
+			} catch (IOException e) {
+				// the movie is already decoded; only the close failed
+			}
 		}
 
 	}
@@ -230,7 +237,11 @@ public class GifView extends View {
 	 */
 	public void setGifResource(int resId) {
 		m_GifResource = resId;
-		m_Movie = Movie.decodeStream(getResources().openRawResource(m_GifResource));
+		try (InputStream gif = getResources().openRawResource(m_GifResource)) {
+			m_Movie = Movie.decodeStream(gif);
+		} catch (IOException e) {
+			// the movie is already decoded; only the close failed
+		}
 		// Requests a new layout so that onMeasure recomputes the scale and size for the new movie.
 		requestLayout();
 	}

@@ -48,9 +48,17 @@ public class LocationResultsView extends TextView implements LocationResultsUpda
         super.onAttachedToWindow();
         
         app = (VisualQiblahApplication) this.getContext().getApplicationContext();
-        // Results arrive only after this view is attached, and it registers again on every attach.
+        // Results arrive only while this view is attached: it registers on every attach and
+        // unregisters on every detach.
         app.getLocationResults().addLocationResultsUpdater(this);
         
+     }
+	
+	@Override
+    protected void onDetachedFromWindow() 
+     {
+        app.getLocationResults().removeLocationResultsUpdater(this);
+        super.onDetachedFromWindow();
      }
 	
 }

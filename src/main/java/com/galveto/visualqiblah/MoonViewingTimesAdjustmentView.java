@@ -147,7 +147,8 @@ public class MoonViewingTimesAdjustmentView extends CardView {
     }
     private void resetSeekBarProgress() {
         // The listener fires when the value changes, which updates currentTime and the astro
-        // values.
+        // values. An unchanged value fires nothing, so the values are updated here.
+        if (timeSeekBar.getProgress() == bestTimeOffset) updateAstroValues();
         timeSeekBar.setProgress(bestTimeOffset);
     }
     private void updateAstroValues() {

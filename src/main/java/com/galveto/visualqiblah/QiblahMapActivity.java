@@ -593,7 +593,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         compassRunning = false;
         saveCameraState();
 
-        if (stop && compassEnabled) {
+        if (stop) {
             compassEnabled = false;
             PrayerPrefs.setCompassEnabled(context, compassEnabled);
             magneticFrame.setVisibility(View.GONE);

@@ -47,10 +47,17 @@ public class QiblahResultsView extends TextView implements QiblahResultsUpdater
 	  {
 	      super.onAttachedToWindow();
          app = (VisualQiblahApplication) this.getContext().getApplicationContext();
-	      // Results arrive only after this view is attached, and it registers again on every
-	      // attach.
+	      // Results arrive only while this view is attached: it registers on every attach and
+	      // unregisters on every detach.
 	      app.getLocationResults().addQiblahResultsUpdater(this);
 	       
+	  }
+
+     @Override
+     protected void onDetachedFromWindow() 
+	  {
+	      app.getLocationResults().removeQiblahResultsUpdater(this);
+	      super.onDetachedFromWindow();
 	  }
 	
 	
