@@ -145,27 +145,24 @@ public class CalculationScreensTest {
         // Once pro, the manual height entered reaches the prayer screen's times.
         Billing.setPurchasedForTest(BaseActivity.PRO_SKU, true);
         // A lone decimal point stores the empty entry's 0 m; a comma reads as the decimal point.
-        view(screen, R.id.rbHeightManual).performClick();
-        AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) ((ViewGroup) entry.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).setText(".");
-        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        enterManualHeight(screen, ".");
         assertEquals(0.0, PrayerPrefs.getHeight(app), 0);
-        view(screen, R.id.rbHeightManual).performClick();
-        entry = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) ((ViewGroup) entry.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).setText("1000,5");
-        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        enterManualHeight(screen, "1000,5");
         assertEquals(1000.5, PrayerPrefs.getHeight(app), 0);
-        view(screen, R.id.rbHeightManual).performClick();
-        entry = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) ((ViewGroup) entry.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).setText("1000");
-        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        enterManualHeight(screen, "1000");
         assertEquals("manual_height", PrayerPrefs.getHeightMode(app));
         assertEquals(DateFormatter.formatTime(app, times(21.4, 1000).sunriseTime, false, false),
                 ((TextView) openPrayers().findViewById(R.id.prayerViewSunriseLess).findViewById(R.id.tvPrayerTime)).getText().toString());
         Billing.setPurchasedForTest(BaseActivity.PRO_SKU, false);
+    }
+
+    /** Manual height, then the text into the entry dialog and OK. */
+    private static void enterManualHeight(Activity screen, String text) {
+        view(screen, R.id.rbHeightManual).performClick();
+        AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) entry.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).setText(text);
+        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The prayer screen opened at 21.4° N, 10° E. */
