@@ -45,7 +45,7 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
             .getTheme()
             .obtainStyledAttributes(
                 attrs,
-                StyleableHolder.BeforePrayerStyleable.BeforePrayerAdjustmentView,
+                R.styleable.BeforePrayerAdjustmentView,
                 0,
                 0);
 

@@ -66,7 +66,7 @@ public class GifView extends View {
 		// hardware acceleration.
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		// Read attributes
-		final TypedArray array = context.obtainStyledAttributes(attrs, StyleableHolder.BeforePrayerStyleable.GifView,
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GifView,
 				defStyle, R.style.Widget_GifView);
 
 		// Indexes 0 and 1 follow the order of the GifView styleable attributes. A value of -1

@@ -40,7 +40,7 @@ public class IqamaTimesAdjustmentView extends LinearLayout {
         this.context = context;
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableHolder.BeforePrayerStyleable.IqamaTimesAdjustmentView, 0, 0);
+                R.styleable.IqamaTimesAdjustmentView, 0, 0);
 
         // Index 1 of the styleable is the key used for preferences, and index 0 is the label text.
         prayerName = a.getString(1);

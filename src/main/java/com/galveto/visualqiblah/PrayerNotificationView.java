@@ -32,7 +32,7 @@ public class PrayerNotificationView extends LinearLayout {
         this.context = context;
 
         TypedArray theAttributes = context.getTheme().obtainStyledAttributes(
-                attrs, StyleableHolder.BeforePrayerStyleable.PrayerNotificationView, 0, 0);
+                attrs, R.styleable.PrayerNotificationView, 0, 0);
         // Index 1 of the styleable array is the preference key, index 0 the label.
         prefKey = theAttributes.getString(1);
         textString = theAttributes.getString(0);

@@ -34,7 +34,7 @@ public class PrayerTimesAdjustmentView extends LinearLayout {
         this.context = context;
 
         TypedArray theAttributes = context.getTheme().obtainStyledAttributes(
-                attrs, StyleableHolder.BeforePrayerStyleable.PrayerTimesAdjustmentView, 0, 0);
+                attrs, R.styleable.PrayerTimesAdjustmentView, 0, 0);
         prefKey = theAttributes.getString(1);
         textString = theAttributes.getString(0);
         theAttributes.recycle();
