@@ -60,7 +60,7 @@ public class SensorsPlugin implements FlutterPlugin {
 
         // Display id 0 is the default display. Its rotation is used only to remap the compass
         // axes.
-        final Display display = displayManager.getDisplay(0);
+        final Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
 
         compassChannel = new EventChannel(messenger, "plugins.miqat.app/sensors/compass");
         // Prefers the fused rotation vector. Without it the handler uses the magnetic field, and

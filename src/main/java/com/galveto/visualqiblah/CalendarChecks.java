@@ -172,9 +172,9 @@ public class CalendarChecks {
                     .putExtra("next_time_name", event[1]).putExtra("next_time_type", event[2]).putExtra("next_time_time", best);
             PendingIntent pending = PendingIntent.getBroadcast(context, 1010, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, best, pending);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, best, pending);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, best, pending);

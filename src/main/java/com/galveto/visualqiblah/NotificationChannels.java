@@ -45,7 +45,7 @@ public final class NotificationChannels {
     /** Creates a channel with a new id, the sound (android.resource, content or a file path) and vibration; returns the id. */
     public static String createChannel(Context ctx, String name, String sound, boolean vibrate) {
         String id = "channel_" + UUID.randomUUID();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(soundUri(ctx, sound), new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -58,7 +58,7 @@ public final class NotificationChannels {
 
     /** Deletes the channel; nothing for an empty id. */
     public static void deleteChannel(Context ctx, String channelId) {
-        if (channelId == null || channelId.isEmpty() || Build.VERSION.SDK_INT < 26) return;
+        if (channelId == null || channelId.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         manager(ctx).deleteNotificationChannel(channelId);
     }
 

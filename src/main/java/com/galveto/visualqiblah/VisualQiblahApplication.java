@@ -239,8 +239,7 @@ public class VisualQiblahApplication extends Application implements SensorUpdate
 		{
 			if(prefs.getString("isFirstTimeRunning", null) == null)
 			 {
-				    // -1 is Sensor.TYPE_ALL.
-				    List<Sensor> activeSensors = ((SensorManager) getSystemService(SENSOR_SERVICE)).getSensorList(-1);
+				    List<Sensor> activeSensors = ((SensorManager) getSystemService(SENSOR_SERVICE)).getSensorList(Sensor.TYPE_ALL);
 			        for(Sensor sensor: activeSensors)
 			          {
 				         switch(sensor.getType())
