@@ -241,8 +241,8 @@ class SensorStreamHandler implements EventChannel.StreamHandler {
         sensorManager.unregisterListener(listener, sensor);
         // Matches the extra accelerometer registration made in onListen.
         if (sensorName.equals("COMPASS") && sensorType == Sensor.TYPE_MAGNETIC_FIELD) {
-            Sensor acclerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sensorManager.unregisterListener(listener, acclerometer);
+            Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            sensorManager.unregisterListener(listener, accelerometer);
         }
     }
 
@@ -254,8 +254,8 @@ class SensorStreamHandler implements EventChannel.StreamHandler {
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 
         if (sensorName.equals("COMPASS") && sensorType == Sensor.TYPE_MAGNETIC_FIELD) {
-            Sensor acclerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sensorManager.registerListener(listener, acclerometer, SensorManager.SENSOR_DELAY_FASTEST);
+            Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            sensorManager.registerListener(listener, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
         }
 
     }
