@@ -54,8 +54,7 @@ public class BatteryTemperaturePlugin
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver registers nothing and just returns the last sticky battery broadcast.
         Intent batteryStatus = new ContextWrapper(context).registerReceiver(null, ifilter);
-        int temperature = batteryStatus.getIntExtra("temperature", -1);
-        return temperature;
+        return batteryStatus.getIntExtra("temperature", -1);
     }
 
     private void tearDownChannels() {
