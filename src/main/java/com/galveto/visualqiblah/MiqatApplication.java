@@ -227,17 +227,17 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
     }
 
     @Override
-    public void onSensorVector(float[] rotation) {
+    public void onRotationVector(float[] rotation) {
         rotationHelper.updateRotation(rotation);
     }
 
     @Override
-    public void onSensorFloat(float lux) {
+    public void onLight(float lux) {
         lightHelper.updateLight(lux);
     }
 
     @Override
-    public void onSensorFloatPair(float pUncalibrated, float pCalibrated) {
+    public void onPressure(float pUncalibrated, float pCalibrated) {
         accuracyHelper.updatePressure(pUncalibrated, pCalibrated);
     }
 

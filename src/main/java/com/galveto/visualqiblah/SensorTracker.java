@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public class SensorTracker implements SensorEventListener, LocationListener {
     public interface SensorListener {
-        default void onSensorVector(float[] rotation) {
+        default void onRotationVector(float[] rotation) {
         }
 
         void onSensorOrientation(float azimuth, float pitch, float roll);
@@ -40,10 +40,10 @@ public class SensorTracker implements SensorEventListener, LocationListener {
         default void onSensorAccuracy(float azimuth, int azimuthAccuracy, int rotationAccuracy) {
         }
 
-        default void onSensorFloat(float lux) {
+        default void onLight(float lux) {
         }
 
-        default void onSensorFloatPair(float pUncalibrated, float pCalibrated) {
+        default void onPressure(float pUncalibrated, float pCalibrated) {
         }
 
         default void onLocation(Location loc) {
@@ -235,7 +235,7 @@ public class SensorTracker implements SensorEventListener, LocationListener {
         if (listener == null) return;
         switch (event.sensor.getType()) {
             case Sensor.TYPE_ROTATION_VECTOR:
-                listener.onSensorVector(event.values);
+                listener.onRotationVector(event.values);
                 SensorManager.getRotationMatrixFromVector(r, event.values);
                 orient(r);
                 break;
@@ -253,10 +253,10 @@ public class SensorTracker implements SensorEventListener, LocationListener {
                 interference = field < 20 || field > 70;
                 break;
             case Sensor.TYPE_LIGHT:
-                listener.onSensorFloat(event.values[0]);
+                listener.onLight(event.values[0]);
                 break;
             case Sensor.TYPE_PRESSURE:
-                listener.onSensorFloatPair(event.values[0], event.values[0]);
+                listener.onPressure(event.values[0], event.values[0]);
                 break;
             case Sensor.TYPE_AMBIENT_TEMPERATURE:
                 ambientTemperature = event.values[0];
