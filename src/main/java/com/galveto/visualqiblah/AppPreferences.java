@@ -4,7 +4,7 @@ import android.content.Context;
 
 /** The sensors MiqatApplication found, in the same store as PrayerPrefs. */
 public final class AppPreferences {
-    static final String UNCALIBRATED_SENSOR = "uncalibrated_sensor_present";
+    static final String AMBIENT_TEMPERATURE_SENSOR = "uncalibrated_sensor_present";
 
     private AppPreferences() {
     }
@@ -33,9 +33,8 @@ public final class AppPreferences {
         PrayerPrefs.setBoolean(ctx, "pressure_present", present);
     }
 
-    /** The ambient temperature sensor (MiqatApplication's name for it). */
-    public static void setUncalibratedSensorPresent(Context ctx, boolean present) {
-        PrayerPrefs.setBoolean(ctx, UNCALIBRATED_SENSOR, present);
+    public static void setAmbientTemperaturePresent(Context ctx, boolean present) {
+        PrayerPrefs.setBoolean(ctx, AMBIENT_TEMPERATURE_SENSOR, present);
     }
 
     public static void setSensorsEnabled(Context ctx, boolean enabled) {

@@ -192,7 +192,7 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
                 case Sensor.TYPE_AMBIENT_TEMPERATURE:
                     // With no continue, this case falls through to default, which then continues.
                     uncalibratedSensorPresent = true;
-                    AppPreferences.setUncalibratedSensorPresent(appContext, uncalibratedSensorPresent);
+                    AppPreferences.setAmbientTemperaturePresent(appContext, uncalibratedSensorPresent);
                 default:
                     continue;
             }

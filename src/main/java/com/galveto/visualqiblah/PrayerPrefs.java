@@ -256,7 +256,7 @@ public final class PrayerPrefs {
 
     /** What MiqatApplication stored through AppPreferences for the ambient temperature sensor. */
     public static boolean isAmbientSensorAvailable(Context ctx) {
-        return bool(ctx, AppPreferences.UNCALIBRATED_SENSOR, false);
+        return bool(ctx, AppPreferences.AMBIENT_TEMPERATURE_SENSOR, false);
     }
 
     /** The device's standard time zone, hours east of UTC. */

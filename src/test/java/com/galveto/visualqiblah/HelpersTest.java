@@ -68,7 +68,7 @@ public class HelpersTest {
         assertEquals(600000, PrayerPrefs.getIqamaInterval(ctx, "Maghrib"));
         assertFalse(PrayerPrefs.isNotificationEnabled(ctx, "Asr"));
         // MiqatApplication's sensor scan is what AdvancedCalculations reads
-        AppPreferences.setUncalibratedSensorPresent(ctx, true);
+        AppPreferences.setAmbientTemperaturePresent(ctx, true);
         assertTrue(PrayerPrefs.isAmbientSensorAvailable(ctx));
     }
 
