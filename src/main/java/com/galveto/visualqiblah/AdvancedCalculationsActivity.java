@@ -455,7 +455,7 @@ public class AdvancedCalculationsActivity extends BaseActivity {
 
         // Only taps are blocked. The restore switch below can still check this button if the saved
         // mode names it.
-        if (!miqatApp.uncalibratedSensorPresent) {
+        if (!miqatApp.ambientTemperaturePresent) {
             temperatureAmbientButton.setClickable(false);
             temperatureAmbientButton.setActivated(false);
         }

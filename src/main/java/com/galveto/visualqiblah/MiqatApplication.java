@@ -40,7 +40,7 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
     public volatile boolean gyroscopePresent;
     public volatile boolean magnetometerPresent;
     public volatile boolean pressurePresent;
-    public volatile boolean uncalibratedSensorPresent;
+    public volatile boolean ambientTemperaturePresent;
     public volatile boolean rotationVectorPresent;
     private volatile boolean accelerometerPresent;
     private volatile boolean gravityPresent;
@@ -191,8 +191,8 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
                     continue;
                 case Sensor.TYPE_AMBIENT_TEMPERATURE:
                     // With no continue, this case falls through to default, which then continues.
-                    uncalibratedSensorPresent = true;
-                    AppPreferences.setAmbientTemperaturePresent(appContext, uncalibratedSensorPresent);
+                    ambientTemperaturePresent = true;
+                    AppPreferences.setAmbientTemperaturePresent(appContext, ambientTemperaturePresent);
                 default:
                     continue;
             }
