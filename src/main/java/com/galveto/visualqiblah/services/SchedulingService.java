@@ -38,7 +38,7 @@ public class SchedulingService extends IntentService {
 
                 GregorianCalendar cal2 = new GregorianCalendar();
                 cal2.setTimeInMillis(nextTimeTime);
-                String nTime = (String) DateFormatter.formatTime(getApplicationContext(), cal2, false, false);
+                String nTime = DateFormatter.formatTime(getApplicationContext(), cal2, false, false);
                 int value = -1;
                 // Maps the time type to an index 0 to 9. Any other name leaves -1, and the icon
                 // switch below then changes nothing.
