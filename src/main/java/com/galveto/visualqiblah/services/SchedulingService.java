@@ -33,12 +33,9 @@ public class SchedulingService extends IntentService {
                 String nextTimeName = intent.getStringExtra("next_time_name");
                 String nextTimeType = intent.getStringExtra("next_time_type");
                 long nextTimeTime = intent.getLongExtra("next_time_time", -1);
-                GregorianCalendar cal1 = new GregorianCalendar();
-                cal1.setTimeInMillis(System.currentTimeMillis());
-
-                GregorianCalendar cal2 = new GregorianCalendar();
-                cal2.setTimeInMillis(nextTimeTime);
-                String nTime = DateFormatter.formatTime(getApplicationContext(), cal2, false, false);
+                GregorianCalendar calendar = new GregorianCalendar();
+                calendar.setTimeInMillis(nextTimeTime);
+                String nTime = DateFormatter.formatTime(getApplicationContext(), calendar, false, false);
                 int value = -1;
                 // Maps the time type to an index 0 to 9. Any other name leaves -1, and the icon
                 // switch below then changes nothing.
