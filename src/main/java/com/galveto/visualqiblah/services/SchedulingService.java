@@ -17,7 +17,7 @@ public class SchedulingService extends IntentService {
      * left by the previous intent, or this default.
      */
     private int iconResId = R.drawable.fajr_md;
-    private boolean useAltIcon = false;
+    private boolean isPrayer = false;
 
     public SchedulingService() {
         super("SchedulingService");
@@ -71,43 +71,43 @@ public class SchedulingService extends IntentService {
                         value = 9;
                         break;
                 }
-                // useAltIcon picks the prayer notification for Fajr, Zuhr, Asr, Maghrib and Isha.
+                // isPrayer picks the prayer notification for Fajr, Zuhr, Asr, Maghrib and Isha.
                 // Sunrise, Duha, Sunset, Midnight and Qiyam get the plain time notification
                 // instead.
                 switch (value) {
                     case 0:
                         iconResId = R.drawable.fajr_md;
-                        useAltIcon = true;
+                        isPrayer = true;
                         break;
                     case 1:
                     case 2:
                         iconResId = R.drawable.sunrise_md;
-                        useAltIcon = false;
+                        isPrayer = false;
                         break;
                     case 3:
                         iconResId = R.drawable.zuhr_md;
-                        useAltIcon = true;
+                        isPrayer = true;
                         break;
                     case 4:
                         iconResId = R.drawable.asr_md;
-                        useAltIcon = true;
+                        isPrayer = true;
                         break;
                     case 5:
                         iconResId = R.drawable.maghrib_md;
-                        useAltIcon = false;
+                        isPrayer = false;
                         break;
                     case 6:
                         iconResId = R.drawable.maghrib_md;
-                        useAltIcon = true;
+                        isPrayer = true;
                         break;
                     case 7:
                         iconResId = R.drawable.isha_md;
-                        useAltIcon = true;
+                        isPrayer = true;
                         break;
                     case 8:
                     case 9:
                         iconResId = R.drawable.isha_md;
-                        useAltIcon = false;
+                        isPrayer = false;
                         break;
                 }
                 switch (nextTimeEventType) {
@@ -121,7 +121,7 @@ public class SchedulingService extends IntentService {
                         break;
                     case "PrayerNotification":
                         String niceTimeString = getString(R.string.time_notification_body, nextTimeName);
-                        if (useAltIcon) {
+                        if (isPrayer) {
                             NotificationChannels.showPrayerNotification(this, nTime, niceTimeString, iconResId);
                         } else {
                             NotificationChannels.showTimeNotification(this, nTime, niceTimeString, iconResId);
