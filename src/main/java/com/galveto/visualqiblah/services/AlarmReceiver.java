@@ -90,8 +90,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver implements GoogleApi
      * 0.100, so a manual value of -5 becomes 0.100.
      */
     public void scheduleNextAlarm(Context context, boolean oneTimeOverride) {
-        double dimpleX = PrayerPrefs.getLatitude(context);
-        double dimpleY = PrayerPrefs.getLongitude(context);
+        double latitude = PrayerPrefs.getLatitude(context);
+        double longitude = PrayerPrefs.getLongitude(context);
         String altitudeSource = PrayerPrefs.getHeightMode(context);
         double height = 0.100d;
         switch (altitudeSource) {
@@ -109,11 +109,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver implements GoogleApi
             height = 0.100d;
         }
         //build calendar checks
-        double left = PrayerPrefs.getPressure(context);
-        double right = PrayerPrefs.getTemperature(context);
+        double pressure = PrayerPrefs.getPressure(context);
+        double temperature = PrayerPrefs.getTemperature(context);
 
-        GregorianCalendar alarmCay = new GregorianCalendar();
-        CalendarChecks calCheck = CalendarChecks.create(context, alarmCay, dimpleX, dimpleY, height, left, right);
+        GregorianCalendar now = new GregorianCalendar();
+        CalendarChecks calCheck = CalendarChecks.create(context, now, latitude, longitude, height, pressure, temperature);
         calCheck.schedule(oneTimeOverride);
     }
 
