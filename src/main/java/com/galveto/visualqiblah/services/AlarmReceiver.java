@@ -179,9 +179,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver implements GoogleApi
       // Alarms delivered more than five minutes away from their time are dropped
       long millisLastAlarmHappened = Math.abs(System.currentTimeMillis() - nextTimeTime);
       // A missing time (-1) always starts the service.
-      boolean launchIntentService = (nextTimeTime != -1) && millisLastAlarmHappened > (5 * 60 * 1000);
+      boolean missed = (nextTimeTime != -1) && millisLastAlarmHappened > (5 * 60 * 1000);
 
-      if (!launchIntentService) {
+      if (!missed) {
         Intent intentServiceIntent = new Intent(context, SchedulingService.class);
         intentServiceIntent.putExtra("event_type", nextTimeEventType);
         intentServiceIntent.putExtra("next_time_name", nextTimeName);
