@@ -37,8 +37,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver implements GoogleApi
     private PendingIntent getLocationPendingIntent(Context context) {
         Intent intent = new Intent(context, LocationUpdatesBroadcastReceiver.class);
         intent.setAction("com.galveto.visualqiblah.action.PROCESS_UPDATES");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void startLocationUpdatesSafely(Context context) {
