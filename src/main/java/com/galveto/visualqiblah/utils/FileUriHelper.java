@@ -24,7 +24,7 @@ public final class FileUriHelper {
     /** The file-system path behind a file, document or media uri, or null when there is none. */
     public static String getPath(Context ctx, Uri uri) {
         if ("file".equalsIgnoreCase(uri.getScheme())) return uri.getPath();
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(ctx, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(ctx, uri)) {
             String[] id = DocumentsContract.getDocumentId(uri).split(":", 2);
             switch (uri.getAuthority()) {
                 case "com.android.externalstorage.documents":
