@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.Place;
 
@@ -28,7 +29,7 @@ public final class PlaceAutocomplete {
 
     public static Status getStatus(Context context, Intent intent) {
         Status status = intent.getParcelableExtra(EXTRA_STATUS);
-        return status != null ? status : new Status(8);
+        return status != null ? status : new Status(CommonStatusCodes.INTERNAL_ERROR);
     }
 
     public static class IntentBuilder {
