@@ -154,7 +154,7 @@ public class DeviceCheckActivity extends AppCompatActivity {
     // and ready: the button is hidden. The click listener is replaced on each resume to match the
     // current state.
     int locationPermission =
-        android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
     if (locationPermission == PackageManager.PERMISSION_GRANTED) {
       if (this.miqatApp.isTrackerReady()) {
         locationIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_done_color_24px));
@@ -180,7 +180,7 @@ public class DeviceCheckActivity extends AppCompatActivity {
 
     // Camera has only two states: granted hides the button, otherwise it requests the permission.
     int cameraPermission =
-        android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.CAMERA);
+        android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
     if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
       cameraIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_done_color_24px));
       cameraResult.setText(R.string.device_check_camera_permitted);
@@ -200,7 +200,7 @@ public class DeviceCheckActivity extends AppCompatActivity {
     // Request code 2 keeps the camera request apart from location's request code 1.
     PermissionHelper.requestPermission(
             this,
-            2,
+            BaseNavigationActivity.CAMERA_PERMISSION,
             android.Manifest.permission.CAMERA,
             false,
             R.string.permission_rationale_camera);
@@ -209,7 +209,7 @@ public class DeviceCheckActivity extends AppCompatActivity {
   private void onLocationPermissionClicked(View v) {
     PermissionHelper.requestPermission(
             this,
-            1,
+            BaseNavigationActivity.LOCATION_PERMISSION,
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             false,
             R.string.permission_rationale_location);
@@ -219,6 +219,6 @@ public class DeviceCheckActivity extends AppCompatActivity {
    * Reachable only when location permission is already granted but isTrackerReady() is false.
    */
   private void onEnableLocationClicked(View v) {
-    DialogFactory.LocationSettingsDialog.newInstance(1971).show(getSupportFragmentManager(), "location_settings_dialog");
+    DialogFactory.LocationSettingsDialog.newInstance(BaseNavigationActivity.LOCATION_SETTINGS).show(getSupportFragmentManager(), "location_settings_dialog");
   }
 }
