@@ -20,9 +20,9 @@ public class ScaledImageView extends ImageView {
         if (drawable != null) {
             int newWidth;
             int newHeight;
-            // 1073741824 is MeasureSpec.EXACTLY. A fixed height drives the width, e.g. height 300
+            // A fixed height drives the width, e.g. height 300
             // with a 200x100 drawable gives width 600.
-            if (MeasureSpec.getMode(heightMeasureSpec) == 1073741824) {
+            if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
                 newHeight = MeasureSpec.getSize(heightMeasureSpec);
                 newWidth = (int) Math.ceil((float) newHeight * (float)
                         drawable.getIntrinsicWidth() / (float)

@@ -30,7 +30,7 @@ public void onCreate(Bundle savedInstanceState)
    List<SensorInfo> sensorList = new ArrayList<SensorInfo>();
    
    // Get the device sensor information and display
-  List<Sensor> activeSensors = ((SensorManager) this.getSystemService(SENSOR_SERVICE)).getSensorList(-1);
+  List<Sensor> activeSensors = ((SensorManager) this.getSystemService(SENSOR_SERVICE)).getSensorList(Sensor.TYPE_ALL);
   for(Sensor sensor: activeSensors)
   {
 	    // Only these four types get a row, and each matching sensor adds its own row.
