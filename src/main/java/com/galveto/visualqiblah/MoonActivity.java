@@ -1,10 +1,10 @@
 package com.galveto.visualqiblah;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -575,7 +575,7 @@ public class MoonActivity
         // The listener is attached by now, so a changed value calls onTopocentricToggled, which
         // stores the same value that was just read.
         topocentricSwitch.setChecked(topocentric);
-        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (sensorTracker.isLocationEnabled()) {
                 Location lastKnownLocation = sensorTracker.getLastLocation();
                 if (lastKnownLocation != null) {
@@ -642,7 +642,7 @@ public class MoonActivity
             } else {
                 // Shown when location services are off. Nothing is calculated or drawn in that
                 // case.
-                DialogFactory.LocationSettingsDialog settingsDialog = DialogFactory.LocationSettingsDialog.newInstance(1971);
+                DialogFactory.LocationSettingsDialog settingsDialog = DialogFactory.LocationSettingsDialog.newInstance(LOCATION_SETTINGS);
                 settingsDialog.show(getSupportFragmentManager(), "location_settings_dialog");
             }
         } else {
@@ -675,7 +675,6 @@ public class MoonActivity
                     lastGeocodedLocation = new Location(location);
                 }
                 previousLocation = currentLocation;
-                LatLng previousLoc = currentLatLng;
                 currentLocation = location;
                 currentLatLng = latLng;
                 gregorianCalendar = new GregorianCalendar();
@@ -784,7 +783,7 @@ public class MoonActivity
         // Requests 8 bits each for red, green, blue and alpha, a 16-bit depth buffer and no
         // stencil.
         glSurface.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-        glSurface.getHolder().setFormat(-3);
+        glSurface.getHolder().setFormat(PixelFormat.TRANSLUCENT);
         // GLSurfaceView requires the client version and the config chooser to be set before
         // setRenderer.
         glSurface.setRenderer(moonRenderer);
@@ -866,7 +865,7 @@ public class MoonActivity
             String returnString;
             // An unset hour shows the placeholder instead of a time.
             if (date.isSet(Calendar.HOUR_OF_DAY)) {
-                returnString = (String) DateFormatter.formatTime(context, date, false, false);
+                returnString = DateFormatter.formatTime(context, date, false, false);
             } else {
                 returnString = "-- : -- : --";
             }
