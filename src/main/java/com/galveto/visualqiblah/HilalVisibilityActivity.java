@@ -76,9 +76,9 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
     /**
      * Finds the first evening the crescent is visible after the most recent new moon. If that
      * evening is already past the reference time, it switches to the next new moon.
-     * showSimulationMessage makes the passed calendar the reference time instead of the clock.
+     * simulated makes the passed calendar the reference time instead of the clock.
      */
-    private void updateHilalVisibility(GregorianCalendar calendar, Location location, boolean showSimulationMessage) {
+    private void updateHilalVisibility(GregorianCalendar calendar, Location location, boolean simulated) {
 
         MoonParams moonParams = new MoonParams();
         moonParams.latitude = location.getLatitude();
@@ -109,12 +109,12 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
 
         // If none of the three days can be calculated, the timeline is hidden and an apology text
         // is shown instead.
-        boolean conjunctionBeforeCurrentTimeFound = AstroResult.isCalculable(astroResult, astroResult_plusOneDay, astroResult_plusTwoDays);
+        boolean hilalCalculable = AstroResult.isCalculable(astroResult, astroResult_plusOneDay, astroResult_plusTwoDays);
 
         // This value is only read when a conjunction was found, and by then it has been replaced.
         GregorianCalendar conjunctionEventDate = new GregorianCalendar();
 
-        if (conjunctionBeforeCurrentTimeFound) {
+        if (hilalCalculable) {
 
             conjunctionEventDate = AstroResult.getFirstVisibilityDate(astroResult, astroResult_plusOneDay,
                     astroResult_plusTwoDays);
@@ -122,7 +122,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
             GregorianCalendar d = new GregorianCalendar();
             // In simulation the chosen date counts as "now", so a past date shows that month's
             // crescent rather than the current one.
-            d.setTimeInMillis(showSimulationMessage ? calendar.getTimeInMillis() : System.currentTimeMillis());
+            d.setTimeInMillis(simulated ? calendar.getTimeInMillis() : System.currentTimeMillis());
 
             // The first visibility date is already behind the reference time, so all three days
             // are rebuilt from the next new moon. The calculable check is repeated because the new
@@ -135,7 +135,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
                 astroResult_plusTwoDays =
                         new AstroResult(context, moonParams, me.nextNewMoon, 2);
 
-                conjunctionBeforeCurrentTimeFound =
+                hilalCalculable =
                         AstroResult.isCalculable(astroResult, astroResult_plusOneDay, astroResult_plusTwoDays);
 
                 conjunctionEventDate =
@@ -149,7 +149,7 @@ public class HilalVisibilityActivity extends BaseActivity implements DatePickerD
             }
         }
 
-        if (conjunctionBeforeCurrentTimeFound) {
+        if (hilalCalculable) {
 
             conjunctionEventTimeLine.setVisibility(View.VISIBLE);
             conjunctionDayTimeLine.setVisibility(View.VISIBLE);

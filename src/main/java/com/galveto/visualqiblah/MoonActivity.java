@@ -183,12 +183,12 @@ public class MoonActivity
         // getFirstVisibilityDate. hilalVisibleTime keeps its default only when nothing is visible, and
         // it is then not shown.
         AstroResult conjunctionAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 0);
-        AstroResult fajrAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 1);
-        AstroResult ishaAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 2);
-        boolean conjunctionVisible = AstroResult.isCalculable(conjunctionAstroResult, fajrAstroResult, ishaAstroResult);
+        AstroResult plusOneDayAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 1);
+        AstroResult plusTwoDaysAstroResult = new AstroResult(context, moonParams, moonEphemeris.previousNewMoon, 2);
+        boolean hilalCalculable = AstroResult.isCalculable(conjunctionAstroResult, plusOneDayAstroResult, plusTwoDaysAstroResult);
         GregorianCalendar hilalVisibleTime = new GregorianCalendar();
-        if (conjunctionVisible) {
-            hilalVisibleTime = AstroResult.getFirstVisibilityDate(conjunctionAstroResult, fajrAstroResult, ishaAstroResult);
+        if (hilalCalculable) {
+            hilalVisibleTime = AstroResult.getFirstVisibilityDate(conjunctionAstroResult, plusOneDayAstroResult, plusTwoDaysAstroResult);
             GregorianCalendar userTime = new GregorianCalendar();
             // With automatic false, as every call here passes, the comparison uses the device
             // clock rather than dateCalendar.
@@ -197,16 +197,16 @@ public class MoonActivity
             // conjunction is evaluated instead. Both the flag and the time are then replaced by
             // its results, so the summary describes the next one.
             if (userTime.getTimeInMillis() > hilalVisibleTime.getTimeInMillis()) {
-                AstroResult nextConjunctionRise = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 0);
-                AstroResult nextConjunctionFajr = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 1);
-                AstroResult nextConjunctionMaghrib = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 2);
-                conjunctionVisible = AstroResult.isCalculable(nextConjunctionRise, nextConjunctionFajr, nextConjunctionMaghrib);
-                hilalVisibleTime = AstroResult.getFirstVisibilityDate(nextConjunctionRise, nextConjunctionFajr, nextConjunctionMaghrib);
+                AstroResult nextConjunctionAstroResult = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 0);
+                AstroResult nextPlusOneDayAstroResult = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 1);
+                AstroResult nextPlusTwoDaysAstroResult = new AstroResult(context, moonParams, moonEphemeris.nextNewMoon, 2);
+                hilalCalculable = AstroResult.isCalculable(nextConjunctionAstroResult, nextPlusOneDayAstroResult, nextPlusTwoDaysAstroResult);
+                hilalVisibleTime = AstroResult.getFirstVisibilityDate(nextConjunctionAstroResult, nextPlusOneDayAstroResult, nextPlusTwoDaysAstroResult);
             }
         }
 
         String hilalVisibilitySummary;
-        if (conjunctionVisible) {
+        if (hilalCalculable) {
             String hilalVisibleTimeString = DateFormatter.formatDateTime(context, hilalVisibleTime, true, true, false, true, true);
             hilalVisibilitySummary = String.format(getString(R.string.first_hilal_visibility_in_your_location), hilalVisibleTimeString);
         } else
