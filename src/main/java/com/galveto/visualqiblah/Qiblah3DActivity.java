@@ -157,7 +157,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
                 initGlView();
             } else {
                 // prompt user to enable location provider
-                LocationSettingsDialog.newInstance(1971).show(getSupportFragmentManager(), "location_settings_dialog");
+                LocationSettingsDialog.newInstance(LOCATION_SETTINGS).show(getSupportFragmentManager(), "location_settings_dialog");
             }
         } else {
             requestLocationPermission();
@@ -409,7 +409,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         } else {
             // onCameraPermissionGranted finishes the switch only while this flag is set.
             cameraPermissionPending = true;
-            PermissionHelper.requestPermission(this, 2,
+            PermissionHelper.requestPermission(this, CAMERA_PERMISSION,
                     android.Manifest.permission.CAMERA, false,
                     R.string.permission_rationale_camera);
         }
