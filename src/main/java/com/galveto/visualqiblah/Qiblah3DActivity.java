@@ -115,7 +115,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         // This passes false so the stored camera preference survives the pause. initGlView then
         // reopens the camera on the next resume.
         if (PrayerPrefs.isCameraViewEnabled(context)) {
-            setViewMode(false, false);
+            disableCameraView(false, false);
         }
     }
 
@@ -239,13 +239,13 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         }
     }
 
-    private void setViewMode(boolean isCheckPermission, boolean isUi) {
+    private void disableCameraView(boolean storeChoice, boolean isUi) {
 
         if (qiblahRenderer != null) {
 
             // Only a user-initiated switch-off clears the stored preference. Lifecycle callers
             // pass false so camera mode returns later.
-            if (isCheckPermission)
+            if (storeChoice)
                 PrayerPrefs.setCameraViewEnabled(context, false);
             stopCamera();
 
@@ -280,7 +280,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
     }
 
     private void onCameraFabClick(View v) {
-        restoreCameraMode();
+        toggleCameraMode();
     }
 
     private void onModeButtonClick(View v) {
@@ -325,7 +325,7 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
                     if (PrayerPrefs.isCameraViewEnabled(context)) {
                         // The camera closes when entering photosphere, but its preference is kept
                         // so it can return on exit.
-                        setViewMode(false, false);
+                        disableCameraView(false, false);
                     }
                     fab.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_3d_rotation_white_24dp));
                     // The camera button shrinks to nothing because camera view does not apply in
@@ -350,13 +350,13 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         }
     }
 
-    private void restoreCameraMode() {
+    private void toggleCameraMode() {
         if (!PrayerPrefs.isCameraViewEnabled(context)) {
             enableCameraView(true);
         } else {
             // This is the user turning the camera off: the preference is cleared and the icon is
             // reset.
-            setViewMode(true, true);
+            disableCameraView(true, true);
         }
     }
 
@@ -391,14 +391,14 @@ public class Qiblah3DActivity extends BaseNavigationActivity implements Rotation
         }
     }
 
-    private void enableCameraView(boolean isCheckPermission) {
+    private void enableCameraView(boolean storeChoice) {
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             // Without a renderer this does nothing, and the preference is not stored.
             if (qiblahRenderer != null) {
                 startCamera();
 
-                if (isCheckPermission) {
+                if (storeChoice) {
                     PrayerPrefs.setCameraViewEnabled(context, true);
                 }
 
