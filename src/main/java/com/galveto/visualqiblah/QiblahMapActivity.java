@@ -524,7 +524,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     Snackbar.LENGTH_LONG);
         }
         else if (sensorsAvailable) {
-            if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (sensorTracker.isLocationEnabled())
                 {
                     compassAwaitingPermission = false;
@@ -547,7 +547,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     fab.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause));
                     magneticFrame.setVisibility(View.VISIBLE);
                     levelFrame.setVisibility(View.VISIBLE);
-                    paddingTop = DeviceSupport.dpToPx(64, (Context) this);
+                    paddingTop = DeviceSupport.dpToPx(64, this);
                     googleMap.setPadding((int) paddingLeft, (int) paddingTop, (int) paddingRight, (int) paddingBottom);
                     updateCompassBounds();
                 }
@@ -733,7 +733,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         qiblahLine.setColor(color);
 
         // my location
-        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             googleMap.setMyLocationEnabled(true);
 
         // compass
@@ -782,7 +782,6 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
     @Override
     public void onBearingChanged(float bearing) {
-        float d = Float.isNaN(this.bearing) ? 0 : Math.abs(bearing - this.bearing);
         this.bearing = bearing;
         updateCamera();
     }
@@ -933,14 +932,14 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         googleMap.getUiSettings().setZoomGesturesEnabled(true);
 
         // wire events
-        googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) () -> onCameraIdle());
+        googleMap.setOnCameraIdleListener(() -> onCameraIdle());
         googleMap.setOnCameraMoveStartedListener(i -> onCameraMoveReason(i));
-        googleMap.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) () -> noOp());
-        googleMap.setOnCameraMoveCanceledListener((GoogleMap.OnCameraMoveCanceledListener) () -> resumeCompassIfPaused());
+        googleMap.setOnCameraMoveListener(() -> noOp());
+        googleMap.setOnCameraMoveCanceledListener(() -> resumeCompassIfPaused());
 
         // set initial padding
         paddingLeft = 0;
-        paddingTop = DeviceSupport.dpToPx(64, (Context) this);
+        paddingTop = DeviceSupport.dpToPx(64, this);
         paddingRight = 0;
         // The bottom padding follows the sheet behaviour so the map centre stays above the
         // collapsed sheet.
@@ -1051,7 +1050,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         }
 
         sensorsAvailable = sensorTracker.compassSupported;
-        screenSize = DeviceSupport.getScreenSize((Context) this);
+        screenSize = DeviceSupport.getScreenSize(this);
 
         // Find compass-related views
         magneticFrame = (FrameLayout) findViewById(R.id.frameMagnetic);
