@@ -638,7 +638,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
      */
     private void onCameraMoveReason(int i) {
         // camera moved by a user gesture
-        if (i == 1 && compassEnabled) {
+        if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE && compassEnabled) {
             pausedByOrientation = true;
             stopCompassAndUpdateUi(false, false);
         }
@@ -1010,7 +1010,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                 // onActivityResult runs before onResume, so applyPreferences there sees the place
                 // and moves to it with the compass off.
                 selectedPlace = PlaceAutocomplete.getPlace(this, data);
-            } else if (resultCode == 2) {
+            } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 DeviceSupport.showError(this, "Error: " + PlaceAutocomplete.getStatus(this, data).toString());
             }
         }
