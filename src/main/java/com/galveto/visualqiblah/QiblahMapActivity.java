@@ -1120,7 +1120,6 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     mapTypeButton.animate().scaleX(1).scaleY(1).setDuration(300).start();
                     bottomNavigation.animate().translationY(0).setDuration(300).start();
                     sheetArrow.animate().rotation(0).setDuration(300).start();
-                    // navigationController.d(33); unresolved: an obfuscated call on a helper named nowhere else
                 }
             }
         });
