@@ -115,8 +115,8 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
      * Static, so the flag is shared by every instance of this activity.
      */
     private static volatile boolean compassEnabled;
-    private volatile boolean pendingCompassStop = false;
-    private volatile boolean pausedByOrientation = false;
+    private volatile boolean pendingCompassStart = false;
+    private volatile boolean pausedByGesture = false;
     private volatile boolean canVibrate = true;
     private float bearing = Float.NaN;
     private volatile boolean compassRunning = false;
@@ -323,9 +323,9 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
      * Restarts a gesture-paused compass without the compass_on snackbar.
      */
     private void resumeCompassIfPaused() {
-        if (compassEnabled && pausedByOrientation)
+        if (compassEnabled && pausedByGesture)
         {
-            pausedByOrientation = false;
+            pausedByGesture = false;
             setCompassEnabled(false);
         }
     }
@@ -340,9 +340,9 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
      * qiblah is drawn from.
      */
     private void onCameraIdle(){
-        if (compassEnabled && pausedByOrientation)
+        if (compassEnabled && pausedByGesture)
         {
-            pausedByOrientation = false;
+            pausedByGesture = false;
             saveCameraState();
             setCompassEnabled(false);
         }
@@ -634,12 +634,12 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
 
     /**
      * Reason 1 is a user gesture. The compass is paused, not disabled: compassEnabled stays true
-     * and pausedByOrientation marks it for restart when the camera goes idle.
+     * and pausedByGesture marks it for restart when the camera goes idle.
      */
     private void onCameraMoveReason(int i) {
         // camera moved by a user gesture
         if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE && compassEnabled) {
-            pausedByOrientation = true;
+            pausedByGesture = true;
             stopCompassAndUpdateUi(false, false);
         }
     }
@@ -787,7 +787,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
     }
 
     @Override
-    public void onAccuracyChanged(float accuracy, int compassAccuracy, int locationAccuracy) {
+    public void onAccuracyChanged(float heading, int compassAccuracy, int status) {
         // Do nothing if warnings aren't supposed to be shown
         if (!sheetExpanded) return;
 
@@ -884,12 +884,12 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         userMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(0, 0)));
 
         // add the qiblah line
-        PolylineOptions circleOptions = new PolylineOptions()
+        PolylineOptions lineOptions = new PolylineOptions()
         .add(new LatLng(0, 0), KAABA)
                 .width(5.0F)
                 .color(Color.BLUE)
                 .geodesic(true);
-        qiblahLine = googleMap.addPolyline(circleOptions);
+        qiblahLine = googleMap.addPolyline(lineOptions);
 
         // add the Kabah direction marker
         kabahDirectionMarker = googleMap.addMarker(new MarkerOptions()
@@ -979,10 +979,10 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         }
 
         // Runs after a permission grant that arrived while the compass was waiting for it.
-        if (pendingCompassStop)
+        if (pendingCompassStart)
         {
             compassAwaitingPermission = false;
-            pendingCompassStop = false;
+            pendingCompassStart = false;
             setCompassEnabled(false);
         }
     }
@@ -1233,11 +1233,11 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
         if (isMapReady()) {
             googleMap.setMyLocationEnabled(true);
             
-            // The restart is deferred to onResumeDialogs through pendingCompassStop, which clears
+            // The restart is deferred to showPendingDialogs through pendingCompassStart, which clears
             // the awaiting flag and then calls setCompassEnabled.
             if (compassEnabled)
                 if (compassAwaitingPermission)
-                    pendingCompassStop = true;
+                    pendingCompassStart = true;
         }
     }
 
