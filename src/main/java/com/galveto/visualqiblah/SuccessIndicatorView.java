@@ -277,13 +277,13 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         this.strokePaint.setColor(STROKE_COLOR);
         this.strokePaint.setStyle(Paint.Style.STROKE);
         // 3 dp converted to pixels with the screen density.
-        this.strokeWidth = ((float) 3) * this.getContext().getResources().getDisplayMetrics().density;
+        this.strokeWidth = 3f * this.getContext().getResources().getDisplayMetrics().density;
         this.strokePaint.setStrokeWidth(strokeWidth);
 
         this.ripplePaint.setAntiAlias(true);
         this.ripplePaint.setColor(SUCCESS_COLOR);
         this.ripplePaint.setStyle(Paint.Style.STROKE);
-        float rippleStrokeWidth = ((float) 6) * this.getContext().getResources().getDisplayMetrics().density;
+        float rippleStrokeWidth = 6f * this.getContext().getResources().getDisplayMetrics().density;
         this.ripplePaint.setStrokeWidth(rippleStrokeWidth);
 
         this.fillPaint.setAntiAlias(true);
@@ -317,9 +317,9 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         // pushes the value past the end mid-run, so the radius briefly exceeds outerRadius. Only
         // circleAnimator sets a duration; the others keep ValueAnimator's default.
         this.overshootAnimator = ValueAnimator.ofInt(0, this.animationDuration);
-        this.overshootAnimator.setInterpolator(new OvershootInterpolator((float) 5));
+        this.overshootAnimator.setInterpolator(new OvershootInterpolator(5f));
 
-        this.overshootAnimator.addUpdateListener(animation -> updateOvershoot((ValueAnimator) animation));
+        this.overshootAnimator.addUpdateListener(animation -> updateOvershoot(animation));
         this.overshootAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationCancel(Animator animation) {
                 overshootRunning = false;
@@ -352,7 +352,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         this.collapseAnimator = ValueAnimator.ofInt(0, this.animationDuration);
         this.collapseAnimator.setInterpolator(new DecelerateInterpolator());
 
-        this.collapseAnimator.addUpdateListener(animation -> updateCollapse((ValueAnimator) animation));
+        this.collapseAnimator.addUpdateListener(animation -> updateCollapse(animation));
         this.collapseAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationCancel(Animator animation) {
                 collapseRunning = false;
@@ -379,7 +379,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         this.circleAnimator.setDuration(1000);
         this.circleAnimator.setInterpolator(new DecelerateInterpolator());
 
-        this.circleAnimator.addUpdateListener(animation -> updateCircle((ValueAnimator) animation));
+        this.circleAnimator.addUpdateListener(animation -> updateCircle(animation));
         this.circleAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationCancel(Animator animation) {
                 circleRunning = false;
@@ -406,7 +406,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         this.rippleAnimator = ValueAnimator.ofInt(0, this.animationDuration);
         this.rippleAnimator.setInterpolator(new DecelerateInterpolator());
 
-        this.rippleAnimator.addUpdateListener(animation -> updateRipple((ValueAnimator) animation));
+        this.rippleAnimator.addUpdateListener(animation -> updateRipple(animation));
         this.rippleAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationCancel(Animator animation) {
                 // Only hides the ring; rippleRunning and rippleDone are left as they were.
@@ -434,7 +434,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         this.checkAnimator = ValueAnimator.ofInt(0, this.animationDuration);
         this.checkAnimator.setInterpolator(new DecelerateInterpolator());
 
-        this.checkAnimator.addUpdateListener(animation -> updateCheck((ValueAnimator) animation));
+        this.checkAnimator.addUpdateListener(animation -> updateCheck(animation));
         this.checkAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationCancel(Animator animation) {
                 // The reset* flags follow this check stage. resetRunning means the check is
@@ -472,7 +472,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         this.fadeAnimator = ValueAnimator.ofInt(0, this.animationDuration);
         this.fadeAnimator.setInterpolator(new DecelerateInterpolator());
 
-        this.fadeAnimator.addUpdateListener(animation -> updateFade((ValueAnimator) animation));
+        this.fadeAnimator.addUpdateListener(animation -> updateFade(animation));
         this.fadeAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationCancel(Animator animation) {
                 // Cancelling the fade restores the circles and drops the fill, icon and text at
@@ -691,7 +691,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
         this.width = w;
 
         // All geometry is in twentieths of the width: 1080 px gives 54.
-        this.unit = (int) (((float) w) / (float) 20);
+        this.unit = (int) (((float) w) / 20f);
         this.center = new PointF(((float) w) / 2.0f, ((float) h) / 2.0f);
 
         this.baseRadius = (int) (((float) this.unit) * 2.0f);
@@ -711,7 +711,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
 
         this.rippleRadius = 0;
         // Half the diagonal: 1080 x 1920 gives sqrt(4852800) = 2202, halved to 1101.
-        this.maxRadius = (int) Math.sqrt(Math.pow((double) w, 2.0d) + Math.pow((double) h, 2.0d)) / 2;
+        this.maxRadius = (int) Math.sqrt(Math.pow(w, 2.0d) + Math.pow(h, 2.0d)) / 2;
         this.rippleStartRadius = 0;
 
         // Text is fitted here because the width is only known once the view has a size.
@@ -741,7 +741,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
 
     public void setIndicatorStrokeWidth(float width) {
         // The argument is in dp and is multiplied by the density.
-        this.strokeWidth = ((float) width) * this.getContext().getResources().getDisplayMetrics().density;
+        this.strokeWidth = width * this.getContext().getResources().getDisplayMetrics().density;
         this.strokePaint.setStrokeWidth(this.strokeWidth);
         this.invalidate();
     }
@@ -757,7 +757,7 @@ public class SuccessIndicatorView extends android.support.v7.widget.AppCompatIma
     public void setScaleType(ScaleType scaleType) {
         if (scaleType != DEFAULT_SCALE_TYPE) {
             // Throws for any scale type other than CENTER_CROP.
-            throw new IllegalArgumentException(String.format("ScaleType %s not supported. ScaleType.CENTER_CROP is used by default. So you don't need to use ScaleType.", new Object[]{scaleType}));
+            throw new IllegalArgumentException(String.format("ScaleType %s not supported. ScaleType.CENTER_CROP is used by default. So you don't need to use ScaleType.", scaleType));
         }
     }
 
