@@ -261,7 +261,7 @@ public class MoonViewingTimesAdjustmentView extends CardView {
     /**
      * Must be set before any seek bar change, because updateAstroValues calls calculate on it.
      */
-    public void setYallop(AstroResult asyallopResult) {
-        this.astroResult = asyallopResult;
+    public void setYallop(AstroResult yallopResult) {
+        this.astroResult = yallopResult;
     }
 }
