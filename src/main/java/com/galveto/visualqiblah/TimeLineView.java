@@ -37,8 +37,8 @@ public class TimeLineView extends LinearLayout {
     private String description = null;
     private int descriptionColor = 0;
     private int image = 0;
-    private int bellowLineColor = 0;
-    private int bellowLineSize = 6;
+    private int belowLineColor = 0;
+    private int belowLineSize = 6;
     private int imageSize = 24;
     private int backgroundColor = 0;
     private int backgroundSize = 32;
@@ -87,12 +87,12 @@ public class TimeLineView extends LinearLayout {
         return this.backgroundSize;
     }
 
-    public int getBellowLineColor() {
-        return this.bellowLineColor;
+    public int getBelowLineColor() {
+        return this.belowLineColor;
     }
 
-    public int getBellowLineSize() {
-        return this.bellowLineSize;
+    public int getBelowLineSize() {
+        return this.belowLineSize;
     }
 
     public GregorianCalendar getDate() {
@@ -155,12 +155,12 @@ public class TimeLineView extends LinearLayout {
     /**
      * Only stored; no connector line changes.
      */
-    public void setBellowLineColor(int bellowLineColor) {
-        this.bellowLineColor = bellowLineColor;
+    public void setBelowLineColor(int belowLineColor) {
+        this.belowLineColor = belowLineColor;
     }
 
-    public void setBellowLineSize(int bellowLineSize) {
-        this.bellowLineSize = bellowLineSize;
+    public void setBelowLineSize(int belowLineSize) {
+        this.belowLineSize = belowLineSize;
     }
 
     public void setDate(GregorianCalendar date) {
