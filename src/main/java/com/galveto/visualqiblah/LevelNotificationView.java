@@ -2,6 +2,7 @@ package com.galveto.visualqiblah;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -44,8 +45,8 @@ public class LevelNotificationView extends TextView implements  LevelNotificatio
 		   {
 		    case 0: 
 			{  
-			   // 4 is View.INVISIBLE: the view is hidden but keeps its layout space.
-			   setVisibility(4);
+			   // View.INVISIBLE: the view is hidden but keeps its layout space.
+			   setVisibility(View.INVISIBLE);
 			   shown = false; 
 			   lastShownTime = 0L;
 			    break;
@@ -56,7 +57,7 @@ public class LevelNotificationView extends TextView implements  LevelNotificatio
 			       // state-1 updates keep the original time.
 			       if(!shown)  
 			       {
-			        setVisibility(0);
+			        setVisibility(View.VISIBLE);
 			        lastShownTime = Calendar.getInstance().getTimeInMillis();
 			        shown = true; 
 			       }
@@ -66,13 +67,13 @@ public class LevelNotificationView extends TextView implements  LevelNotificatio
 			       if(!app.isLevelTutorialDone() && !app.isNotified() && (Calendar.getInstance().getTimeInMillis()-lastShownTime) > 4000 && app.isVisible()) 
 			       {
 				        app.setNotified(true);
-				        MainActivity.levelTutorialView.setVisibility(0);
+				        MainActivity.levelTutorialView.setVisibility(View.VISIBLE);
 			       }
 			   break;
 			}
 		    default:
 		    {
-		    	setVisibility(4);
+		    	setVisibility(View.INVISIBLE);
 		    	shown = false; 
 		    	lastShownTime = 0L;
 			    break;

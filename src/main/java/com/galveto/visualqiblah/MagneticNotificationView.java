@@ -2,6 +2,7 @@ package com.galveto.visualqiblah;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -49,7 +50,7 @@ public class MagneticNotificationView extends TextView implements MagneticNotifi
 							// the delay counts from first display.
 							if(!shown)  
 							{
-								setVisibility(0);
+								setVisibility(View.VISIBLE);
 								lastShownTime = Calendar.getInstance().getTimeInMillis();
 								shown = true;
 							 }
@@ -59,14 +60,14 @@ public class MagneticNotificationView extends TextView implements MagneticNotifi
 	                          if(!app.isMagneticTutorialDone() && !app.isNotified() && (Calendar.getInstance().getTimeInMillis()-lastShownTime) > 3000) 
 									{
 										app.setNotified(true);
-								        MainActivity.magneticTutorialView.setVisibility(0);
+								        MainActivity.magneticTutorialView.setVisibility(View.VISIBLE);
 								    }
 	                                break;
 						}
 			case 1: {
-					// 4 is View.INVISIBLE: the view keeps its layout space. Clearing shown lets
+					// View.INVISIBLE: the view keeps its layout space. Clearing shown lets
 					// the next show restart the timer.
-					setVisibility(4);
+					setVisibility(View.INVISIBLE);
 					shown = false;
 					lastShownTime = 0L;
 							  break;
@@ -74,20 +75,20 @@ public class MagneticNotificationView extends TextView implements MagneticNotifi
 			case 2: {
 			                   if(!shown)  
 							   {
-								setVisibility(0);
+								setVisibility(View.VISIBLE);
 							    lastShownTime = Calendar.getInstance().getTimeInMillis();
 							    shown = true;
 							  }
 			                  if(!app.isMagneticTutorialDone() && !app.isNotified() && (Calendar.getInstance().getTimeInMillis()-lastShownTime) > 4000 && app.isVisible()) 
 									{
 										app.setNotified(true);
-								        MainActivity.magneticTutorialView.setVisibility(0);
+								        MainActivity.magneticTutorialView.setVisibility(View.VISIBLE);
 								    }
 										break;
 						        }
 				default:
 					  {
-						 setVisibility(4);
+						 setVisibility(View.INVISIBLE);
 						 shown = false;
 						 lastShownTime = 0L;
 						 break;
