@@ -155,9 +155,9 @@ public class MoonActivity
     /**
      * The method which calls and updates the ephemeris for the provided Location and time values
      *
-     * @param automatic when true the given calendar's time is used instead of the current time
+     * @param simulated when true the given calendar's time is used instead of the current time
      */
-    private void updateMoonData(GregorianCalendar dateCalendar, Location location, boolean automatic) {
+    private void updateMoonData(GregorianCalendar dateCalendar, Location location, boolean simulated) {
 
         // Only the latitude and longitude of the Location are used.
         MoonParams moonParams = new MoonParams();
@@ -190,9 +190,9 @@ public class MoonActivity
         if (hilalCalculable) {
             hilalVisibleTime = AstroResult.getFirstVisibilityDate(conjunctionAstroResult, plusOneDayAstroResult, plusTwoDaysAstroResult);
             GregorianCalendar userTime = new GregorianCalendar();
-            // With automatic false, as every call here passes, the comparison uses the device
+            // With simulated false, as every call here passes, the comparison uses the device
             // clock rather than dateCalendar.
-            userTime.setTimeInMillis(!automatic ? System.currentTimeMillis() : dateCalendar.getTimeInMillis());
+            userTime.setTimeInMillis(!simulated ? System.currentTimeMillis() : dateCalendar.getTimeInMillis());
             // If this conjunction's first crescent visibility is already past, the next
             // conjunction is evaluated instead. Both the flag and the time are then replaced by
             // its results, so the summary describes the next one.
