@@ -576,7 +576,7 @@ public class QiblahMapActivity extends BaseNavigationActivity implements Locatio
                     Snackbar.LENGTH_LONG);
             snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.red));
-            snackbar.setAction(com.galveto.visualqiblah.R.string.more, view -> onMapAlignmentClick(view));
+            snackbar.setAction(R.string.more, view -> onMapAlignmentClick(view));
         }
         
         snackbar.show();
