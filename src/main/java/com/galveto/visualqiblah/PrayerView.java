@@ -52,19 +52,19 @@ public class PrayerView extends CardView {
         super(context, attrs);
         this.context = context;
 
-        TypedArray typedArrrays = context.getTheme().obtainStyledAttributes(attrs,
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.PrayerView,
                 0, 0);
 
         // Styleable indices are 0 image name, 1 prayer name, 2 prayer type; an attribute left out
         // of the XML reads as null.
-        prayerType = typedArrrays.getString(2);
-        prayerName = typedArrrays.getString(1);
-        imageName = typedArrrays.getString(0);
+        prayerType = typedArray.getString(2);
+        prayerName = typedArray.getString(1);
+        imageName = typedArray.getString(0);
 
         // The strings are already copied into fields, so the array can be released before
         // inflation.
-        typedArrrays.recycle();
+        typedArray.recycle();
         // Must run after the attributes are read, because initViews shows prayerName and loads
         // imageName.
         initViews(context);

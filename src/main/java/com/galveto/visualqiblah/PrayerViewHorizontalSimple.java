@@ -42,14 +42,14 @@ public class PrayerViewHorizontalSimple extends GridLayout {
         super(context, attrs);
         this.context = context;
 
-        TypedArray typedArrrays = context.getTheme().obtainStyledAttributes(attrs,
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.PrayerViewHorizontalSimple,
                 0, 0);
 
         // Styleable indices are 0 prayer name, 1 prayer type; a missing attribute reads as null.
-        prayerType = typedArrrays.getString(1);
-        prayerName = typedArrrays.getString(0);
-        typedArrrays.recycle();
+        prayerType = typedArray.getString(1);
+        prayerName = typedArray.getString(0);
+        typedArray.recycle();
         initViews(context);
     }
 

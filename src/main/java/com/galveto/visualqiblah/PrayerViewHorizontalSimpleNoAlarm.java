@@ -37,13 +37,13 @@ public class PrayerViewHorizontalSimpleNoAlarm extends GridLayout {
         this.context = context;
 
         // Reuses the PrayerViewHorizontalSimple attributes: index 0 prayer name, 1 prayer type.
-        TypedArray typedArrrays = context.getTheme().obtainStyledAttributes(attrs,
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.PrayerViewHorizontalSimple,
                 0, 0);
 
-        prayerType = typedArrrays.getString(1);
-        prayerName = typedArrrays.getString(0);
-        typedArrrays.recycle();
+        prayerType = typedArray.getString(1);
+        prayerName = typedArray.getString(0);
+        typedArray.recycle();
         initViews(context);
     }
 
