@@ -49,10 +49,10 @@ public class NearestLatitudeActivity extends BaseActivity {
     private String prefOption;
     private Context context;
     /**
-     * Despite the name, this is the night length at the real location: 24 h minus
+     * The night length at the real location: 24 h minus
      * sunrise-to-maghrib. Sunrise 04:00 and maghrib 22:00 give 24 h - 18 h = 6 h = 21,600,000 ms.
      */
-    private double dayLengthMillis;
+    private double nightLengthMillis;
     private double latitudeLimitA, latitudeLimitB, latitudeLimit;
     private String[] latitudeLimits;
     private static void cancelDialog(DialogInterface dialog, int which) {
@@ -201,7 +201,7 @@ public class NearestLatitudeActivity extends BaseActivity {
         latitudeLimitA = DeviceSupport.parseLatitude(latitudeLimits[0]);
         latitudeLimitB = DeviceSupport.parseLatitude(latitudeLimits[1]);
 
-        int language = 0;
+        int optionIndex = 0;
         // Any stored latitude other than zero (north or south) is a previous result; zero shows
         // the not-calculated text.
         if(PrayerPrefs.getNearestLatitude(context) != 0) {
@@ -214,18 +214,18 @@ public class NearestLatitudeActivity extends BaseActivity {
         // These keys must match the ones saveChoice writes. An unknown key gives -1, which leaves
         // the group's current selection unchanged.
         switch(option) {
-            case "prefNearestLatitudeOptionReplaceMissing": language = 0;break;
+            case "prefNearestLatitudeOptionReplaceMissing": optionIndex = 0;break;
 
-            case "prefNearestLatitudeOptionAddSubstract": language = 2;break;
+            case "prefNearestLatitudeOptionAddSubstract": optionIndex = 2;break;
 
-            case "prefNearestLatitudeOptionApplyNightPortions": language = 3;break;
+            case "prefNearestLatitudeOptionApplyNightPortions": optionIndex = 3;break;
 
-            case "prefNearestLatitudeOptionReplaceAll": language = 1;break;
+            case "prefNearestLatitudeOptionReplaceAll": optionIndex = 1;break;
 
-            default: language = -1;break;
+            default: optionIndex = -1;break;
         }
 
-        switch (language) {
+        switch (optionIndex) {
             case 0: radioGroupOptions.check(rbOptionReplaceMissing.getId());
                 break;
             case 1: radioGroupOptions.check(rbOptionReplaceAll.getId());
@@ -269,7 +269,7 @@ public class NearestLatitudeActivity extends BaseActivity {
 
             oBase.calculate(context,true, false);
 
-            dayLengthMillis = DateUtils.DAY_IN_MILLIS - (oBase.maghrib.getTimeInMillis() - oBase.sunrise.getTimeInMillis());
+            nightLengthMillis = DateUtils.DAY_IN_MILLIS - (oBase.maghrib.getTimeInMillis() - oBase.sunrise.getTimeInMillis());
             // check if validation for all the offsets are required or not
             boolean isValidationForAllOffsetsRequired = CalendarChecks.isValidTime(oBase.sunrise) &&
                     CalendarChecks.isValidTime(oBase.maghrib);
@@ -431,7 +431,7 @@ public class NearestLatitudeActivity extends BaseActivity {
                 // maghrib.
                 long offsetIMillis = (long) ((double) (oStd.sunrise.getTimeInMillis() -
                         oStd.fajr.getTimeInMillis()) / oneNightMillis *
-                        dayLengthMillis);
+                        nightLengthMillis);
                 oRes.fajr.setTimeInMillis(oRes.sunrise.getTimeInMillis() -
                         offsetIMillis);
                 setAlarmTypefaceOnUi(prayerViewFajr, Typeface.ITALIC);
@@ -440,7 +440,7 @@ public class NearestLatitudeActivity extends BaseActivity {
             if (CalendarChecks.isValidTime(oBase.maghrib)) {
                 long offsetEMillis = (long) ((double) (oStd.isha.getTimeInMillis() -
                         oStd.maghrib.getTimeInMillis()) / oneNightMillis *
-                        dayLengthMillis);
+                        nightLengthMillis);
                 oRes.isha.setTimeInMillis(oRes.maghrib.getTimeInMillis() +
                         offsetEMillis);
                 setAlarmTypefaceOnUi(prayerViewIsha, Typeface.ITALIC);
