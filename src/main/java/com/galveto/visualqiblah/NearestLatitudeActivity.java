@@ -407,16 +407,16 @@ public class NearestLatitudeActivity extends BaseActivity {
             // sunrise-to-fajr gap: 05:10 - 03:40 = 90 min, so a local sunrise of 03:00 gives fajr
             // at 01:30. Isha likewise keeps the maghrib-to-isha gap.
             if (CalendarChecks.isValidTime(oBase.sunrise)) {
-                long offsetSMillis = oStd.sunrise.getTimeInMillis() -
+                long fajrOffsetMillis = oStd.sunrise.getTimeInMillis() -
                         oStd.fajr.getTimeInMillis();
                 oRes.fajr.setTimeInMillis(oRes.sunrise.getTimeInMillis() -
-                        offsetSMillis);
+                        fajrOffsetMillis);
                 setAlarmTypefaceOnUi(prayerViewFajr, Typeface.ITALIC);
             }
 
             if (CalendarChecks.isValidTime(oBase.maghrib)) {
-                long offsetC = oStd.isha.getTimeInMillis() - oStd.maghrib.getTimeInMillis();
-                oRes.isha.setTimeInMillis(oRes.maghrib.getTimeInMillis() + offsetC);
+                long ishaOffsetMillis = oStd.isha.getTimeInMillis() - oStd.maghrib.getTimeInMillis();
+                oRes.isha.setTimeInMillis(oRes.maghrib.getTimeInMillis() + ishaOffsetMillis);
                 setAlarmTypefaceOnUi(prayerViewIsha, Typeface.ITALIC);
             }
         } else if (selectedRadioButton.getId() == rbOptionApplyNightPortions.getId()) {
@@ -429,20 +429,20 @@ public class NearestLatitudeActivity extends BaseActivity {
                 // gap, an 8 h night there and a 6 h night here give 90 / 8 × 6 = 67.5 min before
                 // sunrise, truncated to whole milliseconds. Isha is scaled the same way after
                 // maghrib.
-                long offsetIMillis = (long) ((double) (oStd.sunrise.getTimeInMillis() -
+                long fajrOffsetMillis = (long) ((double) (oStd.sunrise.getTimeInMillis() -
                         oStd.fajr.getTimeInMillis()) / oneNightMillis *
                         nightLengthMillis);
                 oRes.fajr.setTimeInMillis(oRes.sunrise.getTimeInMillis() -
-                        offsetIMillis);
+                        fajrOffsetMillis);
                 setAlarmTypefaceOnUi(prayerViewFajr, Typeface.ITALIC);
             }
 
             if (CalendarChecks.isValidTime(oBase.maghrib)) {
-                long offsetEMillis = (long) ((double) (oStd.isha.getTimeInMillis() -
+                long ishaOffsetMillis = (long) ((double) (oStd.isha.getTimeInMillis() -
                         oStd.maghrib.getTimeInMillis()) / oneNightMillis *
                         nightLengthMillis);
                 oRes.isha.setTimeInMillis(oRes.maghrib.getTimeInMillis() +
-                        offsetEMillis);
+                        ishaOffsetMillis);
                 setAlarmTypefaceOnUi(prayerViewIsha, Typeface.ITALIC);
             }
         }
