@@ -1,8 +1,6 @@
 package com.galveto.visualqiblah;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatRadioButton;
@@ -395,8 +393,6 @@ public class AdvancedCalculationsActivity extends BaseActivity {
         setContentView(getLayoutId());
         // Must be set here: onResume reads its sensor flags.
         miqatApp = (MiqatApplication) getApplicationContext();      // SingletonClass
-
-        SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -1,7 +1,6 @@
 package com.galveto.visualqiblah;
 
 import android.os.Bundle;
-import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -97,7 +96,6 @@ public class FajrIshaCriteriaActivity extends BaseActivity {
 					int count) {
 
 			}});
-		TextInputLayout fajrLayout = (TextInputLayout) findViewById(R.id.inputFajrCriteriaLayout);
 
 		ishaGroup = (RadioGroup) findViewById(R.id.radioGroupIsha);
 		ishaAngleButton = (AppCompatRadioButton) findViewById(R.id.rbIshaAngle);
@@ -126,8 +124,6 @@ public class FajrIshaCriteriaActivity extends BaseActivity {
 					int count) {
 
 			}});
-		TextInputLayout ishaLayout = (TextInputLayout) findViewById(R.id.inputIshaCriteriaLayout);
-
 
 		((Button)findViewById(R.id.btnOK)).setOnClickListener((view) -> onOk(view));
 

@@ -65,8 +65,6 @@ public class NearestDayActivity extends BaseActivity {
 
         context = this;
 
-        MiqatApplication maApp = ((MiqatApplication)getApplicationContext());
-
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 

@@ -150,7 +150,6 @@ public class NearestLatitudeActivity extends BaseActivity {
 
         context = this;
 
-        final MiqatApplication application = (MiqatApplication) getApplicationContext();
         // Set up the toolbar.
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -249,8 +248,6 @@ public class NearestLatitudeActivity extends BaseActivity {
         Location location = PrayerPrefs.getLastLocation(context);
         if (location != null) {
             oBase.latitude = location.getLatitude();
-            double i = location.getLatitude();
-            double sign = i < 0 ? -1 : ((i == 0) ? 0 : 1);
             oBase.longitude = location.getLongitude();
             oBase.altitude = location.getAltitude();
             // Altitudes at or below zero are replaced with 0.01 before calculating.
