@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.galveto.visualqiblah.utils.DeviceSupport;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 public class NearestDayActivity extends BaseActivity {
@@ -56,7 +57,7 @@ public class NearestDayActivity extends BaseActivity {
 
     int lowerOffset = -60;
     int upperOffset = -10;
-    private int calculationMode = -1;
+    private int dayStep = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -396,7 +397,7 @@ public class NearestDayActivity extends BaseActivity {
 
         // Wall-clock time taken once before the loop; it is the fixed reference for the one-year
         // limit.
-        long houseTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // The find card stays disabled while this thread changes searchParams; both exit paths
         // enable it again.
@@ -408,13 +409,13 @@ public class NearestDayActivity extends BaseActivity {
 
         while (!CalendarChecks.hasValidTimes(searchParams)) {
 
-            searchParams.addToDate(6, calculationMode);
+            searchParams.addToDate(Calendar.DAY_OF_YEAR, dayStep);
             searchParams.calculate(context, true, false);
 
             // The L suffix keeps this in long arithmetic: 366 * 86,400,000 = 31,622,400,000 ms,
             // far past the int maximum of 2,147,483,647. The test can only fire once the searched
-            // date lies more than 366 days before houseTime.
-            if ((houseTime - searchParams.date.getTimeInMillis()) > (366 * 24 * 60 * 60 * 1000L)) {
+            // date lies more than 366 days before startTime.
+            if ((startTime - searchParams.date.getTimeInMillis()) > (366 * 24 * 60 * 60 * 1000L)) {
 
                 // Didn't find good conditions in reasonable time.
 
