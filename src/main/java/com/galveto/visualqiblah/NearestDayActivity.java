@@ -55,8 +55,6 @@ public class NearestDayActivity extends BaseActivity {
     private MoonParams displayParams = new MoonParams();
     private GregorianCalendar today = new GregorianCalendar();
 
-    int lowerOffset = -60;
-    int upperOffset = -10;
     private int dayStep = -1;
 
     @Override
