@@ -1,6 +1,5 @@
 package com.galveto.visualqiblah;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -193,7 +192,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         alarmReceiver.connectClient();
 
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         } else {
             // The order of fallbacks is: the live last-known location, then the location saved in
@@ -545,7 +544,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         donutProgress.setText(getString(R.string.remaining));
         donutProgress.setDonut_progress(String.valueOf(calendarChecks.progress));
-        donutProgress.setFinishedStrokeColor(accuracyColor((float) calendarChecks.progress));
+        donutProgress.setFinishedStrokeColor(accuracyColor(calendarChecks.progress));
         android.support.v4.view.ViewCompat.animate(donutProgress).alpha(1.0f).setDuration(1000L).start();
 
         // Any running countdown is cancelled before a new one is made, so two timers never write
