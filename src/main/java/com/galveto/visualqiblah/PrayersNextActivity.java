@@ -222,9 +222,9 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
                 } else {
 
-                    Location cachedCurrentLocation2 = PrayerPrefs.getLastLocation(context);
+                    Location savedLocation = PrayerPrefs.getLastLocation(context);
 
-                    if (cachedCurrentLocation2 == null) {
+                    if (savedLocation == null) {
 
                         // With no location anywhere, a request is started and the accuracy panel
                         // is shown 15 s later. If no fix has arrived by then, a "not ready"
@@ -238,7 +238,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
                         cancelLocationSearch();
 
-                        currentLocation = cachedCurrentLocation2;
+                        currentLocation = savedLocation;
                         currentLatLng = AngleFormatter.toLatLng(currentLocation);
                         AngleFormatter.geocode(currentLocation.getLatitude(),
                                 currentLocation.getLongitude(), context, geocodeCallback);
@@ -479,7 +479,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
      * orange, and below 34 is green. For example, 50 gives rgb(255,152,0). NaN fails every
      * comparison and stays transparent.
      */
-    private int accuracyColor(float progress) {
+    private int progressColor(float progress) {
         int color = Color.TRANSPARENT;
         if (progress >= 67) {
             color = Color.rgb(244, 67, 54);
@@ -544,7 +544,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
 
         donutProgress.setText(getString(R.string.remaining));
         donutProgress.setDonut_progress(String.valueOf(calendarChecks.progress));
-        donutProgress.setFinishedStrokeColor(accuracyColor(calendarChecks.progress));
+        donutProgress.setFinishedStrokeColor(progressColor(calendarChecks.progress));
         android.support.v4.view.ViewCompat.animate(donutProgress).alpha(1.0f).setDuration(1000L).start();
 
         // Any running countdown is cancelled before a new one is made, so two timers never write
