@@ -258,7 +258,7 @@ public class PrayersNextActivity extends BaseNavigationActivity implements
             } else {
                 // Shown when the location manager reports no location fix.
                 LocationSettingsDialog
-                        .newInstance(1971)
+                        .newInstance(LOCATION_SETTINGS)
                         .show(getSupportFragmentManager(), "location_settings_dialog");
             }
         }
