@@ -216,7 +216,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
     if (responseCode == RESULT_OK) {
       Uri uri;
       // Below API 23 read access counts as held as soon as a sound is picked.
-      boolean hasPermissionAfterPicking = Build.VERSION.SDK_INT < 23;
+      boolean hasPermissionAfterPicking = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
       switch (requestCode) {
         case 5:
           uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
@@ -226,7 +226,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
           // From API 23 the activity tries to grant read access for the picked URI to its own
           // package. A SecurityException leaves hasPermissionAfterPicking false, so the pick is
           // deferred. Any other exception drops the pick entirely.
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = this.context.getPackageName();
             try {
               this.context.grantUriPermission(packageName, uri,
@@ -260,7 +260,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
           if (uri == null) {
             return;
           }
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = this.context.getPackageName();
             try {
               this.context.grantUriPermission(packageName, uri,
@@ -291,7 +291,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
           if (uri == null) {
             return;
           }
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = this.context.getPackageName();
             try {
               this.context.grantUriPermission(packageName, uri,
@@ -552,8 +552,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
     }
     setupRadioListener();
     RingtoneManager ringtoneManager = new RingtoneManager(context);
-    // 7 is TYPE_RINGTONE | TYPE_NOTIFICATION | TYPE_ALARM, which is 1 | 2 | 4.
-    ringtoneManager.setType(7);
+    ringtoneManager.setType(RingtoneManager.TYPE_ALL);
     boolean ringOk = false;
     if (!PrayerPrefs.getUri(context,"prefNaflPrayerNotificationRingtoneUri").equals("")) {
       ringtoneUri = Uri.parse(PrayerPrefs.getUri(context,
