@@ -349,15 +349,15 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
               // becomes "tone.mp3", and the copy is placed directly in the files directory.
               fileName = new File(fileName).getName();
             }
-            File photoDir = getExternalFilesDir(null);
-            String internalPath = photoDir.toString();
+            File filesDir = getExternalFilesDir(null);
+            String internalPath = filesDir.toString();
             try {
               // Copy the chosen sound into the app's external files directory
               File targetFile = new File(internalPath + "/" + fileName);
               // The copy target is compared by canonical path with the app's external files
               // directory. If it resolves elsewhere, for example through "..", the result is
               // dropped before anything is copied or saved.
-              if (!isInsideDirectory(photoDir, targetFile)) {
+              if (!isInsideDirectory(filesDir, targetFile)) {
                 break;
               }
               // customUri holds a bare file path with no scheme, for example
@@ -583,13 +583,13 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
       setRadioLabel(ringtoneRadio, getString(R.string.pref_notification_ringtone),
               sound.getTitle(context));
     }
-    boolean notOk = false;
+    boolean notificationOk = false;
     if (!PrayerPrefs.getUri(context,"prefNaflPrayerNotificationNotificationUri").equals("")) {
       notificationUri = Uri.parse(PrayerPrefs.getUri(context,
               "prefNaflPrayerNotificationNotificationUri"));
       Ringtone sound = RingtoneManager.getRingtone(context, notificationUri);
       if (sound != null) {
-        notOk = true;
+        notificationOk = true;
         if (!PrayerPrefs.getTitle(context,"prefNaflPrayerNotificationNotificationTitle").equals("")) {
           setRadioLabel(notificationRadio, getString(R.string.pref_notification_notification),
                   PrayerPrefs.getTitle(context,
@@ -600,7 +600,7 @@ public class SettingsNaflPrayerNotificationsActivity extends BaseActivity {
         }
       }
     }
-    if (!notOk) {
+    if (!notificationOk) {
       notificationUri = android.provider.Settings.System.DEFAULT_NOTIFICATION_URI;
       PrayerPrefs.setUri(context,
               "prefNaflPrayerNotificationNotificationUri",notificationUri.toString());
