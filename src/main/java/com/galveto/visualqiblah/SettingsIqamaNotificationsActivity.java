@@ -846,29 +846,28 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
     }
 
     private void pickRingtone(View view) {
-        Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-        // TYPE 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         // EXISTING_URI preselects the current sound, and request code 5 routes the result to the
         // ringtone case.
-        intent.putExtra("android.intent.extra.ringtone.TYPE", 1);
-        intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
-        intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", ringtoneUri);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, ringtoneUri);
         this.startActivityForResult(intent, 5);
     }
 
     private void pickNotificationRingtone(View view) {
-        Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-        intent.putExtra("android.intent.extra.ringtone.TYPE", 2);
-        intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
-        intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", notificationUri);
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, notificationUri);
         this.startActivityForResult(intent, 6);
     }
 
     private void pickAlarmRingtone(View view) {
-        Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-        intent.putExtra("android.intent.extra.ringtone.TYPE", 4);
-        intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
-        intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", alarmUri);
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, alarmUri);
         this.startActivityForResult(intent, 7);
     }
 
