@@ -435,7 +435,7 @@ public class AdvancedCalculationsActivity extends BaseActivity {
         // Same split as height and temperature: the click opens the dialog, and the group listener
         // stores the mode.
         pressureManualButton.setOnClickListener((View v) -> {
-            AdvancedCalculationsActivity.this.onPressureClicked((View) v);
+            AdvancedCalculationsActivity.this.onPressureClicked(v);
         });
     }
 
