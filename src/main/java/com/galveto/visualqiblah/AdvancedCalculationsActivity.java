@@ -301,10 +301,10 @@ public class AdvancedCalculationsActivity extends BaseActivity {
         if (text.replace(".", "").equals("")) {
             PrayerPrefs.setHeight(context,  0.0);
         } else {
-            double numberOne = Double.parseDouble(text);
+            double height = Double.parseDouble(text);
             // Rounded to two decimals, half up, e.g. 7.129 → 7.13. new BigDecimal(double) takes
             // the exact binary value, so an input such as 1.005 is stored as 1.00, not 1.01.
-            BigDecimal bd = new BigDecimal(numberOne).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal bd = new BigDecimal(height).setScale(2, RoundingMode.HALF_UP);
             double val = bd.doubleValue();
             PrayerPrefs.setHeight(context,  val);
         }
