@@ -14,9 +14,9 @@ public class OnboardingActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
 
       // switch the custom angles preference to custom fajr/isha criteria
-      String fajrASrType = PrayerPrefs.getCalculationMethod(this);
+      String calculationMethod = PrayerPrefs.getCalculationMethod(this);
 
-      if(fajrASrType.equals("custom_angles")) {
+      if(calculationMethod.equals("custom_angles")) {
         PrayerPrefs.setCalculationMethod(this, "custom_fajr_isha_criteria");
       }
 
