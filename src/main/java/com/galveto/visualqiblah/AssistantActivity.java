@@ -128,8 +128,8 @@ public class AssistantActivity extends AppCompatActivity {
 
   class IntroPagerAdapter extends FragmentPagerAdapter {
 
-    IntroPagerAdapter(FragmentManager childFragmentManager) {
-      super(childFragmentManager);
+    IntroPagerAdapter(FragmentManager fragmentManager) {
+      super(fragmentManager);
     }
 
     // Fragment for the given page
