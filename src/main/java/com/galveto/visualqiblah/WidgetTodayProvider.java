@@ -111,7 +111,7 @@ public class WidgetTodayProvider extends AppWidgetProvider {
     private void bindPrayerRow(Context context, RemoteViews view, int mainLayoutId, int textViewId, String receivedIntentTime,
                                int imageViewId, String receivedIntentStatus) {
         // Prayer time
-        String time = (String) DateFormatter.formatTime(context,
+        String time = DateFormatter.formatTime(context,
                 receivedIntent.getLongExtra(receivedIntentTime, -1), false, true);
 
         // Prayer status
