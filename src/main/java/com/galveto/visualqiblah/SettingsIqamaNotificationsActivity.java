@@ -247,17 +247,17 @@ public class SettingsIqamaNotificationsActivity extends BaseActivity {
                                                        : new File(path).getName();
                         } else {
                             Uri uri1 = intent.getData();
-                            String DisplayName = null;
+                            String displayName = null;
 
                             Cursor cursor = getContentResolver().query(uri1, null, null, null, null);
                             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                             cursor.moveToFirst();
-                            DisplayName = cursor.getString(nameIndex);
+                            displayName = cursor.getString(nameIndex);
                             cursor.close();
 
                             // Only the last path segment of the provider's display name is kept.
                             // For example, "music/adhan.mp3" becomes "adhan.mp3".
-                            toSaveAsName = (DisplayName == null) ? null : new File(DisplayName).getName();
+                            toSaveAsName = (displayName == null) ? null : new File(displayName).getName();
                         }
 
                         String destination = this.getExternalFilesDir(null).toString();

@@ -694,8 +694,8 @@ public class SettingsPrayerNotificationsActivity extends BaseActivity {
      */
     private void browseCustomSound(View view) {
 
-        int ExternalStoragePermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (ExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (storagePermission == PackageManager.PERMISSION_GRANTED) {
             boolean isProEnabled = isPro();
             if (isProEnabled) {
                 Intent chooseIntent = new Intent(Intent.ACTION_GET_CONTENT);
