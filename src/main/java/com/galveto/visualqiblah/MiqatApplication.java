@@ -159,8 +159,8 @@ public class MiqatApplication extends Application implements SensorTracker.Senso
             e.printStackTrace();
         }
         locationEnabled = DeviceSupport.isLocationEnabled(getApplicationContext());
-        SensorManager senSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        List<Sensor> sensorList = senSensorManager.getSensorList(Sensor.TYPE_ALL);
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
         //iterate through sensor list and determine if device provides any rotation tracking sensors
         for (Sensor sensor : sensorList) {
             int type = sensor.getType();
