@@ -69,10 +69,9 @@ public class GifView extends View {
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GifView,
 				defStyle, R.style.Widget_GifView);
 
-		// Indexes 0 and 1 follow the order of the GifView styleable attributes. A value of -1
-		// means no resource was given, and in that case no Movie is decoded.
-		m_GifResource = array.getResourceId(0, -1);
-		m_IsFreezesFrame = array.getBoolean(1, false);
+		// A gif of -1 means no resource was given, and in that case no Movie is decoded.
+		m_GifResource = array.getResourceId(R.styleable.GifView_gif, -1);
+		m_IsFreezesFrame = array.getBoolean(R.styleable.GifView_gifFreezesFrame, false);
 		array.recycle();
 
 		if (m_GifResource != -1)
