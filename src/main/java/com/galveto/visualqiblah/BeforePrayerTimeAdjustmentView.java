@@ -49,10 +49,8 @@ public class BeforePrayerTimeAdjustmentView extends LinearLayout {
                 0,
                 0);
 
-    // The indices are positions in the BeforePrayerAdjustmentView styleable array: 1 is the
-    // preference key, 0 the display name.
-    this.prayerKey = a.getString(1);
-    this.prayerName = a.getString(0);
+    this.prayerKey = a.getString(R.styleable.BeforePrayerAdjustmentView_timePrefKey);
+    this.prayerName = a.getString(R.styleable.BeforePrayerAdjustmentView_timeLabel);
 
     a.recycle();
 

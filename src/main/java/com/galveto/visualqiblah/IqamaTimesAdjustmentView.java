@@ -42,9 +42,8 @@ public class IqamaTimesAdjustmentView extends LinearLayout {
                 attrs,
                 R.styleable.IqamaTimesAdjustmentView, 0, 0);
 
-        // Index 1 of the styleable is the key used for preferences, and index 0 is the label text.
-        prayerName = a.getString(1);
-        displayName = a.getString(0);
+        prayerName = a.getString(R.styleable.IqamaTimesAdjustmentView_timePrefKey);
+        displayName = a.getString(R.styleable.IqamaTimesAdjustmentView_timeLabel);
 
         a.recycle();
         initViews(context);

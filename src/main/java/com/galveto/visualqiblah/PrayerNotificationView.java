@@ -33,9 +33,8 @@ public class PrayerNotificationView extends LinearLayout {
 
         TypedArray theAttributes = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.PrayerNotificationView, 0, 0);
-        // Index 1 of the styleable array is the preference key, index 0 the label.
-        prefKey = theAttributes.getString(1);
-        textString = theAttributes.getString(0);
+        prefKey = theAttributes.getString(R.styleable.PrayerNotificationView_timePrefKey);
+        textString = theAttributes.getString(R.styleable.PrayerNotificationView_timeLabel);
         theAttributes.recycle();
         initViews(context);
     }

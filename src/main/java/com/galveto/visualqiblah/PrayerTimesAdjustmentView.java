@@ -35,8 +35,8 @@ public class PrayerTimesAdjustmentView extends LinearLayout {
 
         TypedArray theAttributes = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.PrayerTimesAdjustmentView, 0, 0);
-        prefKey = theAttributes.getString(1);
-        textString = theAttributes.getString(0);
+        prefKey = theAttributes.getString(R.styleable.PrayerTimesAdjustmentView_timePrefKey);
+        textString = theAttributes.getString(R.styleable.PrayerTimesAdjustmentView_timeLabel);
         theAttributes.recycle();
         initViews(context);
     }

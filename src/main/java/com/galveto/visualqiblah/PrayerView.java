@@ -56,11 +56,10 @@ public class PrayerView extends CardView {
                 R.styleable.PrayerView,
                 0, 0);
 
-        // Styleable indices are 0 image name, 1 prayer name, 2 prayer type; an attribute left out
-        // of the XML reads as null.
-        prayerType = typedArray.getString(2);
-        prayerName = typedArray.getString(1);
-        imageName = typedArray.getString(0);
+        // An attribute left out of the XML reads as null.
+        prayerType = typedArray.getString(R.styleable.PrayerView_prayerType);
+        prayerName = typedArray.getString(R.styleable.PrayerView_prayerName);
+        imageName = typedArray.getString(R.styleable.PrayerView_imageName);
 
         // The strings are already copied into fields, so the array can be released before
         // inflation.

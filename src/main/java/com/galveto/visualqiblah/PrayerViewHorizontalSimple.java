@@ -46,9 +46,9 @@ public class PrayerViewHorizontalSimple extends GridLayout {
                 R.styleable.PrayerViewHorizontalSimple,
                 0, 0);
 
-        // Styleable indices are 0 prayer name, 1 prayer type; a missing attribute reads as null.
-        prayerType = typedArray.getString(1);
-        prayerName = typedArray.getString(0);
+        // A missing attribute reads as null.
+        prayerType = typedArray.getString(R.styleable.PrayerViewHorizontalSimple_prayerType);
+        prayerName = typedArray.getString(R.styleable.PrayerViewHorizontalSimple_prayerName);
         typedArray.recycle();
         initViews(context);
     }

@@ -41,8 +41,8 @@ public class PrayerViewHorizontalSimpleNoAlarm extends GridLayout {
                 R.styleable.PrayerViewHorizontalSimple,
                 0, 0);
 
-        prayerType = typedArray.getString(1);
-        prayerName = typedArray.getString(0);
+        prayerType = typedArray.getString(R.styleable.PrayerViewHorizontalSimple_prayerType);
+        prayerName = typedArray.getString(R.styleable.PrayerViewHorizontalSimple_prayerName);
         typedArray.recycle();
         initViews(context);
     }
